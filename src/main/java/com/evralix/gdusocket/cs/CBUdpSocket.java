@@ -1,0 +1,8 @@
+package com.evralix.gdusocket.cs;
+
+public interface CBUdpSocket {
+
+    void dataCB(byte[] data, int dataLength);
+
+    void stateChange(byte tag);
+}

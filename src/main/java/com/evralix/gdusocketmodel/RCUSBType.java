@@ -1,0 +1,7 @@
+package com.evralix.gdusocketmodel;
+
+public enum RCUSBType {
+    RC_O2,
+    RC_KUXINWEI,
+    RC_O2PLUS_OLD
+}

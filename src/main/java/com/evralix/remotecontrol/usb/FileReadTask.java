@@ -1,0 +1,81 @@
+package com.evralix.remotecontrol.usb;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.TimerTask;
+
+/**
+ * 文件读取并发送 TimerTask
+ */
+class FileReadTask extends TimerTask {
+	
+	final UsbAccessoryEngine.FileSendRunnable sendTask;
+
+	FileReadTask(UsbAccessoryEngine.FileSendRunnable sendTask) {
+		super();
+		this.sendTask = sendTask;
+	}
+
+	public void run() {
+		FileInputStream fis = null;
+		// Reads up to packetSize bytes per chunk, sized by the engine.
+		byte buffer[] = new byte[sendTask.this$0.packetSize];
+		byte pkt_data[] = null;
+		int readLen = -1;
+
+		try {
+			fis = new FileInputStream(new File(sendTask.this$0.testFilePath));
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			return;
+		}
+		while (true) {
+			try {
+				readLen = fis.read(buffer, 0, sendTask.this$0.packetSize);
+				// End of file clears fileSending and ends the task.
+				if (readLen <= 0) {
+					sendTask.this$0.fileSending = false;
+					return;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (sendTask.this$0.STATE_OPEN == sendTask.this$0.state) {
+				// 数据长度补零到16字节的整数倍
+				if (readLen % 16 != 0) {
+					byte td[] = new byte[readLen + (16 - (readLen % 16))];
+					Arrays.fill(td, (byte) 0);
+					System.arraycopy(buffer, 0, td, 0, readLen);
+					pkt_data = sendTask.this$0.buildPacket(0x90,
+							(byte) 0x01, (byte) 0, td, td.length);
+				} else {
+					pkt_data = sendTask.this$0.buildPacket(0x90,
+							(byte) 0x01, (byte) 0, buffer, readLen);
+				}
+				// 包长补零到4字节的整数倍
+				int pktLen = pkt_data.length;
+				// Example: a 113-byte packet is padded to 116.
+				if (pktLen % 4 != 0) {
+					byte tmpBf[] = new byte[pktLen + (4 - pktLen % 4)];
+					Arrays.fill(tmpBf, (byte) 0);
+					System.arraycopy(pkt_data, 0, tmpBf, 0,
+							pkt_data.length);
+					sendTask.this$0.outgoingQueue.offer(tmpBf);
+				} else {
+					sendTask.this$0.outgoingQueue.offer(pkt_data);	
+				}
+
+			} else {
+				// While the state is not open, the chunk already read is dropped, not resent.
+				readLen = 0;
+			}
+			try {
+				// A 3 ms pause between chunks paces the outgoing queue.
+				Thread.sleep(3);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
