@@ -469,7 +469,7 @@ public final class GduDroneApi {
     public void connectWifi() {
         // The Wi-Fi path changes only the IP. It does not touch the communication address or the
         // global connection type.
-        mGduSocketManager.reInitIp("192.168.1.1");
+        mGduSocketManager.reInitIp(GduConfig.DRONE_WIFI_IP);
         mGduSocketManager.startConnect();
     }
 

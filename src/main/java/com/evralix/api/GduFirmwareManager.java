@@ -16,7 +16,7 @@ import com.evralix.remotecontrol.main.GduRCManager;
 import com.evralix.remotecontrol.usb.saga.OnGetCOMII_VersionListener;
 import com.evralix.util.ByteUtilsLowBefore;
 import com.evralix.util.SPUtils;
-import com.evralix.util.logs.RonLog2File;
+import com.evralix.remotecontrol.util.RonLog2File;
 
 /**
  * Reads firmware versions one after another: flight controller, then image transmission (AP12),

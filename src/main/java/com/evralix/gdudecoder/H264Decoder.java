@@ -8,10 +8,10 @@ import com.evralix.drone.PlanType;
 import com.evralix.gdusocket.GduCommunication;
 import com.evralix.gdusocketmodel.ConnStateEnum;
 import com.evralix.gdusocketmodel.GlobalVariable;
-import com.evralix.library.CBUdpSocket;
+import com.evralix.gdusocket.cs.CBUdpSocket;
 import com.evralix.library.UdpSocket;
-import com.evralix.util.logs.RonLog;
-import com.evralix.util.logs.RonLog2File;
+import com.evralix.remotecontrol.util.RonLog;
+import com.evralix.remotecontrol.util.RonLog2File;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -379,7 +379,7 @@ public class H264Decoder {
                     udpSocket.droneType((byte) 3);
                 }
 
-                udpSocket.start(udpCallback, GlobalVariable.UDPSocketIMGPort);
+                udpSocket.start(udpCallback, GlobalVariable.UDP_SOCKET_IMG_PORT);
             }
 
         }

@@ -17,7 +17,7 @@ import com.evralix.gdusocket.SocketCallBack;
 import com.evralix.gdusocketmodel.GduFrame;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.util.DataUtil;
-import com.evralix.util.logs.RonLog;
+import com.evralix.remotecontrol.util.RonLog;
 
 /**
  * Base gimbal and camera control. Each setter sends one command over the shared GduCommunication

@@ -3,7 +3,7 @@ package com.evralix.gdusocket.util;
 import com.evralix.gdusocket.SocketCallBack;
 import com.evralix.gdusocket.ce.GduCESocket;
 import com.evralix.gdusocketmodel.GduFrame;
-import com.evralix.util.logs.RonLog;
+import com.evralix.remotecontrol.util.RonLog;
 
 /**
  * 倾角，左右摇杆发送消息给飞机的线程

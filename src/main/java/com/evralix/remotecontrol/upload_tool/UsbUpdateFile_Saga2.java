@@ -2,7 +2,7 @@ package com.evralix.remotecontrol.upload_tool;
 
 import com.evralix.gdusocketmodel.UpdateFile_Bean;
 import com.evralix.gdusocketmodel.Update_Status;
-import com.evralix.remotecontrol.util.ByteUtilsLowBefore;
+import com.evralix.util.ByteUtilsLowBefore;
 import com.evralix.remotecontrol.util.XOR;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.evralix.remotecontrol.usb;
 
-import com.evralix.remotecontrol.util.ByteUtilsLowBefore;
+import com.evralix.util.ByteUtilsLowBefore;
 
 import java.util.List;
 

@@ -10,9 +10,9 @@ import java.util.TimerTask;
  */
 class FileReadTask extends TimerTask {
 	
-	final UsbAccessoryEngine.FileSendRunnable sendTask;
+	final FileSendRunnable sendTask;
 
-	FileReadTask(UsbAccessoryEngine.FileSendRunnable sendTask) {
+	FileReadTask(FileSendRunnable sendTask) {
 		super();
 		this.sendTask = sendTask;
 	}

@@ -1,6 +1,6 @@
 package com.evralix.remotecontrol.usb.accessory;
 
-import com.evralix.remotecontrol.util.ByteUtilsLowBefore;
+import com.evralix.util.ByteUtilsLowBefore;
 import com.evralix.remotecontrol.util.RonLog;
 
 import java.io.IOException;

@@ -1,0 +1,6 @@
+package com.evralix.drone;
+
+public enum CameraMode {
+    PICTURE,
+    VIDEO
+}

@@ -1,0 +1,6 @@
+package com.evralix.drone;
+
+public enum FlightMode {
+    GPS_MODE,
+    ATTI_MODE
+}

@@ -1,0 +1,8 @@
+package com.evralix.gdudecoder;
+
+public interface OnDecoderListener {
+
+    void onSpsPpsGot(byte[] sps, byte[] pps);
+
+    void onH264Got(byte[] data, int len);
+}

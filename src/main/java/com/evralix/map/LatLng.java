@@ -1,0 +1,14 @@
+package com.evralix.map;
+
+/**
+ * A point in degrees.
+ */
+public class LatLng {
+    public double latitude;
+    public double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

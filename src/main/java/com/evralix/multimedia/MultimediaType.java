@@ -1,0 +1,6 @@
+package com.evralix.multimedia;
+
+public enum MultimediaType {
+    PICTURE,
+    VIDEO
+}

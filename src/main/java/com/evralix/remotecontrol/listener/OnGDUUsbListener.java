@@ -1,0 +1,8 @@
+package com.evralix.remotecontrol.listener;
+
+public interface OnGDUUsbListener {
+
+    void openUsbModel();
+
+    void closeUsbModel();
+}

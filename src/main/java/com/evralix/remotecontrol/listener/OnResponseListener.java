@@ -1,0 +1,6 @@
+package com.evralix.remotecontrol.listener;
+
+public interface OnResponseListener {
+
+    void onResponse(byte[] bytes);
+}
