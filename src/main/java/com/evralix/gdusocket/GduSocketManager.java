@@ -68,11 +68,11 @@ public class GduSocketManager {
         gduCESocket.stop();
     }
 
+    /**
+     * Closes the link. The instance and its socket stay, since GduInfoManager keeps the socket it
+     * got first.
+     */
     public void onDestroy() {
-        synchronized (GduSocketManager.class) {
-            if (instance == this) {
-                instance = null;
-            }
-        }
+        gduCESocket.stop();
     }
 }

@@ -33,6 +33,7 @@ public class DroneStandIn {
     private volatile boolean silent;
     private volatile boolean running = true;
     private volatile int controllers = 1;
+    private volatile int satellites = 12;
     private volatile long lastHeartbeat;
 
     public DroneStandIn(int port) throws IOException {
@@ -56,6 +57,10 @@ public class DroneStandIn {
 
     public void setControllers(int controllers) {
         this.controllers = controllers;
+    }
+
+    public void setSatellites(int satellites) {
+        this.satellites = satellites;
     }
 
     /** Frames received from the SDK, heartbeats left out. */
@@ -158,10 +163,10 @@ public class DroneStandIn {
         }
     }
 
-    /** satellites 12, on the ground, no return, return height 30.0 m, self-check all good. */
-    public static byte[] flightStatus() {
+    /** The satellites, on the ground, no return, return height 30.0 m, self-check all good. */
+    public byte[] flightStatus() {
         ByteBuffer buffer = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) 12).put((byte) 0).put((byte) 0).putShort((short) 300).putInt(0);
+        buffer.put((byte) satellites).put((byte) 0).put((byte) 0).putShort((short) 300).putInt(0);
         return buffer.array();
     }
 

@@ -55,7 +55,6 @@ public class GduCESocket implements IGduSocket {
     private final Map<Byte, SocketCallBack> cycleCallBacks = new ConcurrentHashMap<>();
     private volatile InetSocketAddress target;
     private volatile DatagramSocket socket;
-    private volatile boolean running;
     private volatile boolean usbHadBreak;
     private byte serial;
     private long lastHeartbeatReply;
@@ -94,22 +93,24 @@ public class GduCESocket implements IGduSocket {
         usbHadBreak = hadBreak;
     }
 
+    /**
+     * Opens the socket and its receive and heartbeat threads; each thread ends when the socket it
+     * was started for is no longer the open one.
+     */
     public synchronized void start() throws IOException {
-        if (running) {
+        if (socket != null) {
             return;
         }
         DatagramSocket datagramSocket = new DatagramSocket(null);
         datagramSocket.setReuseAddress(true);
         datagramSocket.bind(new InetSocketAddress(GlobalVariable.UDP_SOCKET_PORT));
         socket = datagramSocket;
-        running = true;
         lastHeartbeatReply = System.currentTimeMillis();
-        startThread(this::receiveLoop, "GduCESocket-receive");
-        startThread(this::tickLoop, "GduCESocket-tick");
+        startThread(() -> receiveLoop(datagramSocket), "GduCESocket-receive");
+        startThread(() -> tickLoop(datagramSocket), "GduCESocket-tick");
     }
 
     public synchronized void stop() {
-        running = false;
         if (socket != null) {
             socket.close();
             socket = null;
@@ -206,13 +207,9 @@ public class GduCESocket implements IGduSocket {
         }
     }
 
-    private void receiveLoop() {
+    private void receiveLoop(DatagramSocket datagramSocket) {
         byte[] buffer = new byte[4096];
-        while (running) {
-            DatagramSocket datagramSocket = socket;
-            if (datagramSocket == null) {
-                return;
-            }
+        while (socket == datagramSocket) {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 datagramSocket.receive(packet);
@@ -306,8 +303,8 @@ public class GduCESocket implements IGduSocket {
         return info;
     }
 
-    private void tickLoop() {
-        while (running) {
+    private void tickLoop(DatagramSocket datagramSocket) {
+        while (socket == datagramSocket) {
             long now = System.currentTimeMillis();
             if (now - lastHeartbeat >= HEARTBEAT_PERIOD) {
                 lastHeartbeat = now;
