@@ -3,6 +3,7 @@ package com.evralix.api;
 import android.util.Log;
 
 import com.evralix.api.Util.NetUtils;
+import com.evralix.config.GduConfig;
 import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.multimedia.MultiMediaItemBean;
@@ -37,7 +38,7 @@ public class GduMultimediaManager {
     public void queryMultiMediaByType(final MultimediaType type, int page, final OnMultiMediaQueryListener onMultiMediaQueryListener) {
          String url;
         // A USB link to the remote reaches the device through the loopback port; every other link
-        // uses the fixed address.
+        // uses the drone's Wi-Fi address from GduConfig.DRONE_WIFI_IP.
         if (GlobalVariable.connType == ConnType.MGP03_RC_USB){
             if (type == MultimediaType.VIDEO) {
                 url = "http://127.0.0.1:7068/uav.cgi?op=select&type=video&startPos=" + page;
@@ -46,9 +47,9 @@ public class GduMultimediaManager {
             }
         }else {
             if (type == MultimediaType.VIDEO) {
-                url = "http://192.168.1.1/uav.cgi?op=select&type=video&startPos=" + page;
+                url = "http://" + GduConfig.DRONE_WIFI_IP + "/uav.cgi?op=select&type=video&startPos=" + page;
             } else {
-                url = "http://192.168.1.1/uav.cgi?op=select&type=pic&startPos=" + page;
+                url = "http://" + GduConfig.DRONE_WIFI_IP + "/uav.cgi?op=select&type=pic&startPos=" + page;
             }
         }
         Log.d("test","test url: "+url);
@@ -153,9 +154,9 @@ public class GduMultimediaManager {
             }
         }else {
             if (multimediaType == MultimediaType.VIDEO) {
-                url = "http://192.168.1.1/uav.cgi?op=delete&type=video&name=" + name;
+                url = "http://" + GduConfig.DRONE_WIFI_IP + "/uav.cgi?op=delete&type=video&name=" + name;
             } else {
-                url = "http://192.168.1.1/uav.cgi?op=delete&type=pic&name=" + name;
+                url = "http://" + GduConfig.DRONE_WIFI_IP + "/uav.cgi?op=delete&type=pic&name=" + name;
             }
         }
 
