@@ -71,10 +71,16 @@ public class DroneLinkTest {
         assertNotNull(drone.awaitFrame(0x02, 2000));
         assertEquals(0x02, drone.received().get(0).frame_cmd);
 
+        java.io.File log = new java.io.File(GduConfig.BaseDirectory, "RonLog.txt");
+        long logged = log.length();
+        api.isRecordLog2SD(true);
         drone.setSilent(true);
         assertEquals("disconnect", poll(events));
         assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
         assertTrue(!api.isDroneConnected());
+        api.isRecordLog2SD(false);
+        String lines = new String(java.nio.file.Files.readAllBytes(log.toPath())).substring((int) logged);
+        assertTrue(lines.contains("onDisConnect===:true"));
 
         drone.setSilent(false);
         assertEquals("connect", poll(events));
