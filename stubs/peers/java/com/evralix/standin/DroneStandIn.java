@@ -34,6 +34,7 @@ public class DroneStandIn {
     private volatile boolean running = true;
     private volatile int controllers = 1;
     private volatile long lastHeartbeat;
+    private final DroneVideoStandIn video = new DroneVideoStandIn();
 
     public DroneStandIn(int port) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -114,6 +115,7 @@ public class DroneStandIn {
 
     public void close() {
         running = false;
+        video.stop();
         socket.close();
     }
 
@@ -138,8 +140,20 @@ public class DroneStandIn {
                 return;
             }
             sdk = packet.getSocketAddress();
+            preview(GduCESocket.parseFrame(packet.getData(), 0, packet.getLength()));
             for (byte[] answer : answer(packet.getData(), packet.getLength())) {
                 send(answer);
+            }
+        }
+    }
+
+    /** Command 0x21 asks for the camera stream: content[0] 0 starts it, 1 stops it. */
+    private void preview(GduFrame frame) {
+        if (frame != null && !silent && frame.frame_cmd == 0x21 && frame.frame_content.length > 0) {
+            if (frame.frame_content[0] == 0) {
+                video.start();
+            } else {
+                video.stop();
             }
         }
     }
