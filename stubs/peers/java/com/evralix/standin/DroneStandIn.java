@@ -35,6 +35,7 @@ public class DroneStandIn {
     private volatile int controllers = 1;
     private volatile int satellites = 12;
     private volatile long lastHeartbeat;
+    private final DroneVideoStandIn video = new DroneVideoStandIn();
 
     public DroneStandIn(int port) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -119,6 +120,7 @@ public class DroneStandIn {
 
     public void close() {
         running = false;
+        video.stop();
         socket.close();
     }
 
@@ -143,8 +145,20 @@ public class DroneStandIn {
                 return;
             }
             sdk = packet.getSocketAddress();
+            preview(GduCESocket.parseFrame(packet.getData(), 0, packet.getLength()));
             for (byte[] answer : answer(packet.getData(), packet.getLength())) {
                 send(answer);
+            }
+        }
+    }
+
+    /** Command 0x21 asks for the camera stream: content[0] 0 starts it, 1 stops it. */
+    private void preview(GduFrame frame) {
+        if (frame != null && !silent && frame.frame_cmd == 0x21 && frame.frame_content.length > 0) {
+            if (frame.frame_content[0] == 0) {
+                video.start();
+            } else {
+                video.stop();
             }
         }
     }
