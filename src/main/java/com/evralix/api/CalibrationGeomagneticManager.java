@@ -194,13 +194,11 @@ public class CalibrationGeomagneticManager
 					break;
 				case 2:
 				{
-					isCheckZ = false;
 					mCalibrationState = CalibrationState.Z_CALIBRATED;
 				}
 					break;
 				case 3:
 				{
-					isCheckZ = false;
 					mCalibrationState = CalibrationState.Z_CALIBRATE_FAILED;
 				}
 					break;
@@ -224,6 +222,7 @@ public class CalibrationGeomagneticManager
 		{
 			mHandler = null;
 		}
+		isCheckZ = false;
 		if(ignoreHolderKeyImg != null)
 		{
 			ignoreHolderKeyImg.stopRun();

@@ -55,6 +55,7 @@ public class GduControlManager
 		// The handler binds to the constructing thread's Looper, so construct this on a looper
 		// thread.
 		initHandler();
+		initCallback();
 	}
 	
 	private void initHandler()

@@ -58,6 +58,8 @@ public class GduMapCommunication {
                 index=0;
                 while (errTime<=3&&index<paths.size()) {
                     PathPlanBean bean = paths.get(index);
+                    // Held from the send to the wait, so a quick reply cannot notify before the wait.
+                    synchronized (socketCallBack) {
                     updateOnePathPlan((byte) index ,bean,(short)paths.size(), new SocketCallBack() {
                         @Override
                         public void callBack(byte isOK, GduFrame bean) {
@@ -73,7 +75,6 @@ public class GduMapCommunication {
                             }
                         }
                     });
-                    synchronized (socketCallBack) {
                         try {
                             // If no callback arrives within 8 s, the same point is sent again, and
                             // the timeout does not count toward errTime.
@@ -126,6 +127,8 @@ public class GduMapCommunication {
                 index=0;
                 while (errTime<=3&&index<paths.size()) {
                     PathPlanBean bean = paths.get(index);
+                    // Held from the send to the wait, so a quick reply cannot notify before the wait.
+                    synchronized (socketCallBack) {
                     updateOneWallPoint((byte) index,(byte)paths.size(),bean, new SocketCallBack() {
                         @Override
                         public void callBack(byte isOK, GduFrame bean) {
@@ -141,7 +144,6 @@ public class GduMapCommunication {
                             }
                         }
                     });
-                    synchronized (socketCallBack) {
                         try {
                             socketCallBack.wait(8000L);
                         } catch (InterruptedException e) {
