@@ -46,6 +46,13 @@ public class UdpProxyServer {
             }
 
             runSelectLoop(selector);
+            // Frees port 3004 for the next proxy.
+            try {
+                selector.close();
+                channel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     };
 
