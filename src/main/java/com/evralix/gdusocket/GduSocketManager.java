@@ -69,10 +69,14 @@ public class GduSocketManager {
     }
 
     /**
-     * Closes the link. The instance and its socket stay, since GduInfoManager keeps the socket it
-     * got first.
+     * Closes the link and lets the next getInstance build a new manager.
      */
     public void onDestroy() {
         gduCESocket.stop();
+        synchronized (GduSocketManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
     }
 }

@@ -42,11 +42,10 @@ public class UsbUpgradeTest extends UsbLinkSetup {
         assertArrayEquals(new byte[]{1}, rc.awaitFrame(0x0B, 2000).frame_content);
     }
 
-    /** Uploads a file of three blocks as an app does: out through USB, the answers in through a cycle callback. */
+    /** Uploads a file of three blocks as an app does: out through USB. */
     private byte[] upload(boolean silenceAfterFirstBlock) throws Exception {
         connect();
         GduUpgradeManager upgrade = new GduUpgradeManager(context);
-        api.addCycleACKCB((byte) 0xFF, (code, bean) -> UsbUpdateFile_Saga2.getSingle().setSomeStatus(code));
         byte[] content = new byte[3 * 278];
         new Random(7).nextBytes(content);
         File file = File.createTempFile("firmware", ".bin");

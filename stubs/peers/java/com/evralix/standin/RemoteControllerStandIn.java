@@ -41,14 +41,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * length, low byte first), hands the drone frames inside to the drone stand-in and wraps its
  * answers back, forwards the drone's status frames every 500 ms, answers the version and state
  * requests, keeps the frames sent to the controller itself, and acknowledges upgrade packets
- * (0x55 frames of UsbUpdateFile_Saga2) with a frame to address 0x20, command 0xFF, status 6
+ * (0x55 frames of UsbUpdateFile_Saga2) with a Saga frame of command 144 holding status 6
  * (JSON), 9 (data) or 7 (end).
  */
 public class RemoteControllerStandIn {
     public static final String MODEL = "AR8020";
     /** COMII version: GduFirmwareManager reads AP12 "12.7" from it. */
     public static final String VERSION = "RC V1.V12.7";
-    private static final short CMD_UPGRADE = 144;
 
     private static volatile RemoteControllerStandIn current;
 
@@ -228,7 +227,7 @@ public class RemoteControllerStandIn {
             case SagaEncoder.CMD_STATE:
                 send(SagaEncoder.CMD_STATE, new byte[]{1});
                 break;
-            case CMD_UPGRADE:
+            case SagaEncoder.CMD_FILE:
                 onUpgrade(payload);
                 break;
         }
@@ -254,7 +253,7 @@ public class RemoteControllerStandIn {
             }
         }
         byte status = (byte) (cmd == 0 ? 6 : cmd == 1 ? 9 : 7);
-        send(SagaEncoder.CMD_DATA, GduCESocket.buildFrame((byte) 0x20, frame[4], (byte) 0xFF, status));
+        send(SagaEncoder.CMD_FILE, new byte[]{status});
     }
 
     private void statusLoop() {
@@ -263,7 +262,7 @@ public class RemoteControllerStandIn {
                 byte[] deviceInfo = DroneStandIn.deviceInfo();
                 deviceInfo[0] = (byte) planType;
                 try {
-                    send(SagaEncoder.CMD_DATA, GduCESocket.buildFrame((byte) 0x02, (byte) 0, GduCESocket.CMD_FLIGHT_STATUS, DroneStandIn.flightStatus()));
+                    send(SagaEncoder.CMD_DATA, GduCESocket.buildFrame((byte) 0x02, (byte) 0, GduCESocket.CMD_FLIGHT_STATUS, drone.flightStatus()));
                     send(SagaEncoder.CMD_DATA, GduCESocket.buildFrame((byte) 0x01, (byte) 0, GduCESocket.CMD_DEVICE_INFO, deviceInfo));
                 } catch (IOException ignored) {
                 }

@@ -1,5 +1,7 @@
 package com.evralix.remotecontrol.usb.saga;
 
+import com.evralix.remotecontrol.upload_tool.UsbUpdateFile_Saga2;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -76,6 +78,10 @@ public class SagaDispatcher {
                 if (stateListener != null) {
                     stateListener.onStateChanged(packet.msgLength > 0 && packet.payload[0] == 1);
                 }
+                break;
+            case SagaEncoder.CMD_FILE:
+                // The remote controller's answer to an upgrade packet.
+                UsbUpdateFile_Saga2.getSingle().setSomeStatus(packet.payload);
                 break;
         }
     }

@@ -28,6 +28,8 @@ public class SagaEncoder {
     public static final short CMD_STATE = 0x06;
 
     public static final short CMD_FLAG = 0x07;
+    /** Upgrade file data, and the remote controller's answer to it. */
+    public static final short CMD_FILE = 144;
 
     public byte[] pack(byte[] data, int len) {
         return packCommand(CMD_DATA, data, len);
