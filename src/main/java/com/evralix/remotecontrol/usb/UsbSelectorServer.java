@@ -343,6 +343,7 @@ public class UsbSelectorServer {
             this.selector.close();
             this.serverSocketChannel.close();
             this.udpChannel1.close();
+            this.udpChannel.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

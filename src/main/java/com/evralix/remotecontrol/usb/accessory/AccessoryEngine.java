@@ -221,6 +221,7 @@ public class AccessoryEngine {
 
     public void close() {
         shutdown();
+        router.stop();
     }
 
     public void sendStopCommand() {

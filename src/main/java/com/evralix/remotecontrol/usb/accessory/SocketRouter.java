@@ -165,6 +165,16 @@ public class SocketRouter {
                 e.printStackTrace();
             }
             runSelectLoop(selector);
+            // Frees ports 7068, 3008 and 9000 and the connections for the next router.
+            try {
+                selector.close();
+                serverChannel.close();
+                for (AbstractSelectableChannel channel : channelMap.values()) {
+                    channel.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     };
 
