@@ -3,18 +3,26 @@ package com.evralix.remotecontrol.main;
 import android.content.Context;
 import android.hardware.usb.UsbManager;
 
+import com.evralix.gdusocket.GduSocketManager;
 import com.evralix.gdusocket.ce.GduCESocket;
 import com.evralix.gdusocketmodel.RCUSBType;
 import com.evralix.remotecontrol.listener.OnGDUUsbListener;
+import com.evralix.remotecontrol.usb.IAccessoryEngineCallBack;
 import com.evralix.remotecontrol.usb.UsbAccessoryMonitor;
+import com.evralix.remotecontrol.usb.accessory.AccessoryEngine;
 import com.evralix.remotecontrol.usb.saga.OnGetCOMII_VersionListener;
 import com.evralix.remotecontrol.usb.saga.UsbSagaConnection;
+import com.evralix.remotecontrol.usb2.UsbAccessoryConnection;
 
 /**
  * Process-wide manager of the remote-control USB link. UsbAccessoryMonitor reports the model of the
  * attached accessory, openBridge opens it with the bridge that serves that model, and the bridge's
  * openUsbModel and closeUsbModel become onUsbOpen and onUsbClose. Build it on the main thread: the
  * monitor reports through a Handler of the constructing thread.
+ * <p>
+ * Models: "AR8020" opens UsbSagaConnection (RC_KUXINWEI, port 3004), "O2PLUS" the older O2 Plus
+ * controller's AccessoryEngine (RC_O2PLUS_OLD, port 3008), and any other accessory the O2
+ * controller's UsbAccessoryConnection (RC_O2, port 7088).
  */
 public class GduRCManager implements IRCManager {
 
@@ -36,9 +44,42 @@ public class GduRCManager implements IRCManager {
 
     private UsbSagaConnection sagaConnection;
 
+    private AccessoryEngine accessoryEngine;
+
+    private UsbAccessoryConnection accessoryConnection;
+
+    private UsbManager usbManager;
+
+    /**
+     * AccessoryEngine's reports: once the accessory is open the drone's data link (type code 21,
+     * to the drone's UDP port) is asked for and the link opens; a lost device closes it.
+     */
+    private final IAccessoryEngineCallBack engineCallBack = new IAccessoryEngineCallBack() {
+        @Override
+        public void onCreateLinkResult(int linkId, byte typeCode) {
+        }
+
+        @Override
+        public void onDeviceDisconnected() {
+            closeAccessoryEngine();
+        }
+
+        @Override
+        public void onConnDeviceErr(AccessoryConnType type) {
+            AccessoryEngine engine = accessoryEngine;
+            if (type == AccessoryConnType.ConnAccessorySuccess && engine != null) {
+                engine.sendPrimaryCommand(engine.typeCode21, (short) GduSocketManager.DRONE_PORT);
+                if (listener != null) {
+                    listener.onUsbOpen(RCUSBType.RC_O2PLUS_OLD);
+                }
+            }
+        }
+    };
+
     private GduRCManager(Context context) {
         this.context = context;
-        monitor = new UsbAccessoryMonitor((UsbManager) context.getSystemService(Context.USB_SERVICE));
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        monitor = new UsbAccessoryMonitor(usbManager);
         monitor.setListener(new UsbAccessoryMonitor.AccessoryListener() {
             @Override
             public void onAccessoryGot(String model) {
@@ -84,6 +125,17 @@ public class GduRCManager implements IRCManager {
                 sagaConnection.setListener(usbListener(RCUSBType.RC_KUXINWEI));
             }
             sagaConnection.connectIfAvailable();
+        } else if ("O2PLUS".equals(model)) {
+            if (accessoryEngine == null) {
+                accessoryEngine = new AccessoryEngine(context, usbManager, engineCallBack);
+            }
+            accessoryEngine.refreshAccessory(null);
+        } else {
+            if (accessoryConnection == null) {
+                accessoryConnection = new UsbAccessoryConnection(context, usbManager);
+                accessoryConnection.setListener(usbListener(RCUSBType.RC_O2));
+            }
+            accessoryConnection.onResume();
         }
     }
 
@@ -117,6 +169,21 @@ public class GduRCManager implements IRCManager {
         if (sagaConnection != null) {
             sagaConnection.destroy();
             sagaConnection = null;
+        }
+        closeAccessoryEngine();
+        if (accessoryConnection != null) {
+            accessoryConnection.disconnect();
+            accessoryConnection = null;
+        }
+    }
+
+    private synchronized void closeAccessoryEngine() {
+        if (accessoryEngine != null) {
+            accessoryEngine.close();
+            accessoryEngine = null;
+            if (listener != null) {
+                listener.onUsbClose();
+            }
         }
     }
 
