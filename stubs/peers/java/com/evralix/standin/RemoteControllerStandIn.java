@@ -42,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * answers back, forwards the drone's status frames every 500 ms, answers the version and state
  * requests, keeps the frames sent to the controller itself, and acknowledges upgrade packets
  * (0x55 frames of UsbUpdateFile_Saga2) with a Saga frame of command 144 holding status 6
- * (JSON), 9 (data) or 7 (end).
+ * (JSON), 9 (data) or 7 (end). Built with another model and a Framing it presents that model and
+ * speaks that framing instead (LinkFraming, RawFraming, ArlinkFraming beside it).
  */
 public class RemoteControllerStandIn {
     public static final String MODEL = "AR8020";
@@ -53,7 +54,8 @@ public class RemoteControllerStandIn {
 
     private final Context context;
     private final DroneStandIn drone;
-    private final UsbAccessory accessory = new UsbAccessory("Evralix", MODEL, "remote controller", "1.0", null, "RC0001");
+    private final UsbAccessory accessory;
+    private final Framing framing;
     private final List<GduFrame> received = new ArrayList<>();
     private final Map<Integer, byte[]> upload = new TreeMap<>();
     private final List<SocketChannel> channels = new CopyOnWriteArrayList<>();
@@ -62,6 +64,15 @@ public class RemoteControllerStandIn {
     private volatile boolean silent;
     private volatile boolean closed;
     private volatile int planType;
+
+    /** How a controller other than the Saga one speaks on its link. */
+    public interface Framing {
+        /** Reads what the SDK writes on this link until its end is closed. */
+        void serve(RemoteControllerStandIn rc, SocketChannel device) throws IOException;
+
+        /** Sends a frame from the drone on to the SDK. */
+        void carry(RemoteControllerStandIn rc, byte[] droneFrame) throws IOException;
+    }
 
     /** Shadow of UsbManager whose openAccessory links the SDK to the current stand-in. */
     @Implements(UsbManager.class)
@@ -74,8 +85,14 @@ public class RemoteControllerStandIn {
     }
 
     public RemoteControllerStandIn(Context context, DroneStandIn drone) {
+        this(context, drone, MODEL, null);
+    }
+
+    public RemoteControllerStandIn(Context context, DroneStandIn drone, String model, Framing framing) {
         this.context = context;
         this.drone = drone;
+        this.framing = framing;
+        accessory = new UsbAccessory("Evralix", model, "remote controller", "1.0", null, "RC0001");
         current = this;
         startThread(this::statusLoop, "rc-stand-in-status");
     }
@@ -90,6 +107,10 @@ public class RemoteControllerStandIn {
     /** The controller stops answering: what the SDK writes is dropped (the drone's status still comes). */
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    public DroneStandIn drone() {
+        return drone;
     }
 
     /** Plan type key in the drone's device frames (default 0). */
@@ -160,7 +181,19 @@ public class RemoteControllerStandIn {
             channels.add(host);
             channels.add(device);
             link = device;
-            links.add(startThread(() -> serve(device), "rc-stand-in-link"));
+            links.add(startThread(() -> {
+                if (framing == null) {
+                    serve(device);
+                } else {
+                    try {
+                        framing.serve(this, device);
+                    } catch (IOException ignored) {
+                    }
+                    if (link == device) {
+                        link = null;
+                    }
+                }
+            }, "rc-stand-in-link"));
             FileDescriptor fd = (FileDescriptor) Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD").invoke(host);
             return new ParcelFileDescriptor(fd);
         } catch (Exception e) {
@@ -262,8 +295,8 @@ public class RemoteControllerStandIn {
                 byte[] deviceInfo = DroneStandIn.deviceInfo();
                 deviceInfo[0] = (byte) planType;
                 try {
-                    send(SagaEncoder.CMD_DATA, GduCESocket.buildFrame((byte) 0x02, (byte) 0, GduCESocket.CMD_FLIGHT_STATUS, drone.flightStatus()));
-                    send(SagaEncoder.CMD_DATA, GduCESocket.buildFrame((byte) 0x01, (byte) 0, GduCESocket.CMD_DEVICE_INFO, deviceInfo));
+                    carry(GduCESocket.buildFrame((byte) 0x02, (byte) 0, GduCESocket.CMD_FLIGHT_STATUS, drone.flightStatus()));
+                    carry(GduCESocket.buildFrame((byte) 0x01, (byte) 0, GduCESocket.CMD_DEVICE_INFO, deviceInfo));
                 } catch (IOException ignored) {
                 }
             }
@@ -272,6 +305,23 @@ public class RemoteControllerStandIn {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    private void carry(byte[] droneFrame) throws IOException {
+        if (framing == null) {
+            send(SagaEncoder.CMD_DATA, droneFrame);
+        } else {
+            framing.carry(this, droneFrame);
+        }
+    }
+
+    /** Writes these bytes to the SDK as they are, in one piece, on the newest link. */
+    public synchronized void write(byte[] bytes) throws IOException {
+        SocketChannel channel = link;
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        while (channel != null && buffer.hasRemaining()) {
+            channel.write(buffer);
         }
     }
 
