@@ -1,5 +1,6 @@
 package com.evralix.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** A drone behind the remote-controller stand-in, and an app that has called init(context). */
@@ -68,6 +70,24 @@ abstract class UsbLinkSetup {
         api.connectUSB2();
         await(() -> connects.get() == 1);
         assertTrue(api.isUsbConnected());
+    }
+
+    /** Sends a drone command as an app does and waits for its reply. */
+    static void commandGetsItsReply() {
+        AtomicReference<String> result = new AtomicReference<>();
+        new GduControlManager().backHolderToCenter(new GduControlManager.OnControlListener() {
+            @Override
+            public void onControlSucceed(Object object) {
+                result.set("succeed");
+            }
+
+            @Override
+            public void onControlFailed(int code) {
+                result.set("failed " + code);
+            }
+        });
+        await(() -> result.get() != null);
+        assertEquals("succeed", result.get());
     }
 
     /** Runs the main looper until the condition holds. */

@@ -1,0 +1,80 @@
+package com.evralix.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evralix.gdusocket.GduSocketManager;
+import com.evralix.gdusocket.ce.GduCESocket;
+import com.evralix.gdusocketmodel.GduFrame;
+import com.evralix.remotecontrol.listener.OnGDUUsbListener;
+import com.evralix.remotecontrol.usb.UsbHostEngine;
+import com.evralix.standin.RemoteControllerDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RemoteControllerDevice.ConnectionShadow.class)
+public class UsbHostEngineTest extends UsbLinkSetup {
+
+    private static GduFrame receiveFrame(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+        socket.receive(packet);
+        return GduCESocket.parseFrame(packet.getData(), 0, packet.getLength());
+    }
+
+    @Test
+    public void packetsGoOutOnTheBulkEndpointAndStatusFramesComeBackOnPort3000() throws Exception {
+        RemoteControllerDevice device = new RemoteControllerDevice(context, drone);
+        List<String> events = new CopyOnWriteArrayList<>();
+        try (DatagramSocket status = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 3000))) {
+            status.setSoTimeout(3000);
+            device.plugIn();
+            UsbHostEngine engine = UsbHostEngine.getInstance(context);
+            engine.setListener(new OnGDUUsbListener() {
+                @Override
+                public void openUsbModel() {
+                    events.add("open");
+                }
+
+                @Override
+                public void closeUsbModel() {
+                    events.add("close");
+                }
+            });
+            engine.connect();
+            await(() -> events.contains("open"));
+            assertTrue(device.isClaimed());
+            GduSocketManager sockets = GduSocketManager.getInstance();
+            sockets.reInitIp("127.0.0.1");
+            sockets.reInitPort(3004);
+            sockets.startConnect();
+            await(() -> connects.get() == 1);
+            commandGetsItsReply();
+
+            List<byte[]> written = device.written();
+            assertArrayEquals(new byte[]{68, 0, 0, 0, 0, 0, 0, 0}, written.get(0));
+            assertArrayEquals(new byte[]{(byte) 0xFF, 0x5A, (byte) 0x85, 0, 1, 0, 0, 0, 0, 0}, written.get(1));
+            assertTrue(written.stream().anyMatch(packet -> packet[2] == (byte) 0x84 && packet.length % 4 == 0));
+            assertEquals(GduCESocket.CMD_FLIGHT_STATUS, receiveFrame(status).frame_cmd);
+            assertEquals(GduCESocket.CMD_DEVICE_INFO, receiveFrame(status).frame_cmd);
+
+            engine.disconnect();
+            await(() -> events.contains("close"));
+            assertFalse(device.isClaimed());
+        } finally {
+            device.close();
+        }
+    }
+}
