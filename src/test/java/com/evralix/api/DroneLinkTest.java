@@ -140,7 +140,6 @@ public class DroneLinkTest {
         }
         assertEquals(DroneStandIn.SN, ((com.evralix.drone.DroneInfo) info).getSN());
         assertEquals(12, ((com.evralix.drone.DroneInfo) info).getSatellite_drone());
-        assertNotNull(manager.getDroneInfo());
 
         BlockingQueue<Integer> countdown = new ArrayBlockingQueue<>(4);
         manager.setOnLowBatteryReturnListener(countdown::add);
@@ -152,6 +151,7 @@ public class DroneLinkTest {
         }
         drone.sendFrame(0x5b, 0x04, (byte) 9);
         assertNull(countdown.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(DroneStandIn.SN, manager.getDroneInfo().getSN());
 
         manager.onDestroy();
         infos.clear();

@@ -35,20 +35,7 @@ public class UsbRemoteControllerTest extends UsbLinkSetup {
     @Test
     public void connectUsb2ReachesTheDroneThroughTheRemoteController() throws Exception {
         connect();
-        AtomicReference<String> result = new AtomicReference<>();
-        new GduControlManager().backHolderToCenter(new GduControlManager.OnControlListener() {
-            @Override
-            public void onControlSucceed(Object object) {
-                result.set("succeed");
-            }
-
-            @Override
-            public void onControlFailed(int code) {
-                result.set("failed " + code);
-            }
-        });
-        await(() -> result.get() != null);
-        assertEquals("succeed", result.get());
+        commandGetsItsReply();
         assertNotNull(drone.awaitFrame(0x27, 1000));
         await(() -> DroneStandIn.SN.equals(GlobalVariable.SN));
     }

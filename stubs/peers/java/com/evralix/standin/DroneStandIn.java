@@ -114,9 +114,15 @@ public class DroneStandIn {
 
     /** Waits until a frame of this command has arrived from the SDK. */
     public synchronized GduFrame awaitFrame(int cmd, long timeoutMillis) throws InterruptedException {
+        return awaitFrame(this, received, cmd, timeoutMillis);
+    }
+
+    /** Waits on lock, which the caller holds and notifies, for a frame of this command in frames. */
+    static GduFrame awaitFrame(Object lock, List<GduFrame> frames, int cmd, long timeoutMillis)
+            throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            for (GduFrame frame : received) {
+            for (GduFrame frame : frames) {
                 if (frame.frame_cmd == (byte) cmd) {
                     return frame;
                 }
@@ -125,7 +131,7 @@ public class DroneStandIn {
             if (left <= 0) {
                 return null;
             }
-            wait(left);
+            lock.wait(left);
         }
     }
 

@@ -120,19 +120,7 @@ public class RemoteControllerStandIn {
 
     /** Waits for a frame sent to the controller itself (not to the drone) with this command. */
     public synchronized GduFrame awaitFrame(int cmd, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            for (GduFrame frame : received) {
-                if (frame.frame_cmd == (byte) cmd) {
-                    return frame;
-                }
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return null;
-            }
-            wait(left);
-        }
+        return DroneStandIn.awaitFrame(this, received, cmd, timeoutMillis);
     }
 
     /** The upgrade file's bytes received so far, in packet order. */
