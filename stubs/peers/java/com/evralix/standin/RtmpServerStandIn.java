@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the RTMP server a live stream is pushed to (outside this SDK): a TCP server on
@@ -76,6 +77,14 @@ public class RtmpServerStandIn {
     }
 
     private void acceptLoop() {
+        acceptEach(server, this, clients, this::readLoop, "rtmp-server-stand-in-client");
+    }
+
+    /**
+     * Accepts until the server closes, keeps each client in clients (under owner) and serves it on
+     * its own thread.
+     */
+    static void acceptEach(ServerSocket server, Object owner, List<Socket> clients, Consumer<Socket> serve, String name) {
         while (true) {
             Socket client;
             try {
@@ -83,12 +92,12 @@ public class RtmpServerStandIn {
             } catch (IOException e) {
                 return;
             }
-            synchronized (this) {
+            synchronized (owner) {
                 clients.add(client);
             }
-            Thread read = new Thread(() -> readLoop(client), "rtmp-server-stand-in-client");
-            read.setDaemon(true);
-            read.start();
+            Thread thread = new Thread(() -> serve.accept(client), name);
+            thread.setDaemon(true);
+            thread.start();
         }
     }
 

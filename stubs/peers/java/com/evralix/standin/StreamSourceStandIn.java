@@ -69,20 +69,7 @@ public class StreamSourceStandIn {
     }
 
     private void acceptLoop() {
-        while (true) {
-            Socket client;
-            try {
-                client = server.accept();
-            } catch (IOException e) {
-                return;
-            }
-            synchronized (this) {
-                clients.add(client);
-            }
-            Thread serve = new Thread(() -> serve(client), "stream-source-stand-in-client");
-            serve.setDaemon(true);
-            serve.start();
-        }
+        RtmpServerStandIn.acceptEach(server, this, clients, this::serve, "stream-source-stand-in-client");
     }
 
     private void serve(Socket client) {
