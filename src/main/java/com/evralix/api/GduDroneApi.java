@@ -340,12 +340,13 @@ public final class GduDroneApi {
      * 释放资源<br>
      */
     public void releaseResource() {
-        // Marks the socket's USB link as broken. connectUSB2 clears this flag before searching for
-        // the controller again.
+        // Marks the socket's USB link as broken when the link runs through the remote controller;
+        // a Wi-Fi link stays up. connectUSB2 clears this flag before searching for the controller
+        // again.
         GlobalVariable.arlink_linkStatus = 0;
         GlobalVariableTest.addDataQueueErrAndSize = 0;
 
-        if (getGduCESocket() != null) {
+        if (getGduCESocket() != null && GlobalVariable.connType == ConnType.MGP03_RC_USB) {
             getGduCESocket().isUsbHadBreak(true);
         }
 

@@ -417,6 +417,7 @@ public class GduMapManager {
             @Override
             public void callBack(byte id, GduFrame bean) {
                 if (id == (byte) 0x00) {
+                    timeUP = true;
                     mHandler.sendEmptyMessage(UPLOAD_FENCE_OK);//上传成功
                 } else {
                     mHandler.sendEmptyMessage(UPLOAD_FENCE_FAILE);//上传失败
@@ -476,9 +477,9 @@ public class GduMapManager {
                     }
                     break;
                 case 0x04: //非法围栏
-                    // This report needs timeUP and compares frame_content[1] with the size of the
-                    // last list passed to a fence upload. timeUP is cleared after one report, so
-                    // it fires at most once until timeUP is set again.
+                    // This report needs timeUP, set by a fence upload that succeeded, and compares
+                    // frame_content[1] with the size of the last list passed to a fence upload.
+                    // timeUP is cleared after one report, so it fires at most once per upload.
                     if (timeUP) {
                         if (bean.frame_content[1] != mErLatLngList.size()) {
                             mHandler.sendEmptyMessage(INVADITE_WALL);

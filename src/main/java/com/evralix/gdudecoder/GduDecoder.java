@@ -6,7 +6,7 @@ import com.evralix.gdusocketmodel.GlobalVariable;
 import java.util.List;
 
 /**
- * Video decoding entry point used by GduDroneApi: drives one H264Decoder, whose codec gets the
+ * Video decoding entry point used by GduDroneApi: drives an H264Decoder, whose codec gets the
  * SPS/PPS, width and height SpsPpsUtils gives for GlobalVariable.ppsspsIndex. No Surface reaches
  * the SDK, so the codec is configured without one.
  */
@@ -48,8 +48,13 @@ public class GduDecoder {
         h264Decoder.pause();
     }
 
+    /**
+     * The link is lost: stops receiving and decoding, and takes a new H264Decoder, whose threads
+     * the next onResume starts.
+     */
     public void stopDecoder() {
         h264Decoder.stopDecoding();
+        h264Decoder = new H264Decoder(communication);
     }
 
     /**

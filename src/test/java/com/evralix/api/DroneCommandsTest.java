@@ -149,7 +149,7 @@ public class DroneCommandsTest extends StandInTestBase {
         awaitSent(0x05, 1);
         assertEquals(0, answer(a -> settings.setReturnHeight(40, a)));
         awaitSent(0x1A, 0x90, 0x01);
-        assertEquals(30, settings.getReturnHeight());
+        await(() -> settings.getReturnHeight() == 40);
 
         assertTrue(gimbal(PlanType.O2Plan_Plus, GimbalType.ByrdT_30X_Zoom) instanceof Gimbalo2);
         Class<?>[] byrdT = {null, Gimbal4K.class, GimbalZoom10x.class, GimbalZoom30x.class,

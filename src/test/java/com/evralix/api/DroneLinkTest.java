@@ -5,9 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.evralix.api.listener.OnDroneConnectListener;
 import com.evralix.config.GduConfig;
+import com.evralix.gdusocketmodel.ConnType;
 import com.evralix.gdusocketmodel.GduFrame;
 import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.standin.DroneStandIn;
@@ -16,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -104,6 +112,22 @@ public class DroneLinkTest {
         reply = poll(replies);
         assertTrue((byte) reply[0] != 0);
         assertNull(reply[1]);
+    }
+
+    @Test
+    public void wifiLinkOutlivesABatteryBroadcastOnBattery() throws Exception {
+        GlobalVariable.connType = ConnType.MGP03_NONE; // no USB link left by another test
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        api.registerSomething(activity);
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BlockingQueue<Byte> codes = new ArrayBlockingQueue<>(4);
+        api.customCommunicate((code, bean) -> codes.add(code), (byte) 0x7E, (byte) 0x02);
+        assertEquals(Byte.valueOf((byte) 0), poll(codes));
+        assertTrue(api.isDroneConnected());
+        assertTrue(events.isEmpty());
+        api.unregisterSomethiong(activity);
     }
 
     @Test

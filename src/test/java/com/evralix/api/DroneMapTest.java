@@ -110,4 +110,17 @@ public class DroneMapTest extends StandInTestBase {
         assertEquals(1, Collections.frequency(events, "onClearFence"));
         assertEquals(6, events.size());
     }
+
+    @Test
+    public void invalidFenceStateAfterAnUploadIsReportedOnceAndCleared() {
+        map.uploadElectronicFencePoint(points);
+        awaitEvent("onElectronicFenceUploadSucceed");
+        for (int i = 0; i < 5; i++) {
+            drone.sendFrame(0x76, 0x02, (byte) 4, (byte) 2);
+        }
+        awaitEvent("onInvalidFence");
+        awaitSent(0x75);
+        idle(600);
+        assertEquals(1, Collections.frequency(events, "onInvalidFence"));
+    }
 }

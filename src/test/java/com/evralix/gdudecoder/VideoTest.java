@@ -107,6 +107,13 @@ public class VideoTest {
         int lost = decoded.size();
         Thread.sleep(800);
         assertEquals(lost, decoded.size());
+
+        // The drone answers again: the next onResume decodes again from an IDR.
+        drone.setSilent(false);
+        await(api::isDroneConnected, 6000);
+        api.onResume();
+        awaitDecoded(lost + 5);
+        assertFromIdrInOrder(lost);
     }
 
     @Test

@@ -25,9 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * SDK's frames (see GduCESocket). It answers the heartbeat and every request with status 0 and the
  * content its callers read, sends the status frames 0xBC and 0xBD while the SDK is linked, and lets
  * its caller send any frame, go silent or report a second controller. It keeps what the commands
- * set (limits, stick mode, camera settings, route and fence points) and sends the cycle frames
- * they cause: photo results, record, calibration, route and fence states, zoom reports. Told to,
- * it refuses a command or holds only so many route points.
+ * set (limits, return height, stick mode, camera settings, route and fence points) and sends
+ * the cycle frames they cause: photo results, record, calibration, route and fence states, zoom
+ * reports. Told to, it refuses a command or holds only so many route points.
  */
 public class DroneStandIn {
     public static final String SN = "EVX0001";
@@ -41,6 +41,8 @@ public class DroneStandIn {
     private volatile int controllers = 1;
     private volatile int satellites = 12;
     private volatile long lastHeartbeat;
+    /** In tenths of a metre. */
+    private volatile short returnHeight = 300;
     private final DroneVideoStandIn video = new DroneVideoStandIn();
 
     public DroneStandIn(int port) throws IOException {
@@ -195,10 +197,13 @@ public class DroneStandIn {
         }
     }
 
-    /** The satellites, on the ground, no return, return height 30.0 m, self-check all good. */
+    /**
+     * The satellites, on the ground, no return, the return height (30.0 m until 0x1A sets it),
+     * self-check all good.
+     */
     public byte[] flightStatus() {
         ByteBuffer buffer = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) satellites).put((byte) 0).put((byte) 0).putShort((short) 300).putInt(0);
+        buffer.put((byte) satellites).put((byte) 0).put((byte) 0).putShort(returnHeight).putInt(0);
         return buffer.array();
     }
 
@@ -286,6 +291,9 @@ public class DroneStandIn {
                 break;
             case 17:
                 calibrationStep = data[0] == 1 ? 0 : -1;
+                break;
+            case 0x1A:
+                returnHeight = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort();
                 break;
             case 0x20:
                 recordMode = data[0] == 0;

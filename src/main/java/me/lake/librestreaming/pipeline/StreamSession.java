@@ -31,6 +31,7 @@ public class StreamSession {
             @Override
             public void onDisconnect() {
                 connection.close();
+                listener.onDisconnect();
             }
         });
 

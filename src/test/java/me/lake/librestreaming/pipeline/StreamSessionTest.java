@@ -46,7 +46,8 @@ public class StreamSessionTest {
     }
 
     @Test
-    public void startPullsTheSourceAndItsPacketsReachTheListener() throws Exception {
+    public void startPullsTheSourceAndItsPacketsReachTheListenerUntilItCloses() throws Exception {
+        BlockingQueue<String> ends = new LinkedBlockingQueue<>();
         byte[] first = frame(1);
         byte[] second = frame(2);
         source.setFrames("cam1", first, second, frame(3));
@@ -58,6 +59,7 @@ public class StreamSessionTest {
 
             @Override
             public void onDisconnect() {
+                ends.add("end");
             }
         });
         session.start("cam1");
@@ -66,6 +68,10 @@ public class StreamSessionTest {
         assertArrayEquals(first, Arrays.copyOf(packets.poll(5, SECONDS).data, first.length));
         assertArrayEquals(second, Arrays.copyOf(packets.poll(5, SECONDS).data, second.length));
         assertEquals(List.of("cam1"), source.requests());
+
+        source.close();
+        assertEquals("end", ends.poll(5, SECONDS));
+        assertNull(ends.poll(300, MILLISECONDS));
     }
 
     @Test

@@ -41,10 +41,11 @@ public class PacketFormatterTest {
     }
 
     @Test
-    public void audioLosesItsAdtsHeaderOfSevenOrNineBytes() {
+    public void audioLosesItsAdtsHeaderOfSevenOrNineBytesOrIsNullWhenShorter() {
         byte[] withoutCrc = {(byte) 0xff, (byte) 0xf1, 0x50, (byte) 0x80, 1, 0x3f, (byte) 0xfc, 7, 8};
         assertArrayEquals(new byte[]{7, 8}, formatter.stripHeader(withoutCrc));
         byte[] withCrc = {(byte) 0xff, (byte) 0xf0, 0x50, (byte) 0x80, 1, 0x7f, (byte) 0xfc, 0x12, 0x34, 7, 8};
         assertArrayEquals(new byte[]{7, 8}, formatter.stripHeader(withCrc));
+        assertNull(formatter.stripHeader(new byte[]{(byte) 0xff}));
     }
 }
