@@ -68,6 +68,9 @@ public class CalibrationGeomagneticManager
                 	// startCalibrate.
                 	mOnCalibrateGeomagneticListener.onCalibrateStatusChanged(CalibrationState.XY_CALIBRATE_START);
 					break;
+				case XY_FAIL:
+					mOnCalibrateGeomagneticListener.onCalibrateStatusChanged(CalibrationState.XY_CALIBRATE_FAILED);
+					break;
 				case Z_START:
 				{
                 	mOnCalibrateGeomagneticListener.onCalibrateStatusChanged(CalibrationState.XY_CALIBRATE_END);
@@ -116,13 +119,13 @@ public class CalibrationGeomagneticManager
 			{
 				if(mHandler != null)
 				{
-					// A stop command (start 0) always posts XY_FAIL, whatever its status, and no
-					// case handles that message.
+					// A start that the drone refuses posts XY_FAIL; the reply to a stop command
+					// (start 0) posts nothing.
 					if(isSucess == 0 && start != 0)
 					{
 						mHandler.obtainMessage(XY_OK).sendToTarget();
 					}
-					else
+					else if(start != 0)
 					{
 						mHandler.obtainMessage(XY_FAIL).sendToTarget();
 					}

@@ -80,6 +80,11 @@ public class GduControlManager
 							mOnRecordListener.onRecordError(ErrorCode.PREVIEW_OPEN_FAILED);
 						}
 					}
+					else if(mTakePicListener != null)
+					{
+						mTakePicListener.onControlFailed(ErrorCode.PREVIEW_OPEN_FAILED);
+					}
+					mCurrentTakeType = TAKE_NONE;
 				}
 					break;
 				case RECORD_OPEN_SUCCEED:
@@ -96,6 +101,7 @@ public class GduControlManager
 					{
 						mOnRecordListener.onRecordError(ErrorCode.RECORD_OPEN_FAILED);
 					}
+					mCurrentTakeType = TAKE_NONE;
 				}
 					break;
 				default:
@@ -378,7 +384,7 @@ public class GduControlManager
 	@Deprecated
 	public void takeVideo()
 	{
-		if(mCurrentTakeType != TAKE_NONE)
+		if(mCurrentTakeType == TAKE_VIDEO)
 		{
 			return;
 		}

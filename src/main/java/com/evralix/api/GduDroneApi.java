@@ -127,12 +127,14 @@ public final class GduDroneApi {
 
 
     /**
-     * The field is not cleared here, so a later registerSomething on this instance returns early
-     * without registering.
+     * The receiver's worker is stopped and the field cleared, so a later registerSomething on this
+     * instance registers a new receiver.
      */
     public void unregisterSomethiong(Activity activity) {
         if (gduUsbReceiver != null) {
             activity.unregisterReceiver(gduUsbReceiver);
+            gduUsbReceiver.onDestory();
+            gduUsbReceiver = null;
         }
     }
 

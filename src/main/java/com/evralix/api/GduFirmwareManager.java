@@ -200,7 +200,6 @@ public class GduFirmwareManager {
                 cacheFlyVersion(FirmwareType.AP12_FIRMWARE.getEnValue(), curLocalVersion_ap12);
             } else {
                 RonLog2File.getSingle().saveData("解析图传版本号错误" + version);
-                return;
             }
         }
         Message message = new Message();

@@ -15,7 +15,7 @@ import com.evralix.map.NoFlyZoneBean;
 import com.evralix.map.OnNearbyNoflyListener;
 
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 public class GduInfoManager {
@@ -27,8 +27,8 @@ public class GduInfoManager {
     private OnLowBatteryReturnListener mOnLowBatteryReturnListener;
 
     /**
-     * The argument is used only on the first call; later calls return the existing instance
-     * unchanged.
+     * The argument is used only on the first call after start or onDestroy; later calls return the
+     * existing instance unchanged.
      */
     public static GduInfoManager getInstance(GduDroneApi test) {
         if (mGduInfoManager == null) {
@@ -43,8 +43,9 @@ public class GduInfoManager {
             this.mGduDroneApi = test;
             this.mGduCESocket = test.getGduCESocket();
         }
-        // Created before initListener, since the socket callback iterates it.
-        mOnGduInfoListenerList = new ArrayList<>();
+        // Created before initListener, since the socket callback iterates it. A copy-on-write list
+        // lets listeners be added or removed while the socket thread iterates it.
+        mOnGduInfoListenerList = new CopyOnWriteArrayList<>();
         initLowBatteryReturn();
         initListener();
     }
@@ -157,6 +158,8 @@ public class GduInfoManager {
         if(mGduDroneApi != null){
             mGduDroneApi.getGduCommunication().removeCycleACKCB((byte) 0x5b);
         }
+        // The next getInstance builds a new manager, with its list and callbacks registered again.
+        mGduInfoManager = null;
     }
 
     public DroneInfo getDroneInfo() {

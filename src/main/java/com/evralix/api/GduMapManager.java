@@ -115,8 +115,9 @@ public class GduMapManager {
                     case ROUTE_PLANE_RESTART_SUCCEED: //任务重飞成功
                         mOnRoutePlanListener.onRoutePlanRestart();
                         break;
-                    // Reaches the handler but calls no listener.
+                    // A refused restart is reported as a route failure with an error code.
                     case ROUTE_PLANE_RESTART_FAILED: //任务重飞失败
+                        mOnRoutePlanListener.onRoutePlanFailed(getErrorCode());
                         break;
                     case ROUTE_PLANE_COMPLETE: //航线规划完成
                         mOnRoutePlanListener.onRoutePlanFinished();

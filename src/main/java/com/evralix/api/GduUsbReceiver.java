@@ -22,7 +22,7 @@ public class GduUsbReceiver extends BroadcastReceiver {
      * notifies it.
      */
     public Byte synObj = (byte) 1;
-    private boolean isChrangIng;
+    private volatile boolean isChrangIng;
     private boolean isAble = true;
     private Thread thread;
 

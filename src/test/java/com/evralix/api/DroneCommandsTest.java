@@ -56,6 +56,8 @@ public class DroneCommandsTest extends StandInTestBase {
     @Test
     public void controlManagerTakesPicturesAndSendsFlightAndGimbalCommands() {
         GduControlManager control = new GduControlManager();
+        drone.refuse(0x21, 1);
+        assertEquals(FAILED + " " + ErrorCode.PREVIEW_OPEN_FAILED, answer(control::takePicture));
         assertEquals((byte) 0, answer(control::takePicture));
         awaitSent(0x21, 0);
         awaitSent(36, 0, 1);
@@ -126,6 +128,13 @@ public class DroneCommandsTest extends StandInTestBase {
         drone.setCard(0, 0);
         control.takeVideo();
         await(() -> events.contains("error " + ErrorCode.NO_SD_CODE));
+
+        drone.refuse(38, 1);
+        control.takeVideo();
+        await(() -> events.contains("error " + ErrorCode.RECORD_OPEN_FAILED));
+        events.clear();
+        control.takeVideo();
+        await(() -> events.contains("start"));
     }
 
     @Test
@@ -208,6 +217,9 @@ public class DroneCommandsTest extends StandInTestBase {
         assertEquals(0, answer(o2::takePhoto_Scale));
         assertEquals(0, answer(a -> o2.takePhoto_continuous((byte) 3, a)));
         awaitSent(36, 1, 3);
+        drone.setCameraReplyLength(4);
+        assertEquals("ev:null,wb:null,iso:null,photo:null,video:null,sd:null,sdUsed:null",
+                answer(o2::getCameraArgs).toString());
     }
 
     @Test
@@ -234,6 +246,8 @@ public class DroneCommandsTest extends StandInTestBase {
         await(() -> zoom10.getcurrentZoomValue() == 10);
         zoom10.zoom(ZoomMotion.ZOOM_OUT, new Answer());
         await(() -> zoom10.getcurrentZoomValue() == 9);
+        drone.refuse(0x40, 1);
+        zoom10.zoom(ZoomMotion.ZOOM_OUT, null);
         assertEquals((byte) 0, answer(a -> zoom10.focus(FocusType.MANUAL_FOCUS, FocusMotion.FOCUS_NEAR, a)));
 
         GimbalZoom30x zoom30 = (GimbalZoom30x) gimbal(PlanType.O2Plan_ByrdT, GimbalType.ByrdT_30X_Zoom);

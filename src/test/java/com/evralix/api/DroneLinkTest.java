@@ -128,6 +128,9 @@ public class DroneLinkTest {
         assertTrue(api.isDroneConnected());
         assertTrue(events.isEmpty());
         api.unregisterSomethiong(activity);
+        api.registerSomething(activity);
+        assertTrue(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+        api.unregisterSomethiong(activity);
     }
 
     @Test
@@ -146,7 +149,7 @@ public class DroneLinkTest {
     public void infoListenerGetsEachStatusAndLowBatteryCountdownHasItsDrops() throws Exception {
         BlockingQueue<Object> infos = new ArrayBlockingQueue<>(100);
         GduInfoManager manager = GduInfoManager.getInstance(api);
-        manager.setGduInfoListener(new com.evralix.api.listener.OnGduInfoListener() {
+        com.evralix.api.listener.OnGduInfoListener listener = new com.evralix.api.listener.OnGduInfoListener() {
             @Override
             public void onInfoUpdate(com.evralix.drone.DroneInfo droneInfo) {
                 infos.add(droneInfo);
@@ -155,6 +158,17 @@ public class DroneLinkTest {
             @Override
             public void onExceptionUpdate(com.evralix.drone.DroneException droneException) {
                 infos.add(droneException);
+            }
+        };
+        manager.setGduInfoListener(listener);
+        manager.setGduInfoListener(new com.evralix.api.listener.OnGduInfoListener() { // removes itself on its first update
+            @Override
+            public void onInfoUpdate(com.evralix.drone.DroneInfo droneInfo) {
+                manager.removeGduInfoListener(this);
+            }
+
+            @Override
+            public void onExceptionUpdate(com.evralix.drone.DroneException droneException) {
             }
         });
         Object info = null;
@@ -182,6 +196,9 @@ public class DroneLinkTest {
         assertNull(infos.poll(1500, TimeUnit.MILLISECONDS));
         drone.sendFrame(0x5b, 0x04, (byte) 8);
         assertNull(countdown.poll(300, TimeUnit.MILLISECONDS));
+        GduInfoManager.getInstance(api).setGduInfoListener(listener);
+        assertNotNull(poll(infos));
+        GduInfoManager.getInstance(api).onDestroy();
     }
 
     @Test

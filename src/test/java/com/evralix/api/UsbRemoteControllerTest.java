@@ -96,5 +96,11 @@ public class UsbRemoteControllerTest extends UsbLinkSetup {
         new GduFirmwareManager(context).getFirmwareInfo(info::set, PlanType.O2Plan_ByrdT);
         await(() -> info.get() != null);
         assertEquals("12.7", info.get().getAp12Version());
+
+        rc.setVersion("V12");
+        info.set(null);
+        new GduFirmwareManager(context).getFirmwareInfo(info::set, PlanType.O2Plan_ByrdT);
+        await(() -> info.get() != null);
+        assertEquals(105, info.get().getBatteryVersion());
     }
 }

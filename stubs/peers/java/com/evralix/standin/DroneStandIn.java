@@ -237,6 +237,7 @@ public class DroneStandIn {
     private int zoom;
     private short cardTotal = 1500;
     private short cardUsed = 300;
+    private int cameraReplyLength = camera.length - 1;
 
     /** The next times frames of this command are refused: status 1, nothing changes. */
     public void refuse(int cmd, int times) {
@@ -255,6 +256,12 @@ public class DroneStandIn {
         updateCamera();
     }
 
+    /** getCameraArgs replies carry only this many bytes after the status (default: all). */
+    public synchronized void setCameraReplyLength(int length) {
+        cameraReplyLength = length;
+        updateCamera();
+    }
+
     /** Firmware versions, stick mode America and limits 120 m and 1000 m. */
     private void seedReplies() {
         setReply(0x03, ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
@@ -268,7 +275,7 @@ public class DroneStandIn {
 
     private void updateCamera() {
         ByteBuffer.wrap(camera, 6, 4).order(ByteOrder.LITTLE_ENDIAN).putShort(cardTotal).putShort(cardUsed);
-        setReply(0x2C, Arrays.copyOfRange(camera, 1, camera.length));
+        setReply(0x2C, Arrays.copyOfRange(camera, 1, 1 + cameraReplyLength));
     }
 
     /**

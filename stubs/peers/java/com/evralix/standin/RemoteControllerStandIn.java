@@ -64,6 +64,7 @@ public class RemoteControllerStandIn {
     private volatile boolean silent;
     private volatile boolean closed;
     private volatile int planType;
+    private volatile String version = VERSION;
 
     /** How a controller other than the Saga one speaks on its link. */
     public interface Framing {
@@ -111,6 +112,11 @@ public class RemoteControllerStandIn {
 
     public DroneStandIn drone() {
         return drone;
+    }
+
+    /** The COMII version it answers (default VERSION). */
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     /** Plan type key in the drone's device frames (default 0). */
@@ -243,7 +249,7 @@ public class RemoteControllerStandIn {
                 }
                 break;
             case SagaEncoder.CMD_VERSION:
-                send(SagaEncoder.CMD_VERSION, VERSION.getBytes(StandardCharsets.US_ASCII));
+                send(SagaEncoder.CMD_VERSION, version.getBytes(StandardCharsets.US_ASCII));
                 break;
             case SagaEncoder.CMD_STATE:
                 send(SagaEncoder.CMD_STATE, new byte[]{1});

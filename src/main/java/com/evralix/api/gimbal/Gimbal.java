@@ -127,8 +127,9 @@ public class Gimbal {
 
 			@Override
 			public void callBack(byte code, GduFrame bean) {
-				// Any non-zero code is a failure, and the frame content is read only on code 0.
-				if (code == 0) {
+				// Any non-zero code or a missing frame is a failure, and the frame content is read
+				// only on code 0.
+				if (code == 0 && bean != null) {
 					GimbalBean result = new GimbalBean();
 					// The frame needs at least 11 bytes, since indexes 0 to 10 are used and byte 0
 					// is not read. A shorter frame still reports success, with an empty

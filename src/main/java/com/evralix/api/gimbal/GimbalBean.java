@@ -26,8 +26,8 @@ public class GimbalBean {
 	private PreviewResolution preViewDpi;
 
 	/**
-	 * Expects every printed field to be set, so a bean from a short frame cannot be printed.
-	 * preViewDpi is not printed.
+	 * A field that is not set, as in a bean from a short frame, is printed as null. preViewDpi is
+	 * not printed.
 	 */
 	@Override
 	public String toString() {
@@ -35,15 +35,15 @@ public class GimbalBean {
 		if(evValue instanceof EvValue){
 			stringBuffer.append("ev:" + (((EvValue) evValue).getValue()));
 		}else{
-			stringBuffer.append("ev:" + (((EvValue_o2) evValue).getValue()));
+			stringBuffer.append("ev:" + (evValue == null ? null : ((EvValue_o2) evValue).getValue()));
 
 		}
-		stringBuffer.append(",wb:" + (wb_value.getValue()));
-		stringBuffer.append(",iso:" + (iso_value.getValue()));
-		stringBuffer.append(",photo:" + (photoDpi.getValue()));
-		stringBuffer.append(",video:" + (videoDpi.getValue()));
-		stringBuffer.append(",sd:" + (gduSD.getTotalCardSum()));
-		stringBuffer.append(",sdUsed:" + (gduSD.getUsedCardSum()));
+		stringBuffer.append(",wb:" + (wb_value == null ? null : wb_value.getValue()));
+		stringBuffer.append(",iso:" + (iso_value == null ? null : iso_value.getValue()));
+		stringBuffer.append(",photo:" + (photoDpi == null ? null : photoDpi.getValue()));
+		stringBuffer.append(",video:" + (videoDpi == null ? null : videoDpi.getValue()));
+		stringBuffer.append(",sd:" + (gduSD == null ? null : gduSD.getTotalCardSum()));
+		stringBuffer.append(",sdUsed:" + (gduSD == null ? null : gduSD.getUsedCardSum()));
 		return stringBuffer.toString();
 	}
 

@@ -56,16 +56,15 @@ public class GimbalZoom10x extends GimbalEIW {
         });
     }
 
-    public void zoom(ZoomMotion zoomMotion, GduSettingManager.OnSettingListener onSettingListener) {
-        // The listener is kept in a field and read when the callback runs. A later zoom or focus
-        // call therefore replaces the listener that an earlier pending zoom reports to.
+    public void zoom(ZoomMotion zoomMotion, final GduSettingManager.OnSettingListener onSettingListener) {
+        // The callback reports to this call's own listener, so a later zoom or focus call does not
+        // take over the reply of an earlier pending zoom.
         this.mOnSettingListener = onSettingListener;
         this.mGduCommunication.zoom(zoomMotion, new SocketCallBack() {
             public void callBack(byte code, GduFrame bean) {
-                // Only failure is reported. A successful zoom produces no listener call, and the
-                // listener is not null-checked here.
-                if (code != 0) {
-                    GimbalZoom10x.this.mOnSettingListener.onSetFailed();
+                // Only failure is reported. A successful zoom produces no listener call.
+                if (code != 0 && onSettingListener != null) {
+                    onSettingListener.onSetFailed();
                 }
             }
         });

@@ -47,7 +47,7 @@ public class Gimbalo2 extends GimbalEIW {
         mGduCommunication.getCameraArgs(new SocketCallBack() {
             @Override
             public void callBack(byte commandCode, GduFrame bean) {
-                if (commandCode == 0) {
+                if (commandCode == 0 && bean != null) {
                     GimbalBean gimbalBean = new GimbalBean();
                     // Byte 10 is read, so the payload needs at least 11 bytes. A null or shorter
                     // payload still reports success, with an empty GimbalBean.
