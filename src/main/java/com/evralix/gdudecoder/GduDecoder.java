@@ -31,7 +31,7 @@ public class GduDecoder {
     }
 
     /**
-     * Starts the receive and decode threads (each at most once), configures the codec for the
+     * Starts the receive and decode threads (unless they run already), configures the codec for the
      * current preview resolution and lets frames through again from the next IDR slice.
      */
     public void onResume() {

@@ -41,7 +41,7 @@ public class H264Decoder {
     private OnDecoderListener listener;
     private byte[] extraData;
     private boolean pendingFlag;
-    private boolean decoding;
+    private volatile boolean decoding;
     private boolean initialized;
     private Thread receiveThread;
     private Thread decodeThread;
@@ -70,7 +70,7 @@ public class H264Decoder {
      */
     public void startReceive()
     {
-        // initialized is never cleared, so the receive thread starts at most once per instance.
+        // stopDecoding clears initialized, so receiving can be started again after a stop.
         if(initialized == false)
         {
             initialized = true;
@@ -210,6 +210,7 @@ public class H264Decoder {
     public void stopDecoding(){
         // The decode loop exits on its next check and then releases the codec.
         decoding = false;
+        initialized = false;
         if (udpSocket != null){
             udpSocket.stop();
             udpSocket = null;
@@ -308,8 +309,10 @@ public class H264Decoder {
                 codec.queueInputBuffer(inputIndex, 0, frameData.length, 10, 0);
 
                 // While recording, the frame goes to the recorder, so its data must stay intact.
-                if(recorder != null){
-                    recorder.addFrame(frameData);
+                // Read once, since stopRecording may clear the field on another thread.
+                VideoRecorder current = recorder;
+                if(current != null){
+                    current.addFrame(frameData);
                 }
                 else{
                     frameData.data = null;

@@ -58,6 +58,9 @@ public class GduMapCommunication {
                 index=0;
                 while (errTime<=3&&index<paths.size()) {
                     PathPlanBean bean = paths.get(index);
+                    // An acknowledgement moves on from the point it answers, so a late one for a
+                    // point already resent does not skip the next point.
+                    final int point = index;
                     // Held from the send to the wait, so a quick reply cannot notify before the wait.
                     synchronized (socketCallBack) {
                     updateOnePathPlan((byte) index ,bean,(short)paths.size(), new SocketCallBack() {
@@ -65,7 +68,7 @@ public class GduMapCommunication {
                         public void callBack(byte isOK, GduFrame bean) {
                             if (isOK == 0) {
                                 errTime=0;
-                                index++;
+                                index = point + 1;
                             } else
                             {
                                 errTime++;
@@ -127,6 +130,9 @@ public class GduMapCommunication {
                 index=0;
                 while (errTime<=3&&index<paths.size()) {
                     PathPlanBean bean = paths.get(index);
+                    // An acknowledgement moves on from the point it answers, so a late one for a
+                    // point already resent does not skip the next point.
+                    final int point = index;
                     // Held from the send to the wait, so a quick reply cannot notify before the wait.
                     synchronized (socketCallBack) {
                     updateOneWallPoint((byte) index,(byte)paths.size(),bean, new SocketCallBack() {
@@ -134,7 +140,7 @@ public class GduMapCommunication {
                         public void callBack(byte isOK, GduFrame bean) {
                             if (isOK == 0) {
                                 errTime=0;
-                                index++;
+                                index = point + 1;
                             } else
                             {
                                 errTime++;

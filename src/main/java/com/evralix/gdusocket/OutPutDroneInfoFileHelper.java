@@ -57,8 +57,9 @@ public class OutPutDroneInfoFileHelper {
                 try {
                     tryTime=0;
                     // The stop flag is seen at most one 500 ms sleep after End_VDRLOG_Run; the
-                    // file is then finished and closed.
-                    while (closerun == false) {
+                    // file is then finished and closed. A recorder replaced by a restart ends there
+                    // too, leaving the open file to the new one.
+                    while (closerun == false && OutPutDroneInfoFileHelper.this.thread == this) {
                         append_A_Content();
                         append_B_Content();
                         Thread.sleep(500);
@@ -257,7 +258,7 @@ public class OutPutDroneInfoFileHelper {
     public void End_VDRLOG_Run() {
         closerun = true;
         // Dropping the reference lets Start_VDRLOG_Thread create a new recorder even before this
-        // one finishes.
+        // one finishes; this one then stops without writing again.
         thread = null;
     }
 }

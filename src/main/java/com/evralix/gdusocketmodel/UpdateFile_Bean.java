@@ -31,6 +31,10 @@ public class UpdateFile_Bean {
         JSONObject json = new JSONObject();
 
         if(TextUtils.isEmpty(pathDrone)){
+            // Without the file there is no name to choose the drone path by, and no JSON.
+            if (name == null) {
+                return null;
+            }
             if (name.endsWith("")) {
                 pathDrone = "/usr/share/data/adsp/";
             } else if (name.endsWith("")) {

@@ -117,7 +117,7 @@ public class VideoTest {
     }
 
     @Test
-    public void decodingStartsAtIdrAfterPauseAndResume() throws Exception {
+    public void decodingStartsAtIdrAfterPauseAndResumeAndAfterAStop() throws Exception {
         startDecoder(null);
         send(nal(SPS, 0, 12), nal(PPS, 0, 8), nal(NON_IDR, 1, 500), nal(NON_IDR, 2, 500),
                 nal(IDR, 3, 5000), nal(NON_IDR, 4, 500), nal(NON_IDR, 5, 500));
@@ -136,6 +136,14 @@ public class VideoTest {
             frames.add(frame(unit));
         }
         assertEquals(Arrays.asList(3, 4, 11, 12), frames);
+
+        // Stopped, the same decoder can be started again.
+        decoder.stopDecoding();
+        await(() -> !decoder.hasCodec(), 3000);
+        restartDecoder();
+        send(nal(IDR, 14, 5000), nal(NON_IDR, 15, 500), nal(NON_IDR, 16, 500));
+        awaitDecoded(6);
+        assertEquals(14, frame(decoded.get(4)));
     }
 
     @Test
@@ -186,17 +194,23 @@ public class VideoTest {
         }
     }
 
-    /** Starts a decoder as GduDecoder does, and waits until its socket takes datagrams. */
     private List<byte[]> startDecoder(OnDecoderListener listener) throws Exception {
         decoder = new H264Decoder(new GduCommunication(new GduCESocket("127.0.0.1", GduSocketManager.DRONE_PORT)));
         decoder.setListener(listener);
+        sender = new DatagramSocket();
+        return restartDecoder();
+    }
+
+    /** Starts the decoder as GduDecoder does, and waits until its socket takes datagrams. */
+    private List<byte[]> restartDecoder() throws Exception {
         decoder.startReceive();
         decoder.startDecode();
         SpsPpsUtils spsPpsUtils = new SpsPpsUtils();
         List<byte[]> spsAndPps = spsPpsUtils.getSpsAndPPS((byte) 0);
         decoder.initWithSurface(320, 240, spsAndPps.get(0), spsAndPps.get(1), null);
-        sender = new DatagramSocket();
+        long end = System.currentTimeMillis() + 5000;
         while (decoder.getReceivedCount() <= 0) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             send(new byte[]{(byte) 0xAA});
             Thread.sleep(10);
         }
