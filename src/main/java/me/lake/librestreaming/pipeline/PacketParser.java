@@ -77,8 +77,9 @@ public class PacketParser {
         parseThread.start();
     }
 
-    private void parseByte(byte b) {
-        // stop() nulls the buffer, so late bytes are ignored.
+    private synchronized void parseByte(byte b) {
+        // stop() nulls the buffer, so late bytes are ignored; both hold the lock, so it cannot do
+        // that while a byte is being parsed.
         if (buffer == null) {
             // It was closed.
             return;
@@ -129,10 +130,11 @@ public class PacketParser {
             RtmpPacket packet = new RtmpPacket();
 
             packet.offset = bufferLength;
-            packet.data = new byte[bufferLength - 2];
+            packet.data = new byte[bufferLength - 6];
 
-            // Example: bufferLength 20 gives data of length 18, filled at data[0..13] from
-            // buffer[4..17].
+            // The first four bytes (the rest of the header the marker began) and the last two
+            // (the next marker's ff f1) are left out. Example: bufferLength 20 gives data of
+            // length 14, filled from buffer[4..17].
             int skip = 4;
             int index = 0;
             for (int i = skip; i < bufferLength - 2; i++) {
@@ -161,8 +163,10 @@ public class PacketParser {
                         RtmpPacket packet = packetQueue.poll();
 
                         if (packet != null) {
-                            if (handler != null) {
-                                handler.onPacket(packet);
+                            // Read once, since stop() may clear the field on another thread.
+                            PacketHandler current = handler;
+                            if (current != null) {
+                                current.onPacket(packet);
 
                                 try {
                                     // 1000 / 43 is 23 ms by integer division, so at most about 43
@@ -182,7 +186,7 @@ public class PacketParser {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         // Before any feed there are no threads to interrupt.
         if (!started) {
             return;

@@ -30,7 +30,8 @@ public class StreamSession {
 
             @Override
             public void onDisconnect() {
-                connection.close();
+                // The remote end closed: the session stops as if stop() had been called.
+                stop();
                 listener.onDisconnect();
             }
         });
@@ -69,8 +70,9 @@ public class StreamSession {
         connection.start();
     }
 
-    public void stop() {
-        // Only tears down after start(); calling it twice does nothing the second time.
+    public synchronized void stop() {
+        // Only tears down after start(); calling it twice does nothing the second time. A remote
+        // drop calls it from the connection's thread.
         if (running) {
             connection.shutdown();
             connection = null;

@@ -20,8 +20,8 @@ import me.lake.librestreaming.stats.SpeedCounter;
 public abstract class ARTMPSender implements IRTMPSender {
 
     /**
-     * Producers check isFull before add, because add on a full LinkedBlockingDeque throws rather
-     * than blocking.
+     * Producers check isFull and then offer, which drops the packet when another producer filled
+     * the queue meanwhile (add on a full LinkedBlockingDeque throws rather than blocking).
      */
     protected static final int MAX_QUEUE_SIZE = 9000;
     protected PacketFormatter packer;
@@ -78,7 +78,7 @@ public abstract class ARTMPSender implements IRTMPSender {
             System.arraycopy(data, 0, cvtData, 0, type);
             packet.data = cvtData;
             packet.type = MediaType.VIDEO_TYPE.getKey();
-            packetQueue.add(packet);
+            packetQueue.offer(packet);
         }
     }
 
@@ -94,7 +94,7 @@ public abstract class ARTMPSender implements IRTMPSender {
             Packet packet = new Packet();
             packet.data = data;
             packet.type = MediaType.AUDIO_TYPE.getKey();
-            packetQueue.add(packet);
+            packetQueue.offer(packet);
         }
     }
 
@@ -166,7 +166,8 @@ public abstract class ARTMPSender implements IRTMPSender {
                     if (reconnectCount > MAX_RECONNECT_COUNT) {
                         reconnectCount = 0;
                         reconnectAllowed = false;
-                        listener.onReConnect(false);
+                        // The listener may have been removed meanwhile.
+                        if (listener != null) listener.onReConnect(false);
                     } else if (reconnectAllowed) {
                         reConnect();
                     }

@@ -7,7 +7,9 @@ import me.lake.librestreaming.model.MediaType;
 import me.lake.librestreaming.model.Packet;
 
 /**
- * Sends through a native RtmpClient handle, where 0 means no open connection.
+ * Sends through a native RtmpClient handle, where 0 means no open connection. Each call that
+ * uses the handle, and close, holds the sender's lock, so the handle is never closed under a
+ * write.
  */
 public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
     private byte[] audioHeader;
@@ -29,6 +31,13 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // A handle left open by send errors is closed before it is replaced.
+                synchronized (CustomRTMPSender.this) {
+                    if (rtmpHandle != 0) {
+                        RtmpClient.close(rtmpHandle);
+                        rtmpHandle = 0;
+                    }
+                }
                 rtmpHandle = RtmpClient.open(CustomRTMPSender.this.rtmpUrl, true);
                 frameRateCounter.reset();
                 final boolean failed = rtmpHandle == 0;
@@ -100,8 +109,10 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
                         // Null or empty converted data is skipped without counting as an error.
                         if (cvtData != null && cvtData.length > 0) {
                             // Without a handle, status stays -1 and counts as a send error.
-                            if (rtmpHandle != 0) {
-                                status = RtmpClient.write(rtmpHandle, cvtData, cvtData.length, mediaData.type, streamTimeMillis);
+                            synchronized (CustomRTMPSender.this) {
+                                if (rtmpHandle != 0) {
+                                    status = RtmpClient.write(rtmpHandle, cvtData, cvtData.length, mediaData.type, streamTimeMillis);
+                                }
                             }
                             if (status == 0) {
                                 sendErrorCount = 0;
@@ -142,19 +153,19 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         super.close();
         stopPush();
-        if (connected) {
-            connected = false;
-            if (rtmpHandle != 0) {
-                RtmpClient.close(rtmpHandle);
-            }
+        // The handle is closed even when send errors have already cleared connected.
+        connected = false;
+        if (rtmpHandle != 0) {
+            RtmpClient.close(rtmpHandle);
+            rtmpHandle = 0;
         }
     }
 
     @Override
-    protected void sendVideoHeader() {
+    protected synchronized void sendVideoHeader() {
         byte[] header = packer.buildHeader(this.spsAndPps);
         if (rtmpHandle != 0 && header != null && header.length > 0) {
             RtmpClient.write(rtmpHandle, header, header.length, MediaType.VIDEO_TYPE.getKey(), 0);
@@ -162,7 +173,7 @@ public class CustomRTMPSender extends ARTMPSender implements IRTMPSender {
         }
     }
 
-    private void sendAudioHeader() {
+    private synchronized void sendAudioHeader() {
         if (rtmpHandle != 0 && audioHeader != null && audioHeader.length > 0) {
             RtmpClient.write(rtmpHandle, audioHeader, audioHeader.length, MediaType.AUDIO_TYPE.getKey(), 0);
         }

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.evralix.standin.StreamSourceStandIn;
@@ -46,7 +47,7 @@ public class StreamSessionTest {
     }
 
     @Test
-    public void startPullsTheSourceAndItsPacketsReachTheListenerUntilItCloses() throws Exception {
+    public void startPullsTheSourceAndItsPacketsReachTheListenerUntilItClosesThenStops() throws Exception {
         BlockingQueue<String> ends = new LinkedBlockingQueue<>();
         byte[] first = frame(1);
         byte[] second = frame(2);
@@ -65,13 +66,16 @@ public class StreamSessionTest {
         session.start("cam1");
 
         // a frame becomes a packet when the next one's header arrives, so the last one stays
-        assertArrayEquals(first, Arrays.copyOf(packets.poll(5, SECONDS).data, first.length));
-        assertArrayEquals(second, Arrays.copyOf(packets.poll(5, SECONDS).data, second.length));
+        assertArrayEquals(first, packets.poll(5, SECONDS).data);
+        assertArrayEquals(second, packets.poll(5, SECONDS).data);
         assertEquals(List.of("cam1"), source.requests());
 
         source.close();
         assertEquals("end", ends.poll(5, SECONDS));
         assertNull(ends.poll(300, MILLISECONDS));
+        // the parser's threads end with the session
+        assertFalse(Thread.getAllStackTraces().values().stream()
+                .anyMatch(trace -> Arrays.toString(trace).contains(PacketParser.class.getName())));
     }
 
     @Test
@@ -96,11 +100,9 @@ public class StreamSessionTest {
         parser.setHandler(packets::add);
         parser.feed(bytes, bytes.length);
 
-        assertArrayEquals(new byte[frame(1).length + 4], packets.poll(5, SECONDS).data);
-        RtmpPacket packet = packets.poll(5, SECONDS);
-        assertEquals(frame(2).length + 4, packet.data.length);
-        assertArrayEquals(frame(2), Arrays.copyOf(packet.data, frame(2).length));
-        assertArrayEquals(frame(5), Arrays.copyOf(packets.poll(5, SECONDS).data, frame(5).length));
+        assertArrayEquals(new byte[frame(1).length], packets.poll(5, SECONDS).data);
+        assertArrayEquals(frame(2), packets.poll(5, SECONDS).data);
+        assertArrayEquals(frame(5), packets.poll(5, SECONDS).data);
         assertNull(packets.poll(100, MILLISECONDS));
     }
 

@@ -28,36 +28,41 @@ public class CustomRTMPSenderTest {
     private final byte[] audio = StreamSourceStandIn.adts(new byte[]{7, 8, 9});
     private RtmpServerStandIn server;
     private CustomRTMPSender sender;
+    private boolean closeOnDisconnect;
+    private final IRTMPSender.OnRTMPSenderListener listener = new IRTMPSender.OnRTMPSenderListener() {
+        @Override
+        public void onConnectSucceed() {
+            events.add("connected");
+        }
+
+        @Override
+        public void onConnectFailed() {
+            events.add("failed");
+        }
+
+        @Override
+        public void onSendError(int count) {
+        }
+
+        @Override
+        public void onDisconnect() {
+            if (closeOnDisconnect) {
+                sender.close();
+            }
+            events.add("disconnected");
+        }
+
+        @Override
+        public void onReConnect(boolean reconnected) {
+            events.add("reconnected " + reconnected);
+        }
+    };
 
     @Before
     public void setUp() throws IOException {
         server = new RtmpServerStandIn(0);
         sender = new CustomRTMPSender();
-        sender.setOnRTMPSenderListener(new IRTMPSender.OnRTMPSenderListener() {
-            @Override
-            public void onConnectSucceed() {
-                events.add("connected");
-            }
-
-            @Override
-            public void onConnectFailed() {
-                events.add("failed");
-            }
-
-            @Override
-            public void onSendError(int count) {
-            }
-
-            @Override
-            public void onDisconnect() {
-                events.add("disconnected");
-            }
-
-            @Override
-            public void onReConnect(boolean reconnected) {
-                events.add("reconnected " + reconnected);
-            }
-        });
+        sender.setOnRTMPSenderListener(listener);
         sender.setSpsAndPps(spsAndPps);
         sender.connectRTMP("rtmp://127.0.0.1:" + server.getPort() + "/live/drone");
     }
@@ -100,14 +105,35 @@ public class CustomRTMPSenderTest {
         assertEquals(5, records.size());
         assertRecord(records.get(3), 9, formatter.buildHeader(spsAndPps));
         assertRecord(records.get(4), 8, audio);
+        assertEquals(1, RtmpClient.openCount());
+
+        // Closed when a drop is reported, the sender releases its connection.
+        closeOnDisconnect = true;
+        server.dropConnections();
+        sendAudioUntil("disconnected");
+        assertEquals(0, RtmpClient.openCount());
     }
 
     @Test
-    public void givesUpReconnectingWhenTheServerIsGone() throws Exception {
+    public void givesUpReconnectingWhenTheServerIsGoneEvenWithoutAListener() throws Exception {
         assertEquals("connected", events.poll(5, SECONDS));
+        int port = server.getPort();
         server.close();
         sendAudioUntil("disconnected");
         assertEquals("reconnected false", events.poll(15, SECONDS));
+
+        // Retried and given up again without a listener, it still reconnects when asked.
+        sender.removeOnRTMPSenderListener();
+        sender.connectByUser();
+        long end = System.currentTimeMillis() + 15000;
+        while (sender.reconnectAllowed) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        sender.setOnRTMPSenderListener(listener);
+        server = new RtmpServerStandIn(port);
+        sender.connectByUser();
+        assertEquals("reconnected true", events.poll(5, SECONDS));
     }
 
     private void sendAudioUntil(String event) throws InterruptedException {

@@ -60,6 +60,11 @@ public class RtmpClient {
         }
     }
 
+    /** The number of handles open and not yet closed. */
+    static int openCount() {
+        return sockets.size();
+    }
+
     public static int close(long handle) {
         Socket socket = sockets.remove(handle);
         if (socket == null) {
