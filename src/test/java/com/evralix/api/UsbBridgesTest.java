@@ -1,11 +1,23 @@
 package com.evralix.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import com.evralix.remotecontrol.model.GDUComment;
+import com.evralix.remotecontrol.usb.IAccessoryEngineCallBack;
 import com.evralix.remotecontrol.usb.accessory.AccessoryEngine;
 import com.evralix.remotecontrol.usb.accessory.SocketRouter;
+import com.evralix.remotecontrol.usb.accessory.UdpRelay;
+import com.evralix.remotecontrol.usb2.UsbAccessoryBase;
 import com.evralix.standin.LinkFraming;
 import com.evralix.standin.RawFraming;
 import com.evralix.standin.RemoteControllerStandIn;
@@ -18,11 +30,16 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The remote controllers GduRCManager opens besides the Saga one, and AccessoryEngine's TCP channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +127,133 @@ public class UsbBridgesTest extends UsbLinkSetup {
             app.close();
             engine.close();
         }
+    }
+
+    /** Puts in a controller of this model that is not connected yet. */
+    private UsbManager plugIn(String model, RemoteControllerStandIn.Framing framing) throws Exception {
+        rc.close();
+        rc = new RemoteControllerStandIn(context, drone, model, framing);
+        rc.plugIn();
+        return (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    }
+
+    @Test
+    public void o2ControllerOpensOnlyOnceThePermissionIsGranted() throws Exception {
+        UsbManager usb = plugIn("O2", new RawFraming());
+        UsbAccessory accessory = usb.getAccessoryList()[0];
+        shadowOf(usb).revokePermission(accessory, context.getPackageName());
+        api.connectUSB2();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent answer = new Intent(UsbAccessoryBase.ACTION_USB_PERMISSION);
+        context.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(api.isUsbConnected());
+
+        shadowOf(usb).grantPermission(accessory);
+        context.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        await(() -> connects.get() == 1);
+    }
+
+    @Test
+    public void o2PlusControllerWhoseStreamEndsIsReportedGone() throws Exception {
+        UsbManager usb = plugIn("O2PLUS", new LinkFraming());
+        AtomicReference<String> state = new AtomicReference<>();
+        AccessoryEngine engine = new AccessoryEngine(context, usb, new IAccessoryEngineCallBack() {
+            public void onCreateLinkResult(int linkId, byte typeCode) {
+            }
+
+            public void onDeviceDisconnected() {
+                state.set("gone");
+            }
+
+            public void onConnDeviceErr(AccessoryConnType type) {
+                state.set(type.name());
+            }
+        });
+        engine.refreshAccessory(null);
+        await(() -> "ConnAccessorySuccess".equals(state.get()));
+        rc.unplug();
+        await(() -> "gone".equals(state.get()));
+        engine.close();
+    }
+
+    @Test
+    public void withPort3008TakenImageDataIsDroppedAndTheRelayFailsAndAStoppedHeartbeatEnds() throws Exception {
+        AccessoryEngine engine;
+        try (DatagramSocket taken = new DatagramSocket(3008)) {
+            engine = new AccessoryEngine(context, null, null);
+            engine.getRouter().sendUdp(new byte[1], 0, 1, 9000);
+            assertThrows(SocketException.class, () -> new UdpRelay(engine));
+        }
+        engine.startHeartbeat();
+        Thread heartbeat = engine.heartbeatThread;
+        engine.stopHeartbeat();
+        heartbeat.join(5000);
+        assertFalse(heartbeat.isAlive());
+        engine.close();
+    }
+
+    /** Connects an app with this receive buffer to port 7068 and waits until the router has taken it. */
+    private static Socket app(SocketRouter router, int receiveBuffer) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            Socket app = new Socket();
+            app.setReceiveBufferSize(receiveBuffer);
+            app.setSoTimeout(2000);
+            try {
+                app.connect(new InetSocketAddress(InetAddress.getLocalHost(), 7068));
+                while (app.getInputStream().available() == 0) {
+                    assertTrue(System.currentTimeMillis() < end);
+                    router.parseStream(frame(3, app.getLocalPort(), "."), 0, 15, 31);
+                    Thread.sleep(20);
+                }
+                app.getInputStream().read();
+                return app;
+            } catch (ConnectException notBoundYet) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void channel31ForgetsAResetAppWritesWholeFramesToASlowOneAndStopsFreeingItsPorts() throws Exception {
+        AccessoryEngine engine = new AccessoryEngine(context, null, null);
+        SocketRouter router = engine.getRouter();
+        Socket reset = app(router, 65536);
+        byte[] toReset = frame(3, reset.getLocalPort(), ".");
+        reset.setSoLinger(true, 0);
+        reset.close();
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                router.parseStream(toReset, 0, toReset.length, 31);
+                break;
+            } catch (IOException stillKept) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        }
+
+        try (Socket slow = app(router, 2048)) {
+            byte[] block = frame(3, slow.getLocalPort(), ".".repeat(1000));
+            Thread writer = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 1000; i++) {
+                        router.parseStream(block, 0, block.length, 31);
+                    }
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            writer.start();
+            assertEquals(1000 * 1000, slow.getInputStream().readNBytes(1000 * 1000).length);
+            writer.join();
+        }
+
+        engine.close();
+        new ServerSocket(7068, 1, InetAddress.getLocalHost()).close();
+        new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), 3008)).close();
+        new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), 9000)).close();
     }
 }

@@ -15,6 +15,7 @@ import com.evralix.gdusocketmodel.GlobalVariable;
 import com.evralix.gdusocketmodel.RCUSBType;
 import com.evralix.remotecontrol.main.GduRCManager;
 import com.evralix.remotecontrol.main.IRCManager;
+import com.evralix.remotecontrol.usb.saga.UdpProxyServer;
 import com.evralix.standin.DroneStandIn;
 import com.evralix.standin.RemoteControllerStandIn;
 
@@ -24,6 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -96,5 +102,33 @@ public class UsbRemoteControllerTest extends UsbLinkSetup {
         new GduFirmwareManager(context).getFirmwareInfo(info::set, PlanType.O2Plan_ByrdT);
         await(() -> info.get() != null);
         assertEquals("12.7", info.get().getAp12Version());
+    }
+
+    /** Sends this text to port 3004 until the proxy has passed it on. */
+    private static void sendUntilPassed(DatagramSocket app, String text, List<String> passed) {
+        await(() -> {
+            try {
+                app.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getLocalHost(), 3004));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return passed.contains(text);
+        });
+    }
+
+    @Test
+    public void sagaProxyServesAgainAfterAStopAndStartAndFreesPort3004WhenStopped() throws Exception {
+        UdpProxyServer proxy = new UdpProxyServer();
+        List<String> passed = new CopyOnWriteArrayList<>();
+        proxy.setDataCallback((bytes, length) -> passed.add(new String(bytes, 0, length)));
+        try (DatagramSocket app = new DatagramSocket()) {
+            proxy.start();
+            sendUntilPassed(app, "first", passed);
+            proxy.stop();
+            proxy.start();
+            sendUntilPassed(app, "second", passed);
+        }
+        proxy.stop();
+        new DatagramSocket(new InetSocketAddress(InetAddress.getLocalHost(), 3004)).close();
     }
 }

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class UsbUpgradeTest extends UsbLinkSetup {
     private final List<Float> progress = new CopyOnWriteArrayList<>();
     private final AtomicReference<Update_Status> outcome = new AtomicReference<>();
+    private String fileName = "firmware";
 
     @Test
     public void frequencyIdAndReverseGoToTheRemoteController() throws Exception {
@@ -48,7 +49,7 @@ public class UsbUpgradeTest extends UsbLinkSetup {
         GduUpgradeManager upgrade = new GduUpgradeManager(context);
         byte[] content = new byte[3 * 278];
         new Random(7).nextBytes(content);
-        File file = File.createTempFile("firmware", ".bin");
+        File file = File.createTempFile(fileName, ".bin");
         file.deleteOnExit();
         Files.write(file.toPath(), content);
         UsbUpdateFile_Saga2.getSingle().setUsbUpdateFileCb(new UsbUpdateFile_CB() {
@@ -95,5 +96,12 @@ public class UsbUpgradeTest extends UsbLinkSetup {
         upload(true);
         assertEquals(Update_Status.Err, outcome.get());
         assertEquals(List.of(66f), progress);
+    }
+
+    @Test
+    public void uploadOfAFileWhoseNameOverflowsTheJsonPacketReportsTheJsonError() throws Exception {
+        fileName = "firmware".repeat(28);
+        upload(false);
+        assertEquals(Update_Status.CreateJsonErr, outcome.get());
     }
 }

@@ -74,11 +74,17 @@ public class RemoteControllerStandIn {
         void carry(RemoteControllerStandIn rc, byte[] droneFrame) throws IOException;
     }
 
-    /** Shadow of UsbManager whose openAccessory links the SDK to the current stand-in. */
+    /**
+     * Shadow of UsbManager whose openAccessory links the SDK to the current stand-in; without
+     * permission it throws, as a phone does.
+     */
     @Implements(UsbManager.class)
     public static class UsbManagerShadow extends ShadowUsbManager {
         @Implementation
         protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            if (!hasPermission(accessory)) {
+                throw new SecurityException("no permission for " + accessory);
+            }
             RemoteControllerStandIn standIn = current;
             return standIn == null ? null : standIn.open();
         }
@@ -102,6 +108,14 @@ public class RemoteControllerStandIn {
         ShadowUsbManager usb = Shadows.shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
         usb.setAttachedUsbAccessory(accessory);
         usb.grantPermission(accessory);
+    }
+
+    /** Pulls the cable: the SDK's end of the newest link reads the end of the stream. */
+    public void unplug() throws IOException {
+        SocketChannel channel = link;
+        if (channel != null) {
+            channel.close();
+        }
     }
 
     /** The controller stops answering: what the SDK writes is dropped (the drone's status still comes). */

@@ -148,7 +148,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 		/**
 		 * Up to 5 sends of the same framed bytes with the same sequence number. Each send waits up
 		 * to 500 ms for notify, then sleeps waitMillis. Worst case with 300 ms is 5 × 800 = 4000
-		 * ms. Returns -1 if no reply came.
+		 * ms. Returns -1 if no reply came or stopUpdate interrupted the wait.
 		 */
 		private int sendWithRetry(byte[] data, int sendSize) {
 			byte[] data1 = addUpdateHead2(data, sendSize);
@@ -172,6 +172,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return -1;
 				}
 			}
 			return this.status;
@@ -185,7 +186,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 				callback.update_start();
 			}
 
-			FileInputStream fis;
+			FileInputStream fis = null;
 			File file = new File(bean.pathLocal);
 			if (!file.exists() || !file.isFile()) {
 				if (callback != null) {
@@ -204,6 +205,13 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 				return;
 			}
 			byte[] tmp = json.getBytes();
+			// The JSON has to fit the data area of one packet.
+			if (tmp.length > BLOCK_SIZE) {
+				if (callback != null) {
+					callback.update_err(Update_Status.CreateJsonErr);
+				}
+				return;
+			}
 
 			byte[] tmp1 = buildPacket(CMD_JSON, (byte) 0, bean.id, 0, tmp,
 					tmp.length);
@@ -243,6 +251,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 
 					// Every data packet must be answered with 9.
 					if (status != 9) {
+						fis.close();
 						if (callback != null) {
 							callback.update_err(Update_Status.Err);
 						}
@@ -283,6 +292,13 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (Exception closeFailed) {
+					closeFailed.printStackTrace();
+				}
 				if (callback != null) {
 					callback.update_err(Update_Status.Err);
 				}

@@ -51,10 +51,12 @@ public abstract class UsbAccessoryBase {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d("test", "test : " + action);
-            // A permission grant or a device attach both reopen the accessory last stored by
-            // requestUsbPermission.
-            if (action.equals(ACTION_USB_PERMISSION) | action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                openAccessory(accessory);
+            // A permission answer or an accessory attach both reopen the accessory last stored by
+            // requestUsbPermission, if permission was granted and it is not open yet.
+            if (action.equals(ACTION_USB_PERMISSION) | action.equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)) {
+                if (usbManager.hasPermission(accessory) && inputStream == null) {
+                    openAccessory(accessory);
+                }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 
             }
@@ -201,10 +203,13 @@ public abstract class UsbAccessoryBase {
             TaskExecutor.getInstance().execute(responseHandler);
         }
 
+        // The reader keeps its own handler, since disconnect clears the field while it may still
+        // deliver.
+        final UsbResponseHandler handler = responseHandler;
         usbReader = new UsbReaderTask(inputStream, outputStream, new OnResponseListener() {
             @Override
             public void onResponse(byte[] bytes) {
-                responseHandler.handleResponse(bytes);
+                handler.handleResponse(bytes);
             }
         });
         TaskExecutor.getInstance().execute(usbReader);

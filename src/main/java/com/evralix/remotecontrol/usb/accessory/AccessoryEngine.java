@@ -14,6 +14,7 @@ import com.evralix.remotecontrol.usb.ByteConverter;
 import com.evralix.remotecontrol.usb.IAccessoryEngineCallBack;
 import com.evralix.remotecontrol.util.RonLog;
 
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -66,18 +67,17 @@ public class AccessoryEngine {
     private boolean permissionPending;
     private byte[] sendBuffer;
     private BlockingQueue<byte[]> outQueue;
-    public static boolean stopped;
+    public static volatile boolean stopped;
     public Thread heartbeatThread;
 
     /**
-     * Runs until the static stopped flag is set. Nothing is sent until a 0x81 reply of typeCode11
-     * has given channelId11 a positive value.
+     * Runs until the static stopped flag is set or the thread is interrupted. Nothing is sent until
+     * a 0x81 reply of typeCode11 has given channelId11 a positive value.
      */
     public Runnable heartbeatTask = new Runnable() {
         @Override
         public void run() {
-            // Interrupting this thread only cuts the current one-second sleep short, because the
-            // exception is caught inside the loop. Only stopped ends it.
+            // An interrupt, from stopHeartbeat or shutdown, ends the loop as stopped does.
             while (!stopped) {
                 if (channelId11 > 0) {
                     sendPayload(new byte[]{0, 0, 0, 0}, 4, channelId11);
@@ -86,6 +86,7 @@ public class AccessoryEngine {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -360,9 +361,12 @@ public class AccessoryEngine {
             receiveCount = 0;
             try {
                 while (running) {
-                    // Blocks until the accessory delivers data. An IOException ends the loop and
-                    // is reported as a disconnect.
+                    // Blocks until the accessory delivers data. An IOException or the end of the
+                    // stream ends the loop and is reported as a disconnect.
                     receivedLength = inStream.read(receiveBuffer);
+                    if (receivedLength < 0) {
+                        throw new EOFException();
+                    }
                     RonLog.LogE("USB==RECEIVER length;" + receivedLength);
 
                     switch (receiveBuffer[4]) {

@@ -163,12 +163,19 @@ public class SocketRouter {
                 channelMap.put(9000, imageChannel);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A router that could not open all its sockets does not run; what it opened is
+                // closed below.
+                running = false;
             }
             runSelectLoop(selector);
             // Frees ports 7068, 3008 and 9000 and the connections for the next router.
             try {
-                selector.close();
-                serverChannel.close();
+                if (selector != null) {
+                    selector.close();
+                }
+                if (serverChannel != null) {
+                    serverChannel.close();
+                }
                 for (AbstractSelectableChannel channel : channelMap.values()) {
                     channel.close();
                 }
@@ -201,8 +208,10 @@ public class SocketRouter {
         // always to the local host.
         try {
             if (channel == 9000) {
-                imageChannel.send(ByteBuffer.wrap(buffer, start, length),
-                        new InetSocketAddress(InetAddress.getLocalHost(), channel));
+                if (imageChannel != null) {
+                    imageChannel.send(ByteBuffer.wrap(buffer, start, length),
+                            new InetSocketAddress(InetAddress.getLocalHost(), channel));
+                }
             } else {
                 if (videoChannel != null) {
                     videoChannel.send(ByteBuffer.wrap(buffer, start, length),
@@ -243,9 +252,14 @@ public class SocketRouter {
         Socket socket = channel.socket();
         int remotePort = socket.getPort();
         // 读取数据
-        int read = channel.read(buffer);
-        // A read of 0 or -1 is handled as a close. Each read takes at most 1024 bytes, which
-        // matches buildPacket's 1024-byte data area.
+        int read = -1;
+        try {
+            read = channel.read(buffer);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A read of 0 or -1, or a failed read such as a reset, is handled as a close. Each read
+        // takes at most 1024 bytes, which matches buildPacket's 1024-byte data area.
         if (read > 0) {
             // 写入到USB
             byte[] forwardPacket = buildPacket((byte) 0x03, socket.getPort(),
@@ -397,13 +411,17 @@ public class SocketRouter {
                     channel = (SocketChannel) channelMap.get(tcpChannelId);
                     if (channel != null && channel.isOpen()) {
                     }
-                    // Writes only when the declared length is non-negative and fully buffered.
+                    // Writes only when the declared length is non-negative and fully buffered,
+                    // and writes it whole: the channel is non-blocking and may take only part.
                     if (channel != null && dataLength >= 0
                             && relativeOffset + 8 + dataLength <= streamLength) {
-                        bytesWritten += channel.write(ByteBuffer.wrap(
+                        ByteBuffer data = ByteBuffer.wrap(
                                 streamBuffer,
                                 relativeOffset + 8,
-                                dataLength));
+                                dataLength);
+                        while (data.hasRemaining()) {
+                            bytesWritten += channel.write(data);
+                        }
                     }
                     break;
             }
@@ -450,12 +468,17 @@ public class SocketRouter {
 
     /**
      * Interrupting a thread blocked in select wakes the selector, so the loop sees running is
-     * false.
+     * false. Returns once the loop thread has closed its sockets.
      */
     public void stop() {
         running = false;
         if (loopThread != null) {
             loopThread.interrupt();
+            try {
+                loopThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -20,7 +20,7 @@ public class UdpRelay {
     private Thread receiveThread;
     private byte[] buffer;
 
-    public UdpRelay(AccessoryEngine listener) throws UnknownHostException {
+    public UdpRelay(AccessoryEngine listener) throws UnknownHostException, SocketException {
         this.listener = listener;
         this.localAddress = InetAddress.getByName("127.0.0.1");
         openSocket();
@@ -56,26 +56,28 @@ public class UdpRelay {
         }
     }
 
-    private void openSocket() {
+    private void openSocket() throws SocketException {
         buffer = new byte[1024 * 4];
         packet = new DatagramPacket(buffer, buffer.length);
         try {
             // Uses the same port number that SocketRouter's video socket binds. If binding fails,
-            // socket stays null.
+            // the constructor throws.
             socket = new DatagramSocket(3008);
         } catch (SocketException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
-     * Interrupt does not unblock DatagramSocket.receive, so the loop exits only after the next
-     * datagram arrives.
+     * Interrupt does not unblock DatagramSocket.receive, so the socket is closed, which ends the
+     * receive and frees the port.
      */
     public void stop() {
         running = false;
         if (receiveThread != null) {
             receiveThread.interrupt();
         }
+        socket.close();
     }
 }

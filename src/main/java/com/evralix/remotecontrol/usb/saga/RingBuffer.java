@@ -225,7 +225,7 @@ public class RingBuffer {
 
 
 	/**
-	 * This also moves readPos to the match, or resets both positions when nothing matches.
+	 * This also moves readPos to the match, or drops the unmatched bytes as findMatch does.
 	 */
 	public boolean containsSequence(byte[] payload) {
 
@@ -237,9 +237,13 @@ public class RingBuffer {
 	/**
 	 * Scans from readPos for the head pattern, then the tail pattern, at each start index, so head
 	 * wins at the same index. A match moves readPos there and drops the bytes before it. With no
-	 * match both positions are set to 0.
+	 * match only the last bytes, one fewer than the longer pattern, are kept, since a head cut by
+	 * the end of a write may begin there; an empty buffer stays empty.
 	 */
 	public byte findMatch(byte[] payloadHead, byte[] payloadTail) {
+
+		int keep = Math.max(payloadHead == null ? 0 : payloadHead.length,
+				payloadTail == null ? 0 : payloadTail.length) - 1;
 
 
 		if (writePos > readPos) {
@@ -271,9 +275,7 @@ public class RingBuffer {
 
 			}
 
-			writePos = 0;
-
-			readPos = 0;
+			skipAndRead(Math.max(getAvailable() - keep, 0), 0);
 
 		} else {
 
@@ -307,9 +309,7 @@ public class RingBuffer {
 
 			}
 
-			writePos = 0;
-
-			readPos = 0;
+			skipAndRead(Math.max(getAvailable() - keep, 0), 0);
 
 		}
 

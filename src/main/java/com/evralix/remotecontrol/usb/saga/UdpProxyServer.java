@@ -82,8 +82,13 @@ public class UdpProxyServer {
         running = false;
         if (thread != null && thread.isAlive()) {
             // Interrupting a thread blocked in select() makes select() return, so the loop sees
-            // running == false and exits.
+            // running == false and exits. Waiting for it frees port 3004 before a start binds it.
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             thread = null;
         }
     }

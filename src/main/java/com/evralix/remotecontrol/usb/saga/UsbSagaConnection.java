@@ -206,6 +206,12 @@ public class UsbSagaConnection {
                     int FecthSize = 0;//此次读过来的大小
                     if ((inputStream != null) && (inputStream.getFD().valid())) {
                         FecthSize = inputStream.read(UsbSagaConnection.this.readBuffer);
+                        if (FecthSize < 0) {
+                            // End of stream: the write loop then sees running false and releases
+                            // the connection.
+                            running = false;
+                            break;
+                        }
                         if(UavStaticVar.isOpenTextEnvironment&&mFileOutputStream!=null) {
                             mFileOutputStream.write(UsbSagaConnection.this.readBuffer, 0, FecthSize);
                         }
@@ -239,6 +245,13 @@ public class UsbSagaConnection {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun2:" + e.toString());
+                }
+            }
+            if (mFileOutputStream != null) {
+                try {
+                    mFileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             RonLog2File.getSingle().saveData("SagaUsb==IsOver:" + running);

@@ -72,12 +72,16 @@ public class SagaFramingTest {
         stream.writeBytes(encoder.packCommand(SagaEncoder.CMD_STATE, bytes(1), 1));
         byte[] all = stream.toByteArray();
         int cut = 2 + 9 + 2;
+        // Just past the first byte of the version frame's head.
+        int headCut = all.length - (9 + 11) - (9 + 1) + 1;
 
         read(Arrays.copyOfRange(all, 0, cut));
         assertEquals(List.of("incomplete"), dispatched);
-        read(Arrays.copyOfRange(all, cut, all.length));
+        read(Arrays.copyOfRange(all, cut, headCut));
+        read(Arrays.copyOfRange(all, headCut, all.length));
         assertEquals(List.of("incomplete", "data drone", "image img", "version RC V1.V12.7", "state true"),
                 dispatched);
+        assertEquals(0, buffer.getAvailable());
     }
 
     @Test
