@@ -207,7 +207,7 @@ public class UsbBridgesTest extends UsbLinkSetup {
                     router.parseStream(frame(3, app.getLocalPort(), "."), 0, 15, 31);
                     Thread.sleep(20);
                 }
-                app.getInputStream().read();
+                assertEquals('.', app.getInputStream().read());
                 return app;
             } catch (ConnectException notBoundYet) {
                 assertTrue(System.currentTimeMillis() < end);
@@ -235,11 +235,12 @@ public class UsbBridgesTest extends UsbLinkSetup {
             }
         }
 
+        // More than the socket buffers hold: the app reads once the writer is done or held up.
         try (Socket slow = app(router, 2048)) {
             byte[] block = frame(3, slow.getLocalPort(), ".".repeat(1000));
             Thread writer = new Thread(() -> {
                 try {
-                    for (int i = 0; i < 1000; i++) {
+                    for (int i = 0; i < 6000; i++) {
                         router.parseStream(block, 0, block.length, 31);
                     }
                 } catch (IOException e) {
@@ -247,7 +248,17 @@ public class UsbBridgesTest extends UsbLinkSetup {
                 }
             });
             writer.start();
-            assertEquals(1000 * 1000, slow.getInputStream().readNBytes(1000 * 1000).length);
+            int[] buffered = {-1};
+            await(() -> {
+                int before = buffered[0];
+                try {
+                    buffered[0] = slow.getInputStream().available();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return !writer.isAlive() || buffered[0] > 0 && buffered[0] == before;
+            });
+            assertEquals(6000 * 1000, slow.getInputStream().readNBytes(6000 * 1000).length);
             writer.join();
         }
 

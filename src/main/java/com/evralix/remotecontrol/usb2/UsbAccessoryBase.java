@@ -51,8 +51,8 @@ public abstract class UsbAccessoryBase {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d("test", "test : " + action);
-            // A permission answer or an accessory attach both reopen the accessory last stored by
-            // requestUsbPermission, if permission was granted and it is not open yet.
+            // A permission answer or an accessory attach both open the accessory last stored by
+            // requestUsbPermission, once permission is granted and while it is not open.
             if (action.equals(ACTION_USB_PERMISSION) | action.equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)) {
                 if (usbManager.hasPermission(accessory) && inputStream == null) {
                     openAccessory(accessory);

@@ -163,8 +163,8 @@ public class SocketRouter {
                 channelMap.put(9000, imageChannel);
             } catch (IOException e) {
                 e.printStackTrace();
-                // A router that could not open all its sockets does not run; what it opened is
-                // closed below.
+                // A router that could not open all its sockets does not run; the ports it bound
+                // are freed below.
                 running = false;
             }
             runSelectLoop(selector);
