@@ -28,14 +28,16 @@ class FileReadTask extends TimerTask {
 			fis = new FileInputStream(new File(sendTask.this$0.testFilePath));
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			sendTask.this$0.fileSending = false;
 			return;
 		}
 		while (true) {
 			try {
 				readLen = fis.read(buffer, 0, sendTask.this$0.packetSize);
-				// End of file clears fileSending and ends the task.
+				// End of file clears fileSending, closes the file and ends the task.
 				if (readLen <= 0) {
 					sendTask.this$0.fileSending = false;
+					fis.close();
 					return;
 				}
 			} catch (Exception e) {

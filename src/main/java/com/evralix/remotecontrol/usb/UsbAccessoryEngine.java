@@ -824,9 +824,9 @@ public class UsbAccessoryEngine{
     /**
      * Header state machine. SEARCH keeps a sliding window of bytes that still match the long magic
      * FF A5 5A FF, or for the first two bytes the short magic FF 5A. A byte that breaks both drops
-     * the oldest byte of the window. HEADER collects the rest of the fixed header and reads the
-     * body length, and LENGTH collects the two checksum bytes. Returns 1 when a header becomes
-     * ready.
+     * the oldest bytes of the window until it is empty or starts the long magic. HEADER collects
+     * the rest of the fixed header and reads the body length, and LENGTH collects the two checksum
+     * bytes. Returns 1 when a header becomes ready.
      */
     private int feedArlinkByte(byte b) {
         int ret = 0;
@@ -853,11 +853,15 @@ public class UsbAccessoryEngine{
 
                 if (!search) {
 
-                    for (int i = 1; i < rxBuffer.parser.headerCount; i++) {
-                        rxBuffer.parser.header[i - 1] = rxBuffer.parser.header[i];
-                    }
+                    // Dropping until the window starts the long magic again lets a short magic
+                    // that follows be seen at count 2.
+                    do {
+                        for (int i = 1; i < rxBuffer.parser.headerCount; i++) {
+                            rxBuffer.parser.header[i - 1] = rxBuffer.parser.header[i];
+                        }
 
-                    rxBuffer.parser.headerCount--;
+                        rxBuffer.parser.headerCount--;
+                    } while (rxBuffer.parser.headerCount > 0 && !matchesPrefix(rxBuffer.parser.header, LONG_MAGIC, rxBuffer.parser.headerCount));
 
                     break;
                 }
@@ -1481,6 +1485,9 @@ public class UsbAccessoryEngine{
         public int available() {
             if (this.empty) {
                 return 0;
+            }
+            if (this.full) {
+                return CAPACITY;
             }
 
             if (writePos >= readPos) {

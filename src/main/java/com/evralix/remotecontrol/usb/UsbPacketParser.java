@@ -22,12 +22,13 @@ public class UsbPacketParser {
     }
 
     private void startParser() {
-        this.parserThread = new Thread(this.parserTask);
         this.parserTask = new Runnable() {
             public void run() {
                 UsbPacketParser.this.runParser();
             }
         };
+        this.parserThread = new Thread(this.parserTask);
+        this.parserThread.start();
     }
 
     private void runParser() {
@@ -63,7 +64,7 @@ public class UsbPacketParser {
 
     /**
      * packet gets the exact payload size. An empty payload leaves the previous packet array in
-     * place.
+     * place. The held delimiter zeros and the payload are cleared for the next packet.
      */
     private void finishPacket() {
         int size = this.payload.size();
@@ -74,6 +75,8 @@ public class UsbPacketParser {
         for(int i = 0; i < size; ++i) {
             this.packet[i] = ((Byte)this.payload.get(i)).byteValue();
         }
+        this.header.clear();
+        this.payload.clear();
 
     }
 
