@@ -18,9 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -71,6 +76,8 @@ public class UsbAccessoryEngineTest extends UsbLinkSetup {
     @Test
     public void droneCommandGoesOutAs0x84AndItsReplyComesInAPollAnswer() throws Exception {
         open();
+        Socket client = new Socket(InetAddress.getLocalHost(), 7068);
+        client.setSoTimeout(3000);
         commandGetsItsReply();
         await(() -> GlobalVariable.arlink_skyBEnergy == 63);
         assertEquals(1, GlobalVariable.arlink_linkStatus);
@@ -79,6 +86,8 @@ public class UsbAccessoryEngineTest extends UsbLinkSetup {
         engine.closeAccessory();
         await(() -> events.contains("close"));
         assertEquals(0, GlobalVariable.RC_usb_hadConn);
+        assertEquals(-1, client.getInputStream().read());
+        client.close();
     }
 
     @Test
@@ -109,6 +118,37 @@ public class UsbAccessoryEngineTest extends UsbLinkSetup {
         assertArrayEquals(new byte[]{0}, framing.packets(0x6F).get(1));
         assertEquals(1, framing.packets(0x00).size());
         assertEquals(1, framing.packets(0x19).size());
+        // A send whose file cannot be opened (here a folder) must not refuse the sends after it.
+        Files.delete(path.toPath());
+        path.mkdir();
+        await(() -> !sendToast().startsWith("Warnning"));
+        await(() -> sendToast().startsWith("Warnning"));
+        await(() -> !sendToast().startsWith("Warnning"));
+    }
+
+    /** Starts a test file send and returns the toast it shows. */
+    private String sendToast() {
+        int shown = ShadowToast.shownToastCount();
+        engine.startTestFileSend();
+        await(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aFullRingIsStillParsed() throws Exception {
+        open();
+        List<Integer> arrived = new CopyOnWriteArrayList<>();
+        GduSocketManager.getInstance().getCommunication().addCycleACKCB((byte) 0x61, (code, frame) -> arrived.add(0x61));
+        rc.write(new byte[2 * 409600]);
+        // What comes while the ring is full is dropped, so the packet is sent until one gets in.
+        await(() -> {
+            try {
+                rc.write(ArlinkFraming.packet(0x87, frame(0x61)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return !arrived.isEmpty();
+        });
     }
 
     private static byte[] frame(int cmd) {

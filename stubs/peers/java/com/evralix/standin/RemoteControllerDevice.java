@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,6 +51,7 @@ public class RemoteControllerDevice {
     private final BlockingQueue<byte[]> status = new LinkedBlockingQueue<>();
     private final List<byte[]> written = new CopyOnWriteArrayList<>();
     private final Set<UsbInterface> claimed = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, Set<Thread>> readers = new ConcurrentHashMap<>();
     private volatile boolean closed;
 
     /** Shadow of UsbDeviceConnection that links the SDK to the current stand-in. */
@@ -108,6 +110,16 @@ public class RemoteControllerDevice {
         return new ArrayList<>(written);
     }
 
+    /** Queues a packet to be read on endpoint 8 (status). */
+    public void sendStatus(byte[] packet) {
+        status.add(packet);
+    }
+
+    /** How many live threads have read this IN endpoint. */
+    public long readers(int endpoint) {
+        return readers.getOrDefault(endpoint, Set.of()).stream().filter(Thread::isAlive).count();
+    }
+
     public boolean isClaimed() {
         return !claimed.isEmpty();
     }
@@ -127,6 +139,7 @@ public class RemoteControllerDevice {
             }
             return length;
         }
+        readers.computeIfAbsent(endpoint.getEndpointNumber(), number -> ConcurrentHashMap.newKeySet()).add(Thread.currentThread());
         BlockingQueue<byte[]> queue = endpoint.getEndpointNumber() == 6 ? data : status;
         byte[] next;
         try {

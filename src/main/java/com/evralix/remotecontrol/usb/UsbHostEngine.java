@@ -158,10 +158,10 @@ public class UsbHostEngine {
             // permission for that device.
             boolean permissionGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                     && grantedDevice != null && usbManager != null && usbManager.hasPermission(grantedDevice);
+            // Cleared after a grant or a denial, so that the next connect runs findDevice and
+            // sendInitPacket again instead of only starting threads.
+            device = null;  // 清空设备引用，使connect重新查找设备
             if (permissionGranted) {
-                // Cleared so that connect runs findDevice and sendInitPacket again instead of only
-                // starting threads.
-                device = null;  // 清空设备引用，使connect重新查找设备
                 connect();
             }
             // 重置权限申请标记
@@ -244,7 +244,10 @@ public class UsbHostEngine {
             if(timer == null) {
                 startTimerGetNtp();  // 启动定时获取NTP线程
             }
-            startRcMsgThread();  // 启动USB接收msg线程
+            // One status thread serves every connection, like the timer.
+            if(thread2 == null) {
+                startRcMsgThread();  // 启动USB接收msg线程
+            }
         }
     }
 
@@ -286,10 +289,12 @@ public class UsbHostEngine {
                 connection = null;
                 device = null;
 
-                // listener and handler must be non-null here. They are set by setListener and by
-                // message 101.
+                // listener must be non-null here; it is set by setListener. handler is null until
+                // message 101 has been handled.
                 listener.closeUsbModel();  // 通知监听器
-                handler.stop();  // 停止USB选择器服务
+                if (handler != null) {
+                    handler.stop();  // 停止USB选择器服务
+                }
 
                 // 关闭文件输出流
                 try {
@@ -519,14 +524,14 @@ public class UsbHostEngine {
      * 启动USB接收msg线程
      */
     private void startRcMsgThread() {
-        new Thread(new Runnable() {
+        thread2 = new Thread(new Runnable() {
             @Override
             public void run() {
                 int len = -1;
 
-                try {
-                    // The catch lies outside this loop, so any exception ends the status thread.
-                    while (true) {
+                // An exception is logged and ends only the current read, not the status thread.
+                while (true) {
+                    try {
                         if (con != state || statusEndpoint==null) { //connection is down
                             Thread.sleep(10);
                             continue;
@@ -550,7 +555,7 @@ public class UsbHostEngine {
                                     int recvSize = 0xFF00 & (statusBuffer[7]<<8) | (0xFF & statusBuffer[6]);   // payloadSize
 
                                     //接收到完整
-                                    if (recvSize > 0 && recvSize < len) {
+                                    if (recvSize > 0 && recvSize <= len - 10) {
                                         byte[] sendMsg = new byte[recvSize];
                                         System.arraycopy(statusBuffer, 10, sendMsg, 0, sendMsg.length);
                                         // An inner message is 4 + its byte 1 long. A longer
@@ -559,10 +564,11 @@ public class UsbHostEngine {
                                         // into two 7-byte datagrams.
                                         if(sendMsg.length -4 > sendMsg[1]) {//有分包数据
                                             byte[] tempMsg = sendMsg;
-                                            // Stops at the first piece not starting with 85, and
-                                            // the rest of the payload is dropped.
-                                            while(tempMsg.length>0 && tempMsg[0]==85) {
-                                                int tempSize = 4 + tempMsg[1];
+                                            // Stops at the first piece not starting with 85 or
+                                            // shorter than two bytes, and the rest of the payload
+                                            // is dropped. Byte 1 counts unsigned, up to 255.
+                                            while(tempMsg.length>1 && tempMsg[0]==85) {
+                                                int tempSize = 4 + (tempMsg[1] & 0xFF);
                                                 if(tempMsg.length < tempSize)
                                                 {
                                                     Log.e(TAG, "丢弃残缺包");
@@ -588,11 +594,13 @@ public class UsbHostEngine {
                             }break;
                             default: break;
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
                 }
             }
-        }).start();
+        });
+        thread2.start();
     }
 
     /**

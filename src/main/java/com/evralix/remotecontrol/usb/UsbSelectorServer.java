@@ -105,6 +105,10 @@ public class UsbSelectorServer {
                 UsbSelectorServer.this.udpChannel.configureBlocking(false);
                 UsbSelectorServer.this.udpChannel.register(UsbSelectorServer.this.selector, SelectionKey.OP_READ, 9000);
                 UsbSelectorServer.this.channelMap.put(9000, UsbSelectorServer.this.udpChannel);
+
+                // 4. The TCP listener is bound last, so a port 7068 already taken leaves the UDP
+                // channels open.
+                UsbSelectorServer.this.serverSocketChannel.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), 7068));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -221,7 +225,9 @@ public class UsbSelectorServer {
             // 根据端口选择通道发送数据
             if (port == 9000) {
                 // Other ports send through udpChannel1, so their datagrams leave from port 3004.
-                this.udpChannel.send(ByteBuffer.wrap(data, offset, length), new InetSocketAddress(InetAddress.getLocalHost(), port));
+                if (this.udpChannel != null) {
+                    this.udpChannel.send(ByteBuffer.wrap(data, offset, length), new InetSocketAddress(InetAddress.getLocalHost(), port));
+                }
             } else if (this.udpChannel1 != null) {
                 this.udpChannel1.send(ByteBuffer.wrap(data, offset, length), new InetSocketAddress(InetAddress.getLocalHost(), port));
             }
@@ -286,8 +292,9 @@ public class UsbSelectorServer {
      * @throws IOException IO异常
      */
     private void closeChannel(SelectionKey key, int port) throws IOException {
-        // For TCP clients the mapped channel and key.channel() are the same channel.
-        if (this.channelMap.containsKey(port)) {
+        // Only this key's own channel is taken out of the map; another entry under the same
+        // number (the UDP channels or an earlier client) stays.
+        if (this.channelMap.get(port) == key.channel()) {
             this.channelMap.get(port).close();
             this.channelMap.remove(port);
         }
@@ -343,7 +350,9 @@ public class UsbSelectorServer {
             this.selector.close();
             this.serverSocketChannel.close();
             this.udpChannel1.close();
-            this.udpChannel.close();
+            for (AbstractSelectableChannel channel : this.channelMap.values()) {
+                channel.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
