@@ -8,7 +8,6 @@ import android.os.Environment;
 import com.evralix.gdusocket.GduSocketManager;
 import com.evralix.gdusocket.ce.GduCESocket;
 import com.evralix.gdusocketmodel.GlobalVariable;
-import com.evralix.remotecontrol.listener.OnGDUUsbListener;
 import com.evralix.remotecontrol.usb.UsbAccessoryEngine;
 import com.evralix.standin.ArlinkFraming;
 import com.evralix.standin.RemoteControllerStandIn;
@@ -46,17 +45,7 @@ public class UsbAccessoryEngineTest extends UsbLinkSetup {
         rc = new RemoteControllerStandIn(context, drone, "AR8020", framing);
         rc.plugIn();
         engine = new UsbAccessoryEngine(context);
-        engine.setUsbListener(new OnGDUUsbListener() {
-            @Override
-            public void openUsbModel() {
-                events.add("open");
-            }
-
-            @Override
-            public void closeUsbModel() {
-                events.add("close");
-            }
-        });
+        engine.setUsbListener(recordingInto(events));
         engine.connectAccessory();
         await(() -> events.contains("open"));
         GduSocketManager sockets = GduSocketManager.getInstance();

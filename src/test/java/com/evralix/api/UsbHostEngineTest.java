@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.evralix.gdusocket.GduSocketManager;
 import com.evralix.gdusocket.ce.GduCESocket;
 import com.evralix.gdusocketmodel.GduFrame;
-import com.evralix.remotecontrol.listener.OnGDUUsbListener;
 import com.evralix.remotecontrol.usb.UsbHostEngine;
 import com.evralix.standin.ArlinkFraming;
 import com.evralix.standin.RemoteControllerDevice;
@@ -61,17 +60,7 @@ public class UsbHostEngineTest extends UsbLinkSetup {
             status.setSoTimeout(3000);
             device.plugIn();
             UsbHostEngine engine = UsbHostEngine.getInstance(context);
-            engine.setListener(new OnGDUUsbListener() {
-                @Override
-                public void openUsbModel() {
-                    events.add("open");
-                }
-
-                @Override
-                public void closeUsbModel() {
-                    events.add("close");
-                }
-            });
+            engine.setListener(recordingInto(events));
             engine.connect();
             await(() -> events.contains("open"));
             assertTrue(device.isClaimed());

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.evralix.api.listener.OnDroneConnectListener;
 import com.evralix.drone.PlanType;
 import com.evralix.gdusocketmodel.GlobalVariable;
+import com.evralix.remotecontrol.listener.OnGDUUsbListener;
 import com.evralix.standin.DroneStandIn;
 import com.evralix.standin.RemoteControllerStandIn;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -88,6 +90,21 @@ abstract class UsbLinkSetup {
         });
         await(() -> result.get() != null);
         assertEquals("succeed", result.get());
+    }
+
+    /** A USB engine listener that adds "open" and "close" to these events. */
+    static OnGDUUsbListener recordingInto(List<String> events) {
+        return new OnGDUUsbListener() {
+            @Override
+            public void openUsbModel() {
+                events.add("open");
+            }
+
+            @Override
+            public void closeUsbModel() {
+                events.add("close");
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds. */
