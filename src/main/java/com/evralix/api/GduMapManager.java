@@ -80,15 +80,15 @@ public class GduMapManager {
 
     //获取错误码
     public int getErrorCode() {
-        // Checked in this order: 0x15 when not connected, 0x1001 when satellite_drone is between 5
-        // and 50 inclusive, otherwise 0x206.
+        // Checked in this order: DRONE_NOT_CONNECT when not connected, UNKNOWN_ERROR when
+        // satellite_drone is between 5 and 50 inclusive, otherwise GPS_WEEK.
         if (GlobalVariable.connStateEnum != ConnStateEnum.Conn_Sucess) {
-            return 0x15;
+            return ErrorCode.DRONE_NOT_CONNECT;
         }
         if (GlobalVariable.satellite_drone <= 50 && GlobalVariable.satellite_drone >= 5) {
-            return 0x1001;
+            return ErrorCode.UNKNOWN_ERROR;
         }
-        return 0x206;
+        return ErrorCode.GPS_WEEK;
     }
 
     private void initHandler() {
