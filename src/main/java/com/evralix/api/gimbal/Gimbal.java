@@ -3,6 +3,7 @@ package com.evralix.api.gimbal;
 import android.os.Handler;
 import android.os.Message;
 
+import com.evralix.api.ErrorCode;
 import com.evralix.api.GduControlManager;
 import com.evralix.api.GduSettingManager;
 import com.evralix.api._enum.EvValue;
@@ -296,8 +297,9 @@ public class Gimbal {
 			// 0x7F goes in the pitch slot and the requested angle in the second slot.
 			setGimbalAngle((byte) 0X7f,( rollAngle),onControlListener);	
 		} else {
-			// An out-of-range angle or unknown gimbal type is reported as 521 and nothing is sent.
-			onControlListener.onControlFailed(521);
+			// An out-of-range angle or unknown gimbal type is reported as INVALID_VALUE (521) and
+			// nothing is sent.
+			onControlListener.onControlFailed(ErrorCode.INVALID_VALUE);
 		}
 	}
 
@@ -350,7 +352,7 @@ public class Gimbal {
 			// 1000 is sent in the second slot alongside the pitch.
 			setGimbalAngle(pitchAngle, (short) 1000,onControlListener);	
 		} else {
-			onControlListener.onControlFailed(521);
+			onControlListener.onControlFailed(ErrorCode.INVALID_VALUE);
 		}
 	}
 
