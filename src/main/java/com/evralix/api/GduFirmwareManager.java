@@ -54,13 +54,13 @@ public class GduFirmwareManager {
                 // AP12_VERSION_GOT (3) starts the battery query, and BATTERY_VERSION_GOT (2)
                 // reports the result.
                 switch (msg.what) {
-                    case 1:
+                    case FC_VERSION_GOT:
                         getAP12Version();
                         break;
-                    case 2:
+                    case BATTERY_VERSION_GOT:
                         mOnGetFirmwareListener.onFirmwareGot(mFirmwareInfo);
                         break;
-                    case 3:
+                    case AP12_VERSION_GOT:
                         getBatteryVersion();
                         break;
                 }
