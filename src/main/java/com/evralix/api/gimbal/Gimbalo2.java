@@ -30,7 +30,7 @@ public class Gimbalo2 extends GimbalEIW {
                 // is notified either way.
                 if (commandCode == 0){
                     // Preview key 1 is stored as 101. Any other key is stored as it is.
-                    if ((int)preViewDpi.getKey() == 1){
+                    if (preViewDpi.getKey() == 1){
                         GlobalVariable.ppsspsIndex = 101;
                     }else {
                         GlobalVariable.ppsspsIndex = (byte)preViewDpi.getKey();
