@@ -174,10 +174,9 @@ public class Gimbal {
 	}
 
 	public void setEV(EvValue value, final GduSettingManager.OnSettingListener onSettingListener) {
-		int indexValue = value.getIndex();
 		// The first byte picks the parameter through the same command: 1 for EV, 2 in setWB, 3 in
 		// setISO.
-		mGduCommunication.setCamera_EVWBISO((byte) 1, (byte) indexValue,
+		mGduCommunication.setCamera_EVWBISO((byte) 1, (byte) value.getIndex(),
 				new SocketCallBack() {
 
 					@Override
@@ -193,8 +192,7 @@ public class Gimbal {
 
 	public void setWB(WB_Value value,
 			final GduSettingManager.OnSettingListener onSettingListener) {
-		int indexValue = value.getIndex();
-		mGduCommunication.setCamera_EVWBISO((byte) 2, (byte) indexValue,
+		mGduCommunication.setCamera_EVWBISO((byte) 2, (byte) value.getIndex(),
 				new SocketCallBack() {
 
 					@Override
@@ -210,8 +208,7 @@ public class Gimbal {
 
 	public void setISO(ISO_Value value,
 			final GduSettingManager.OnSettingListener onSettingListener) {
-		int indexValue = value.getIndex();
-		mGduCommunication.setCamera_EVWBISO((byte) 3, (byte) indexValue,
+		mGduCommunication.setCamera_EVWBISO((byte) 3, (byte) value.getIndex(),
 				new SocketCallBack() {
 
 					@Override

@@ -83,9 +83,8 @@ public class Gimbalo2 extends GimbalEIW {
 
 
     public void setEV_o2(EvValue_o2 value,final GduSettingManager.OnSettingListener onSettingListener) {
-        int indexValue = value.getIndex();
         // Selector 1 is sent with the enum's EV index.
-        mGduCommunication.setCamera_EVWBISO((byte)1,(byte)indexValue,new SocketCallBack() {
+        mGduCommunication.setCamera_EVWBISO((byte)1,(byte)value.getIndex(),new SocketCallBack() {
             @Override
             public void callBack(byte commandCode, GduFrame bean) {
                 dealCallback(commandCode, bean, onSettingListener);
