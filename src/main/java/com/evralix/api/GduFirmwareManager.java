@@ -251,8 +251,7 @@ public class GduFirmwareManager {
      * looked up from the plane key.
      */
     public static String getVersionKey(String fromType, int planeType, String firmwareType) {
-        String versionKey = fromType + "_" + PlanType.get(planeType).getValue() + "_" + firmwareType;
-        return versionKey;
+        return fromType + "_" + PlanType.get(planeType).getValue() + "_" + firmwareType;
     }
 
     public interface OnGetFirmwareListener {

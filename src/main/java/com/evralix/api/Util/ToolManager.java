@@ -138,8 +138,7 @@ public class ToolManager {
     public static String getTime(long millis){
     SimpleDateFormat sdr = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.CHINA);
         sdr.setTimeZone(TimeZone.getTimeZone("GTM"));
-    String times = sdr.format(new Date(millis));
-        return times;
+        return sdr.format(new Date(millis));
 }
 
 }
