@@ -175,8 +175,7 @@ public class GduMultimediaManager {
                 onMultiMediaDeleteListener.onDeleteFailed(-1);
                 return;
             }
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(result);
             // getString throws when "Result" is absent, which is reported as onDeleteFailed(-1);
             // only an exact "OK" counts as success.
             String resultStr = jsonObject.getString("Result");

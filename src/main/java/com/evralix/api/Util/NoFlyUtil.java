@@ -49,8 +49,7 @@ public class NoFlyUtil {
 
     private void parseData(InputStream is){
         try {
-            byte[] bytes = null;
-            bytes = new byte[is.available()];
+            byte[] bytes = new byte[is.available()];
             is.read(bytes);
             is.close();
 
