@@ -33,9 +33,9 @@ public class Gimbal {
 	protected GduCommunication mGduCommunication;
 	protected GimbalParamManager mGimbalParamManager;
 
-	public Gimbal(GduCommunication mGduSocket) {
+	public Gimbal(GduCommunication gduCommunication) {
 		super();
-		this.mGduCommunication = mGduSocket;
+		this.mGduCommunication = gduCommunication;
 		mGimbalParamManager = new GimbalParamManager();
 		initHandler();
 	}

@@ -4,8 +4,8 @@ import com.evralix.gdusocket.GduCommunication;
 
 public abstract class GimbalEIW extends Gimbal {
 
-	public GimbalEIW(GduCommunication mGduSocket) {
-		super(mGduSocket);
+	public GimbalEIW(GduCommunication gduCommunication) {
+		super(gduCommunication);
 	}
 	
 	/**

@@ -17,8 +17,8 @@ import com.evralix.gdusocketmodel.GduFrame;
  * opening and closing the gimbal, FPV, and shooting.
  */
 public class GimbalEnWei extends GimbalEIW {
-	public GimbalEnWei(GduCommunication mGduSocket) {
-		super(mGduSocket);
+	public GimbalEnWei(GduCommunication gduCommunication) {
+		super(gduCommunication);
 
 	}
 
