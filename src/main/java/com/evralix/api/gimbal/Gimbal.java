@@ -253,32 +253,32 @@ public class Gimbal {
 	 * The allowed range depends on GlobalVariable.gimbalType, for example ±30 for ByrdT_4k and
 	 * ±270 for ByrdT_30X_Zoom. Any other type always fails. The listener must not be null.
 	 */
-	public void setGimbalYawAngle( short rollAngle, final GduControlManager.OnControlListener onControlListener) {
+	public void setGimbalYawAngle( short yawAngle, final GduControlManager.OnControlListener onControlListener) {
 		boolean pass = false;
 		switch (GlobalVariable.gimbalType) {
 		case ByrdT_4k:
-			if (rollAngle >= -30 && rollAngle <= 30) {
+			if (yawAngle >= -30 && yawAngle <= 30) {
 				pass = true;
 			} else {
 				pass = false;
 			}
 			break;
 		case ByrdT_10X_Zoom:
-			if (rollAngle >= -25 && rollAngle <= 25) {
+			if (yawAngle >= -25 && yawAngle <= 25) {
 				pass = true;
 			} else {
 				pass = false;
 			}
 			break;
 		case ByrdT_30X_Zoom:
-			if (rollAngle >= -270 && rollAngle <= 270) {
+			if (yawAngle >= -270 && yawAngle <= 270) {
 				pass = true;
 			} else {
 				pass = false;
 			}
 			break;
 		case ByrdT_GTIR800:
-			if (rollAngle >= -180 && rollAngle <= 180) {
+			if (yawAngle >= -180 && yawAngle <= 180) {
 				pass = true;
 			} else {
 				pass = false;
@@ -292,7 +292,7 @@ public class Gimbal {
 		if (pass) {
 
 			// 0x7F goes in the pitch slot and the requested angle in the second slot.
-			setGimbalAngle((byte) 0X7f,( rollAngle),onControlListener);	
+			setGimbalAngle((byte) 0X7f,( yawAngle),onControlListener);	
 		} else {
 			// An out-of-range angle or unknown gimbal type is reported as INVALID_VALUE (521) and
 			// nothing is sent.
@@ -357,9 +357,9 @@ public class Gimbal {
 	 * Succeeds only on code 0 with a reply frame; otherwise the reply code is passed to
 	 * onControlFailed. The listener is called without a null check.
 	 */
-	private void setGimbalAngle(byte pitchAngle, short rollAngle,
+	private void setGimbalAngle(byte pitchAngle, short yawAngle,
 			final GduControlManager.OnControlListener onControlListener) {
-		mGduCommunication.setHolderAngle(pitchAngle, rollAngle,
+		mGduCommunication.setHolderAngle(pitchAngle, yawAngle,
 				new SocketCallBack() {
 
 					@Override

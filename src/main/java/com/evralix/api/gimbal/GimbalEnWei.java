@@ -268,7 +268,7 @@ public class GimbalEnWei extends GimbalEIW {
 	}
 
 	@Override
-	public void setGimbalYawAngle( short rollAngle, GduControlManager.OnControlListener onControlListener) {
+	public void setGimbalYawAngle( short yawAngle, GduControlManager.OnControlListener onControlListener) {
 
 	}
 
