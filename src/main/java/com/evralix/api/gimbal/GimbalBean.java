@@ -51,8 +51,8 @@ public class GimbalBean {
 		return preViewDpi;
 	}
 
-	public void setPreViewDpi(PreviewResolution deviceSettings_preViewDpi) {
-		preViewDpi = deviceSettings_preViewDpi;
+	public void setPreViewDpi(PreviewResolution preViewDpi) {
+		this.preViewDpi = preViewDpi;
 	}
 
 	public Object getEvValue() {
