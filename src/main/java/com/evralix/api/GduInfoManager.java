@@ -30,18 +30,18 @@ public class GduInfoManager {
      * The argument is used only on the first call after start or onDestroy; later calls return the
      * existing instance unchanged.
      */
-    public static GduInfoManager getInstance(GduDroneApi test) {
+    public static GduInfoManager getInstance(GduDroneApi gduDroneApi) {
         if (mGduInfoManager == null) {
-            mGduInfoManager = new GduInfoManager(test);
+            mGduInfoManager = new GduInfoManager(gduDroneApi);
         }
         return mGduInfoManager;
     }
 
 
-    private GduInfoManager(GduDroneApi test) {
-        if (test != null) {
-            this.mGduDroneApi = test;
-            this.mGduCESocket = test.getGduCESocket();
+    private GduInfoManager(GduDroneApi gduDroneApi) {
+        if (gduDroneApi != null) {
+            this.mGduDroneApi = gduDroneApi;
+            this.mGduCESocket = gduDroneApi.getGduCESocket();
         }
         // Created before initListener, since the socket callback iterates it. A copy-on-write list
         // lets listeners be added or removed while the socket thread iterates it.

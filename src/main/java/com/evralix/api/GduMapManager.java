@@ -70,12 +70,12 @@ public class GduMapManager {
         initHandler();
     }
 
-    public void setOnRoutePlanListener(OnRoutePlanListener test) {
-        mOnRoutePlanListener = test;
+    public void setOnRoutePlanListener(OnRoutePlanListener onRoutePlanListener) {
+        mOnRoutePlanListener = onRoutePlanListener;
     }
 
-    public void setOnElectronicFenceListener(OnElectronicFenceListener test) {
-        mOnElectronicFenceListener = test;
+    public void setOnElectronicFenceListener(OnElectronicFenceListener onElectronicFenceListener) {
+        mOnElectronicFenceListener = onElectronicFenceListener;
     }
 
     //获取错误码
