@@ -46,7 +46,7 @@ public class GduMapManager {
     private final int OUT_WALL = 11; //飞出电子围栏
     private final int CLEAR_WALL = 12; //清除电子围栏
     private final int EXIT_WALL = 13; //退出电子围栏
-    private final int INVADITE_WALL = 14; //围栏非法
+    private final int INVALID_WALL = 14; //围栏非法
     private final int SHOW_NO_FLY_ZONE = 15; //显示禁飞区
     private final int ROTATE_MAP = 16; //旋转地图
     private final int CLOSE_MAP = 17; //关闭地图
@@ -146,7 +146,7 @@ public class GduMapManager {
                     case EXIT_WALL:
                         mOnElectronicFenceListener.onExitFence();
                         break;
-                    case INVADITE_WALL:
+                    case INVALID_WALL:
                         mOnElectronicFenceListener.onInvalidFence();
                         break;
                     case ROTATE_MAP:
@@ -483,7 +483,7 @@ public class GduMapManager {
                     // timeUP is cleared after one report, so it fires at most once per upload.
                     if (timeUP) {
                         if (bean.frame_content[1] != mErLatLngList.size()) {
-                            mHandler.sendEmptyMessage(INVADITE_WALL);
+                            mHandler.sendEmptyMessage(INVALID_WALL);
                             mGduMapCommunication.clearWallPoint(new SocketCallBack() {
                                 @Override
                                 public void callBack(byte id, GduFrame bean) {
