@@ -224,7 +224,7 @@ public class GduMapManager {
         /**
          * 接收路线规划状态
          */
-        mGduCommunication.addCycleACKCB((byte) 0x73, sateRoutePlane);
+        mGduCommunication.addCycleACKCB((byte) 0x73, stateRoutePlan);
         mGduMapCommunication.updatePlanPath(uploadList, new SocketCallBack() {
             @Override
             public void callBack(byte id, GduFrame bean) {
@@ -334,7 +334,7 @@ public class GduMapManager {
      * id = [0x73] 回调
      * 航线状态查询
      */
-    private SocketCallBack sateRoutePlane = new SocketCallBack() {
+    private SocketCallBack stateRoutePlan = new SocketCallBack() {
         @Override
         public void callBack(byte id, GduFrame bean) {
             Log.d("test","test sateRoutePlane " + bean.frame_content[0]);
