@@ -59,7 +59,7 @@ public class GduMapManager {
     private OnRoutePlanListener mOnRoutePlanListener;
     private OnElectronicFenceListener mOnElectronicFenceListener;
     private byte mPreState = -1;
-    private boolean timeUP;
+    private boolean fenceUploaded;
 
 
     public GduMapManager() {
@@ -418,7 +418,7 @@ public class GduMapManager {
             @Override
             public void callBack(byte id, GduFrame bean) {
                 if (id == (byte) 0x00) {
-                    timeUP = true;
+                    fenceUploaded = true;
                     mHandler.sendEmptyMessage(UPLOAD_FENCE_OK);//上传成功
                 } else {
                     mHandler.sendEmptyMessage(UPLOAD_FENCE_FAILE);//上传失败
@@ -478,10 +478,11 @@ public class GduMapManager {
                     }
                     break;
                 case 0x04: //非法围栏
-                    // This report needs timeUP, set by a fence upload that succeeded, and compares
-                    // frame_content[1] with the size of the last list passed to a fence upload.
-                    // timeUP is cleared after one report, so it fires at most once per upload.
-                    if (timeUP) {
+                    // This report needs fenceUploaded, set by a successful fence upload, and
+                    // compares frame_content[1] with the size of the last list passed to a fence
+                    // upload. fenceUploaded is cleared after one report, so it fires at most once
+                    // per upload.
+                    if (fenceUploaded) {
                         if (bean.frame_content[1] != mErLatLngList.size()) {
                             mHandler.sendEmptyMessage(INVALID_WALL);
                             mGduMapCommunication.clearWallPoint(new SocketCallBack() {
@@ -489,7 +490,7 @@ public class GduMapManager {
                                 public void callBack(byte id, GduFrame bean) {
                                 }
                             });
-                            timeUP = false;
+                            fenceUploaded = false;
                         }
                     }
                     break;
