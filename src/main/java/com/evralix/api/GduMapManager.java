@@ -194,9 +194,9 @@ public class GduMapManager {
         if (geoPoints != null){
             for (LatLng latLng : geoPoints) {
                 PathPlanBean pathPlanBean = new PathPlanBean();
-                LatLng latLng1 = GPSTranslateGuide.gcj2wgs(latLng.longitude, latLng.latitude);
-                pathPlanBean.longitude = (int) (latLng1.longitude * 1E7);
-                pathPlanBean.latitude = (int) (latLng1.latitude * 1E7);
+                LatLng wgsLatLng = GPSTranslateGuide.gcj2wgs(latLng.longitude, latLng.latitude);
+                pathPlanBean.longitude = (int) (wgsLatLng.longitude * 1E7);
+                pathPlanBean.latitude = (int) (wgsLatLng.latitude * 1E7);
                 // LatLng points carry no height, so every waypoint is uploaded at 20.
                 pathPlanBean.height = 20;
                 uploadList.add(pathPlanBean);
@@ -402,9 +402,9 @@ public class GduMapManager {
         List<PathPlanBean> uploadList = new ArrayList<>();
         for (int i = 0; i < erLatLngList.size(); i++) {
             PathPlanBean pathPlanBean = new PathPlanBean();
-            LatLng latLng1 = GPSTranslateGuide.gcj2wgs(erLatLngList.get(i).longitude, erLatLngList.get(i).latitude);
-            pathPlanBean.longitude = (int) (latLng1.longitude * 1E7);
-            pathPlanBean.latitude = (int) (latLng1.latitude * 1E7);
+            LatLng wgsLatLng = GPSTranslateGuide.gcj2wgs(erLatLngList.get(i).longitude, erLatLngList.get(i).latitude);
+            pathPlanBean.longitude = (int) (wgsLatLng.longitude * 1E7);
+            pathPlanBean.latitude = (int) (wgsLatLng.latitude * 1E7);
             uploadList.add(pathPlanBean);
         }
 
