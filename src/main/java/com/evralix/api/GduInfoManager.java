@@ -50,14 +50,14 @@ public class GduInfoManager {
         initListener();
     }
 
-    public void getNearbyNofly(final double lan, final double lon, final InputStream inputStream, final OnNearbyNoflyListener listener) {
+    public void getNearbyNofly(final double lat, final double lon, final InputStream inputStream, final OnNearbyNoflyListener listener) {
         // The listener is called on this background thread, not on the caller's thread.
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 NoFlyUtil noFlyUtil = new NoFlyUtil();
-                List<NoFlyZoneBean> list = noFlyUtil.getNearbyNofly(inputStream,lan,lon);
+                List<NoFlyZoneBean> list = noFlyUtil.getNearbyNofly(inputStream,lat,lon);
                 if (listener!= null){
                     listener.onGetNearbyNofly(list);
                 }
