@@ -139,8 +139,8 @@ public class GduFirmwareManager {
         } else {
             GduRCManager.getInstance(mContext).getCOMII_Version(new OnGetCOMII_VersionListener() {
                 @Override
-                public void onGetCOMII_Version(String verison) {
-                    parseAP12(verison);
+                public void onGetCOMII_Version(String version) {
+                    parseAP12(version);
                 }
             });
         }
