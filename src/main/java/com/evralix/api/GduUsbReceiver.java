@@ -22,7 +22,7 @@ public class GduUsbReceiver extends BroadcastReceiver {
      * notifies it.
      */
     public Byte synObj = (byte) 1;
-    private volatile boolean isChrangIng;
+    private volatile boolean isCharging;
     private boolean isAble = true;
     private Thread thread;
 
@@ -51,7 +51,7 @@ public class GduUsbReceiver extends BroadcastReceiver {
             int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             switch (chargePlug) {
                 case BatteryManager.BATTERY_PLUGGED_USB:
-                    isChrangIng = true;
+                    isCharging = true;
                     synchronized (synObj) {
                         try {
                             synObj.notify();
@@ -63,7 +63,7 @@ public class GduUsbReceiver extends BroadcastReceiver {
                 // A plug value of 0 means running on battery. AC, wireless and the -1 default
                 // change nothing.
                 case 0:
-                    isChrangIng = false;
+                    isCharging = false;
                     GduDroneApi.getInstance().usbHadConnected(context, false);
                     break;
             }
@@ -91,7 +91,7 @@ public class GduUsbReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                     break;
                 }
-                if (isChrangIng) {
+                if (isCharging) {
                     handler.sendEmptyMessage(0);
                 }
             }
