@@ -12,7 +12,7 @@ public class IgnoreHolderKeyImg {
    */
   public void beginRun() {
     if(thread==null||!thread.isAlive()) {
-          runnabel = true;
+          running = true;
           thread = new Thread(runIgnoreHolder);
           thread.start();
       }
@@ -20,7 +20,7 @@ public class IgnoreHolderKeyImg {
 
 
   public void stopRun() {
-    runnabel = false;
+    running = false;
     if (thread != null) {
       thread.interrupt();
       thread = null;
@@ -29,7 +29,7 @@ public class IgnoreHolderKeyImg {
 
 }
    private Thread thread;
-  private boolean runnabel;
+  private boolean running;
   /**
    * Calls igonoreHolderKeyImg every 500 ms until stopRun clears the flag; an interrupt during the
    * sleep also ends the loop.
@@ -38,7 +38,7 @@ public class IgnoreHolderKeyImg {
     @Override
     public void run() {
       try{
-          while (runnabel) {
+          while (running) {
               mGduCommunication.igonoreHolderKeyImg();
               Thread.sleep(500);
           }
