@@ -24,10 +24,10 @@ public class NoFlyUtil {
      */
     public List<NoFlyZoneBean> getNearbyNofly(InputStream inputStream,double lat, double lon) {
         parseData(inputStream);
-        return filterNeedNofy(lat,lon);
+        return filterNearbyNofly(lat,lon);
     }
 
-    private List<NoFlyZoneBean> filterNeedNofy(double lat, double lon){
+    private List<NoFlyZoneBean> filterNearbyNofly(double lat, double lon){
 
         List<NoFlyZoneBean> showFly = new ArrayList<>();
         float[] results = new float[1];
