@@ -97,12 +97,12 @@ public class GduMultimediaManager {
                 String created = data.getString("created");
 
                 // title is expected as <prefix>_<yyyyMMdd>_<HHmmssSSS>.<ext>
-                String[] timrArray = title.split("_");
+                String[] timeArray = title.split("_");
 
                 // Joins the date and time parts of the title and drops the extension. A title with
                 // fewer than three underscore parts throws here, and the catch below then fails
                 // the whole page.
-                String timeStr = timrArray[1] + timrArray[2].split("\\.")[0];
+                String timeStr = timeArray[1] + timeArray[2].split("\\.")[0];
 
                 // Parses in the device's default time zone; a ParseException fails the whole
                 // query.
