@@ -27,29 +27,29 @@ public class ToolManager {
      * @param limitType
      * @return
      */
-    public static int getLimitHeightOrDistance(byte limitType,GduFrame bean,int value){
-        // value 1 gives the distance and 2 the height. Any other value, a limitType other than 0,
-        // or content of 4 bytes or fewer gives -1. The cm values are divided by 100 and truncated,
-        // so 12345 cm gives 123 m.
+    public static int getLimitHeightOrDistance(byte state,GduFrame bean,int limitType){
+        // limitType 1 gives the distance and 2 the height. Any other limitType, a state other than
+        // 0, or content of 4 bytes or fewer gives -1. The cm values are divided by 100 and
+        // truncated, so 12345 cm gives 123 m.
         int height=-1,distance=-1;
-        if(limitType==0&&bean.frame_content.length>4){
+        if(state==0&&bean.frame_content.length>4){
             height= DataUtil.byte2IntLowBefore(bean.frame_content,1)/100;
             distance=DataUtil.byte2IntLowBefore(bean.frame_content,5)/100;
-            if(value==1) return distance;
-            if(value==2)  return height;
+            if(limitType==1) return distance;
+            if(limitType==2)  return height;
             else return -1;
         }
        return -1;
     }
 
     /**
-     * Returns {height, distance} in metres, or {0, 0} when limitType is not 0 or the content is
-     * too short.
+     * Returns {height, distance} in metres, or {0, 0} when state is not 0 or the content is too
+     * short.
      */
-    public static int[] getLimitHeightOrDistance(byte limitType,GduFrame bean){
+    public static int[] getLimitHeightOrDistance(byte state,GduFrame bean){
         int height=-1,distance=-1;
         int[]  limitDistances=new int[2];
-        if(limitType==0&&bean.frame_content.length>4){
+        if(state==0&&bean.frame_content.length>4){
             height= DataUtil.byte2IntLowBefore(bean.frame_content,1)/100;
             distance=DataUtil.byte2IntLowBefore(bean.frame_content,5)/100;
             limitDistances[0]=height;
