@@ -124,8 +124,8 @@ public class H264Decoder {
         try {
             codec = MediaCodec.createDecoderByType("video/avc");
             configureCodec(width,height,sps,pps);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -340,8 +340,8 @@ public class H264Decoder {
                                 try {
                                     // true renders the buffer to the configured surface.
                                     codec.releaseOutputBuffer(outputIndex, true);
-                                } catch (IllegalStateException e1) {
-                                    e1.printStackTrace();
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
                                 }
                             }
                             break;
@@ -401,8 +401,8 @@ public class H264Decoder {
                         } else if (codecReady && !paused) {
                             try {
                                 decodeFrame();
-                            } catch (IllegalStateException e1) {
-                                e1.printStackTrace();
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
                             }
                         } else {
                             Thread.sleep(500);
