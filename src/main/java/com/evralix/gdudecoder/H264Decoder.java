@@ -156,10 +156,8 @@ public class H264Decoder {
 
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
 
-        ByteBuffer sb = ByteBuffer.wrap(sps);
-        format.setByteBuffer("csd-0", sb);
-        ByteBuffer pb = ByteBuffer.wrap(pps);
-        format.setByteBuffer("csd-1", pb);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
         // Requests one byte per pixel per input buffer, e.g. 1280x720 gives 921,600 bytes.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width * height);
         codec.configure(format, surface, null, 0);
@@ -467,10 +465,7 @@ public class H264Decoder {
             }
 
             output.length = reallen;
-            if (!frameQueue.offer(output)) {
-
-                int newsize = frameQueue.size();
-            }
+            frameQueue.offer(output);
         }
         @Override
         public void stateChange(byte state) {//UDP连接状态
