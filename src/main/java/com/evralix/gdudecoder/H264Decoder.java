@@ -324,7 +324,7 @@ public class H264Decoder {
 
                 // Negative INFO_ codes end the loop. Each released buffer is followed by a 20 ms
                 // sleep, which paces display.
-                while (true && outputIndex > -1){
+                while (outputIndex > -1){
                     switch (outputIndex) {
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
