@@ -24,12 +24,12 @@ public class GduMapCommunication {
     private void updateOnePathPlan(byte indexPath, PathPlanBean bean,short size, SocketCallBack socketCallBack) {
         byte index = 0;
         byte[] dataLong = DataUtil.int2byte(bean.longitude);
-        byte[] datalan = DataUtil.int2byte(bean.latitude);
+        byte[] dataLat = DataUtil.int2byte(bean.latitude);
         byte[] data = new byte[13];
         data[index++] = (byte) (indexPath+1);
         System.arraycopy(dataLong, 0, data, index, dataLong.length);
         index += 4;
-        System.arraycopy(datalan, 0, data, index, datalan.length);
+        System.arraycopy(dataLat, 0, data, index, dataLat.length);
         index += 4;
         System.arraycopy(DataUtil.short2byte((short) (bean.height * 10)), 0, data, index, 2);
         index += 2;
@@ -109,12 +109,12 @@ public class GduMapCommunication {
     private void updateOneWallPoint(byte index, byte size,PathPlanBean bean, SocketCallBack socketCallBack) {
 
         byte[] dataLong = DataUtil.int2byte(bean.longitude);
-        byte[] datalan = DataUtil.int2byte(bean.latitude);
+        byte[] dataLat = DataUtil.int2byte(bean.latitude);
         byte[] data = new byte[10];
         data[0] = index;
         data[1] = size;
         System.arraycopy(dataLong, 0, data, 2, dataLong.length);
-        System.arraycopy(datalan, 0, data, 6, datalan.length);
+        System.arraycopy(dataLat, 0, data, 6, dataLat.length);
         socket.sendMsg(socketCallBack, (byte) 0x74, (byte) 0x02, data);
     }
 
