@@ -34,7 +34,7 @@ public class GduMapCommunication {
         System.arraycopy(DataUtil.short2byte((short) (bean.height * 10)), 0, data, index, 2);
         index += 2;
         //路线点总数
-        System.arraycopy(DataUtil.short2byte((short) size), 0, data, index, 2);
+        System.arraycopy(DataUtil.short2byte(size), 0, data, index, 2);
         index += 2;
         socket.sendMsg(socketCallBack, (byte) 0x71, (byte) 0x02, data);
     }
