@@ -65,7 +65,7 @@ public class OutPutDroneInfoFileHelper {
                         Thread.sleep(500);
                     }
                     if (closerun) {
-                        String2Byte();
+                        finishFile();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -126,7 +126,7 @@ public class OutPutDroneInfoFileHelper {
             endByte += content_bytes[i];
         }
         content_bytes[content_bytes.length - 1] = endByte;
-        wirteFile(content_bytes);
+        writeFile(content_bytes);
     }
 
     int tryTime = 0;
@@ -140,7 +140,7 @@ public class OutPutDroneInfoFileHelper {
         return times;
     }
 
-    private void wirteFile(byte[] oneByteData) {
+    private void writeFile(byte[] record) {
         if (file == null) {
             // Up to 10 records are dropped while SN is empty; after that the file is created even
             // without an SN.
@@ -160,7 +160,7 @@ public class OutPutDroneInfoFileHelper {
         }
 
         // Only whole 98-byte records are written.
-        if (oneByteData == null || oneByteData.length != 98) {
+        if (record == null || record.length != 98) {
             return;
         }
         try {
@@ -169,7 +169,7 @@ public class OutPutDroneInfoFileHelper {
                 // file.
                 out = new FileOutputStream(file, true);
             }
-            out.write(oneByteData, 0, oneByteData.length);
+            out.write(record, 0, record.length);
             out.flush();
 
         } catch (IOException e) {
@@ -224,7 +224,7 @@ public class OutPutDroneInfoFileHelper {
     /**
      * 记录结束时，加上系统标识以及SN
      */
-    private void String2Byte() {
+    private void finishFile() {
         // The trailer uses the platform default charset, is not a 98-byte record, and is written
         // only to a file that is already open.
         StringBuilder builder = new StringBuilder();
