@@ -51,7 +51,7 @@ public class OutPutDroneInfoFileHelper {
     }
 
     private Thread newRecordThread(){
-        Thread thread = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 try {
@@ -72,7 +72,6 @@ public class OutPutDroneInfoFileHelper {
                 }
             }
         };
-        return thread;
     }
 
     private byte[] getByteArray(byte b) {
@@ -136,8 +135,7 @@ public class OutPutDroneInfoFileHelper {
      */
     public static String SwitchTimestamp_ymdhm(long timestamp) {
         SimpleDateFormat sdr = new SimpleDateFormat("yyyyMMdd_HHmm");
-        String times = sdr.format(new Date(timestamp * 1000L));
-        return times;
+        return sdr.format(new Date(timestamp * 1000L));
     }
 
     private void writeFile(byte[] record) {
