@@ -95,7 +95,7 @@ public class GduCommunication {
     }
 
     public void sendCheckNorth(byte start, SocketCallBack cb) {
-        send(cb, 17, FLIGHT, start);
+        send(cb, 0x11, FLIGHT, start);
     }
 
     public void verticalLanding(SocketCallBack cb) {
@@ -153,7 +153,7 @@ public class GduCommunication {
     }
 
     public void takePhoto(byte mode, byte count, SocketCallBack cb) {
-        send(cb, 36, GIMBAL, mode, count);
+        send(cb, 0x24, GIMBAL, mode, count);
     }
 
     public void takePhoto(byte mode, byte count, byte intervalTenths, SocketCallBack cb) {
@@ -161,7 +161,7 @@ public class GduCommunication {
     }
 
     public void recordVideo(byte action, byte type, SocketCallBack cb) {
-        send(cb, 38, GIMBAL, action, type);
+        send(cb, 0x26, GIMBAL, action, type);
     }
 
     public void holderBack2Center(SocketCallBack cb) {
