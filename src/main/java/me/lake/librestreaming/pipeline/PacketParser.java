@@ -69,7 +69,7 @@ public class PacketParser {
                     Byte b = byteQueue.poll();
 
                     if (b != null) {
-                        parseByte((byte) b);
+                        parseByte(b);
                     }
                 }
             }
