@@ -66,16 +66,16 @@ public abstract class ARTMPSender implements IRTMPSender {
     }
 
     @Override
-    public void sendVideoData(byte[] data, int type) {
+    public void sendVideoData(byte[] data, int length) {
         if (isFull()) return;
         if (needHeader && connected) {
             sendVideoHeader();
         }
 
         if (connected) {
-            byte[] cvtData = new byte[type];
+            byte[] cvtData = new byte[length];
             Packet packet = new Packet();
-            System.arraycopy(data, 0, cvtData, 0, type);
+            System.arraycopy(data, 0, cvtData, 0, length);
             packet.data = cvtData;
             packet.type = MediaType.VIDEO_TYPE.getKey();
             packetQueue.offer(packet);
@@ -87,7 +87,7 @@ public abstract class ARTMPSender implements IRTMPSender {
     protected abstract void reConnect();
 
     @Override
-    public void sendAudioData(byte[] data, int type) {
+    public void sendAudioData(byte[] data, int length) {
         if (isFull()) return;
 
         if (connected) {

@@ -15,9 +15,9 @@ public interface IRTMPSender {
 
     void setSpsAndPps(List<byte[]> spsAndPps);
 
-    void sendVideoData(byte[] data, int type);
+    void sendVideoData(byte[] data, int length);
 
-    void sendAudioData(byte[] data, int type);
+    void sendAudioData(byte[] data, int length);
 
     float getSendFrameRate();
 
