@@ -349,7 +349,7 @@ public final class GduDroneApi {
         GlobalVariableTest.addDataQueueErrAndSize = 0;
 
         if (getGduCESocket() != null && GlobalVariable.connType == ConnType.MGP03_RC_USB) {
-            getGduCESocket().isUsbHadBreak(true);
+            getGduCESocket().setUsbHadBreak(true);
         }
 
         if (mGduRCManager != null) {
@@ -452,7 +452,7 @@ public final class GduDroneApi {
     public void connectUSB2() {
         RonLog2File.getSingle().saveData("connectUSB2 ===被调用");
         if (getGduCESocket() != null) {
-            getGduCESocket().isUsbHadBreak(false);
+            getGduCESocket().setUsbHadBreak(false);
         }
         mGduRCManager.startCheck2();
     }

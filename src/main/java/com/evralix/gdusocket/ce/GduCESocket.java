@@ -89,7 +89,7 @@ public class GduCESocket implements IGduSocket {
     /**
      * While the USB link is down nothing is written; requests keep their retries.
      */
-    public void isUsbHadBreak(boolean hadBreak) {
+    public void setUsbHadBreak(boolean hadBreak) {
         usbHadBreak = hadBreak;
     }
 
