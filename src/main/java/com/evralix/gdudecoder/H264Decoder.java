@@ -124,8 +124,8 @@ public class H264Decoder {
         try {
             codec = MediaCodec.createDecoderByType("video/avc");
             configureCodec(width,height,sps,pps);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -156,10 +156,8 @@ public class H264Decoder {
 
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
 
-        ByteBuffer sb = ByteBuffer.wrap(sps);
-        format.setByteBuffer("csd-0", sb);
-        ByteBuffer pb = ByteBuffer.wrap(pps);
-        format.setByteBuffer("csd-1", pb);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
         // Requests one byte per pixel per input buffer, e.g. 1280x720 gives 921,600 bytes.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, width * height);
         codec.configure(format, surface, null, 0);
@@ -326,7 +324,7 @@ public class H264Decoder {
 
                 // Negative INFO_ codes end the loop. Each released buffer is followed by a 20 ms
                 // sleep, which paces display.
-                while (true && outputIndex > -1){
+                while (outputIndex > -1){
                     switch (outputIndex) {
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
@@ -340,8 +338,8 @@ public class H264Decoder {
                                 try {
                                     // true renders the buffer to the configured surface.
                                     codec.releaseOutputBuffer(outputIndex, true);
-                                } catch (IllegalStateException e1) {
-                                    e1.printStackTrace();
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
                                 }
                             }
                             break;
@@ -401,8 +399,8 @@ public class H264Decoder {
                         } else if (codecReady && !paused) {
                             try {
                                 decodeFrame();
-                            } catch (IllegalStateException e1) {
-                                e1.printStackTrace();
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
                             }
                         } else {
                             Thread.sleep(500);
@@ -467,10 +465,7 @@ public class H264Decoder {
             }
 
             output.length = reallen;
-            if (!frameQueue.offer(output)) {
-
-                int newsize = frameQueue.size();
-            }
+            frameQueue.offer(output);
         }
         @Override
         public void stateChange(byte state) {//UDP连接状态

@@ -51,7 +51,7 @@ public class OutPutDroneInfoFileHelper {
     }
 
     private Thread newRecordThread(){
-        Thread thread = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 try {
@@ -65,14 +65,13 @@ public class OutPutDroneInfoFileHelper {
                         Thread.sleep(500);
                     }
                     if (closerun) {
-                        String2Byte();
+                        finishFile();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         };
-        return thread;
     }
 
     private byte[] getByteArray(byte b) {
@@ -126,7 +125,7 @@ public class OutPutDroneInfoFileHelper {
             endByte += content_bytes[i];
         }
         content_bytes[content_bytes.length - 1] = endByte;
-        wirteFile(content_bytes);
+        writeFile(content_bytes);
     }
 
     int tryTime = 0;
@@ -136,11 +135,10 @@ public class OutPutDroneInfoFileHelper {
      */
     public static String SwitchTimestamp_ymdhm(long timestamp) {
         SimpleDateFormat sdr = new SimpleDateFormat("yyyyMMdd_HHmm");
-        String times = sdr.format(new Date(timestamp * 1000L));
-        return times;
+        return sdr.format(new Date(timestamp * 1000L));
     }
 
-    private void wirteFile(byte[] oneByteData) {
+    private void writeFile(byte[] record) {
         if (file == null) {
             // Up to 10 records are dropped while SN is empty; after that the file is created even
             // without an SN.
@@ -160,7 +158,7 @@ public class OutPutDroneInfoFileHelper {
         }
 
         // Only whole 98-byte records are written.
-        if (oneByteData == null || oneByteData.length != 98) {
+        if (record == null || record.length != 98) {
             return;
         }
         try {
@@ -169,7 +167,7 @@ public class OutPutDroneInfoFileHelper {
                 // file.
                 out = new FileOutputStream(file, true);
             }
-            out.write(oneByteData, 0, oneByteData.length);
+            out.write(record, 0, record.length);
             out.flush();
 
         } catch (IOException e) {
@@ -224,7 +222,7 @@ public class OutPutDroneInfoFileHelper {
     /**
      * 记录结束时，加上系统标识以及SN
      */
-    private void String2Byte() {
+    private void finishFile() {
         // The trailer uses the platform default charset, is not a 98-byte record, and is written
         // only to a file that is already open.
         StringBuilder builder = new StringBuilder();
