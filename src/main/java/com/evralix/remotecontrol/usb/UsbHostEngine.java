@@ -88,8 +88,8 @@ public class UsbHostEngine {
     private FileOutputStream fos = null;
     // 标志是否已经发起过USB权限申请
     private boolean isPermissionRequested = false;
-    private Thread thread;
-    private Thread thread2;
+    private Thread readThread;
+    private Thread statusThread;
     private UsbSelectorServer handler;
     Timer timer = null;
 
@@ -238,14 +238,14 @@ public class UsbHostEngine {
         }
 
         // 启动USB数据读取线程（如果尚未启动）
-        if (thread == null || !thread.isAlive()) {
-            thread = new Thread(this.readLoopTask);
-            thread.start();
+        if (readThread == null || !readThread.isAlive()) {
+            readThread = new Thread(this.readLoopTask);
+            readThread.start();
             if(timer == null) {
                 startTimerGetNtp();  // 启动定时获取NTP线程
             }
             // One status thread serves every connection, like the timer.
-            if(thread2 == null) {
+            if(statusThread == null) {
                 startRcMsgThread();  // 启动USB接收msg线程
             }
         }
@@ -524,7 +524,7 @@ public class UsbHostEngine {
      * 启动USB接收msg线程
      */
     private void startRcMsgThread() {
-        thread2 = new Thread(new Runnable() {
+        statusThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int len = -1;
@@ -600,7 +600,7 @@ public class UsbHostEngine {
                 }
             }
         });
-        thread2.start();
+        statusThread.start();
     }
 
     /**
