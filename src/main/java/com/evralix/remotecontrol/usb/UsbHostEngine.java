@@ -90,7 +90,7 @@ public class UsbHostEngine {
     private boolean isPermissionRequested = false;
     private Thread readThread;
     private Thread statusThread;
-    private UsbSelectorServer handler;
+    private UsbSelectorServer selectorServer;
     Timer timer = null;
 
     /**
@@ -121,7 +121,7 @@ public class UsbHostEngine {
                         try {
                             // A new selector server is created on each connect. disconnect stops
                             // it through this field.
-                            handler = new UsbSelectorServer(UsbHostEngine.this);
+                            selectorServer = new UsbSelectorServer(UsbHostEngine.this);
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }
@@ -289,11 +289,11 @@ public class UsbHostEngine {
                 connection = null;
                 device = null;
 
-                // listener must be non-null here; it is set by setListener. handler is null until
-                // message 101 has been handled.
+                // listener must be non-null here; it is set by setListener. selectorServer is null
+                // until message 101 has been handled.
                 listener.closeUsbModel();  // 通知监听器
-                if (handler != null) {
-                    handler.stop();  // 停止USB选择器服务
+                if (selectorServer != null) {
+                    selectorServer.stop();  // 停止USB选择器服务
                 }
 
                 // 关闭文件输出流
