@@ -77,7 +77,7 @@ public class UsbHostEngine {
     private int disCon = 1;
     private int state = disCon;
     private DatagramChannel udpChannel;
-    private DatagramChannel udpChannel1;
+    private DatagramChannel statusChannel;
     private static UsbHostEngine INSTANCE;
 
     /**
@@ -211,8 +211,8 @@ public class UsbHostEngine {
                     udpChannel = DatagramChannel.open();
                     udpChannel.configureBlocking(false);
                     // 打开第二个UDP通道并设置为非阻塞模式
-                    udpChannel1 = DatagramChannel.open();
-                    udpChannel1.configureBlocking(false);
+                    statusChannel = DatagramChannel.open();
+                    statusChannel.configureBlocking(false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -577,7 +577,7 @@ public class UsbHostEngine {
 
                                                 byte[] tempMsg1 = new byte[tempSize];
                                                 System.arraycopy(tempMsg, 0, tempMsg1, 0, tempSize);
-                                                udpChannel1.send(ByteBuffer.wrap(tempMsg1, 0, tempSize), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                                statusChannel.send(ByteBuffer.wrap(tempMsg1, 0, tempSize), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
 
                                                 //处理剩余的msg
                                                 byte[] nextMsg = new byte[tempMsg.length-tempSize];
@@ -585,9 +585,9 @@ public class UsbHostEngine {
                                                 tempMsg = nextMsg;
                                             }
                                         }
-                                        else if (udpChannel1 != null) {
+                                        else if (statusChannel != null) {
                                             //转发到本地3000端口
-                                            udpChannel1.send(ByteBuffer.wrap(sendMsg, 0, sendMsg.length),new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                            statusChannel.send(ByteBuffer.wrap(sendMsg, 0, sendMsg.length),new InetSocketAddress(InetAddress.getLocalHost(), 3000));
                                         }
                                     }
                                 }
