@@ -575,9 +575,9 @@ public class UsbHostEngine {
                                                     break;
                                                 }
 
-                                                byte[] tempMsg1 = new byte[tempSize];
-                                                System.arraycopy(tempMsg, 0, tempMsg1, 0, tempSize);
-                                                statusChannel.send(ByteBuffer.wrap(tempMsg1, 0, tempSize), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                                byte[] innerMsg = new byte[tempSize];
+                                                System.arraycopy(tempMsg, 0, innerMsg, 0, tempSize);
+                                                statusChannel.send(ByteBuffer.wrap(innerMsg, 0, tempSize), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
 
                                                 //处理剩余的msg
                                                 byte[] nextMsg = new byte[tempMsg.length-tempSize];
