@@ -221,8 +221,8 @@ public class UsbHostEngine {
 
         // 生成当前时间戳和录制文件路径
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        String time10 = sdf.format(new Date());
-        String FileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SavedFile_" + time10 + ".264";
+        String time = sdf.format(new Date());
+        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SavedFile_" + time + ".264";
     }
 
     /**
