@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.evralix.config.UavStaticVar;
@@ -1600,7 +1601,7 @@ public class UsbAccessoryEngine{
                         usbListener.closeUsbModel();
                         if (UavStaticVar.isOpenTextEnvironment) {
                             Toast toast1 = Toast.makeText(context, "Accessory USB 断开连接！", Toast.LENGTH_SHORT);
-                            toast1.setGravity(0x50, 0, 0);
+                            toast1.setGravity(Gravity.BOTTOM, 0, 0);
                             toast1.show();
                         }
                         break;
@@ -1611,7 +1612,7 @@ public class UsbAccessoryEngine{
                         usbListener.openUsbModel();
                         if (UavStaticVar.isOpenTextEnvironment) {
                             Toast toast2 = Toast.makeText(context, "Accessory USB 已连接！", Toast.LENGTH_SHORT);
-                            toast2.setGravity(0x50, 0, 0);
+                            toast2.setGravity(Gravity.BOTTOM, 0, 0);
                             toast2.show();
                         }
 
@@ -1625,7 +1626,7 @@ public class UsbAccessoryEngine{
 
                     case 102:
                         Toast toast3 = Toast.makeText(context, "接收数据大小错误！" + msg.arg1, Toast.LENGTH_SHORT);
-                        toast3.setGravity(0x50, 0, 0);
+                        toast3.setGravity(Gravity.BOTTOM, 0, 0);
                         toast3.show();
                         break;
 
