@@ -1600,9 +1600,9 @@ public class UsbAccessoryEngine{
 
                         usbListener.closeUsbModel();
                         if (UavStaticVar.isOpenTextEnvironment) {
-                            Toast toast1 = Toast.makeText(context, "Accessory USB 断开连接！", Toast.LENGTH_SHORT);
-                            toast1.setGravity(Gravity.BOTTOM, 0, 0);
-                            toast1.show();
+                            Toast disconnectedToast = Toast.makeText(context, "Accessory USB 断开连接！", Toast.LENGTH_SHORT);
+                            disconnectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                            disconnectedToast.show();
                         }
                         break;
 
@@ -1611,9 +1611,9 @@ public class UsbAccessoryEngine{
 
                         usbListener.openUsbModel();
                         if (UavStaticVar.isOpenTextEnvironment) {
-                            Toast toast2 = Toast.makeText(context, "Accessory USB 已连接！", Toast.LENGTH_SHORT);
-                            toast2.setGravity(Gravity.BOTTOM, 0, 0);
-                            toast2.show();
+                            Toast connectedToast = Toast.makeText(context, "Accessory USB 已连接！", Toast.LENGTH_SHORT);
+                            connectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                            connectedToast.show();
                         }
 
                         try {
@@ -1625,9 +1625,9 @@ public class UsbAccessoryEngine{
                         break;
 
                     case 102:
-                        Toast toast3 = Toast.makeText(context, "接收数据大小错误！" + msg.arg1, Toast.LENGTH_SHORT);
-                        toast3.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast3.show();
+                        Toast sizeErrorToast = Toast.makeText(context, "接收数据大小错误！" + msg.arg1, Toast.LENGTH_SHORT);
+                        sizeErrorToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        sizeErrorToast.show();
                         break;
 
                     default:

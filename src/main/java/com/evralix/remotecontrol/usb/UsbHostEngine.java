@@ -105,16 +105,16 @@ public class UsbHostEngine {
                     case 100:
                         GlobalVariable.RC_usb_hadConn = 0;
                         GlobalVariable.connType = ConnType.MGP03_WIFI;
-                        Toast toast4 = Toast.makeText(context, "AR8020 USB 断开连接！", Toast.LENGTH_SHORT);
-                        toast4.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast4.show();
+                        Toast disconnectedToast = Toast.makeText(context, "AR8020 USB 断开连接！", Toast.LENGTH_SHORT);
+                        disconnectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        disconnectedToast.show();
                         break;
                     case 101:
                         GlobalVariable.RC_usb_hadConn = 1;
                         GlobalVariable.connType = ConnType.MGP03_RC_USB;
-                        Toast toast1 = Toast.makeText(context, "AR8020 USB 已连接！", Toast.LENGTH_SHORT);
-                        toast1.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast1.show();
+                        Toast connectedToast = Toast.makeText(context, "AR8020 USB 已连接！", Toast.LENGTH_SHORT);
+                        connectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        connectedToast.show();
                         // setListener must be called before a device connects. Otherwise this
                         // throws, the catch below swallows it, and no selector server is created.
                         listener.openUsbModel();
@@ -127,9 +127,9 @@ public class UsbHostEngine {
                         }
                         break;
                     case 102:
-                        Toast toast2 = Toast.makeText(context, "接收数据大小错误！"+ msg.arg1, Toast.LENGTH_SHORT);
-                        toast2.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast2.show();
+                        Toast sizeErrorToast = Toast.makeText(context, "接收数据大小错误！"+ msg.arg1, Toast.LENGTH_SHORT);
+                        sizeErrorToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        sizeErrorToast.show();
                         break;
                     default:
                         break;
