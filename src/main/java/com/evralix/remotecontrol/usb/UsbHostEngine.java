@@ -540,7 +540,7 @@ public class UsbHostEngine {
                         //Read packet from usb
                         len = connection.bulkTransfer(statusEndpoint, statusBuffer, statusBuffer.length, 200);
                         // Shorter than the 10-byte header, so it cannot hold a frame.
-                        if(len<10) continue;
+                        if(len<COMMAND_HEAD_LEN) continue;
 
                         //Parse data
                         int cmdType = 0xFF00 & (statusBuffer[3]<<8) | (0xFF & statusBuffer[2]);
@@ -549,15 +549,15 @@ public class UsbHostEngine {
                             case COMMAND_RC_MSG: {
                                 // -1 and 90 are the signed forms of the 0xFF 0x5A magic that
                                 // buildPacket writes.
-                                if (len>10 && (statusBuffer[0]==-1 && statusBuffer[1]==90)) {
+                                if (len>COMMAND_HEAD_LEN && (statusBuffer[0]==-1 && statusBuffer[1]==90)) {
                                     // Payload length, little-endian in bytes 6 and 7. The payload
                                     // starts at offset 10.
                                     int recvSize = 0xFF00 & (statusBuffer[7]<<8) | (0xFF & statusBuffer[6]);   // payloadSize
 
                                     //接收到完整
-                                    if (recvSize > 0 && recvSize <= len - 10) {
+                                    if (recvSize > 0 && recvSize <= len - COMMAND_HEAD_LEN) {
                                         byte[] sendMsg = new byte[recvSize];
-                                        System.arraycopy(statusBuffer, 10, sendMsg, 0, sendMsg.length);
+                                        System.arraycopy(statusBuffer, COMMAND_HEAD_LEN, sendMsg, 0, sendMsg.length);
                                         // An inner message is 4 + its byte 1 long. A longer
                                         // payload holds several messages, each starting with 85.
                                         // For example, a 14-byte payload with byte 1 = 3 is split
@@ -689,7 +689,7 @@ public class UsbHostEngine {
                 // example, payload 0x01,0xFF sums to 0x100, giving byte 8 = 0x00 and byte 9 =
                 // 0x01.
                 sum += jsonBuf[i] & 255;
-                packet[10 + i] = jsonBuf[i];
+                packet[COMMAND_HEAD_LEN + i] = jsonBuf[i];
             }
 
             sum &= 0xFFFF;
