@@ -761,14 +761,14 @@ public class UsbAccessoryEngine{
                         GlobalVariable.arlink_imgStatus = data[12];
 
                         //Signal
-                        GlobalVariable.arlink_grdSignalQuality = (int) (data[13] & 0xff);
-                        GlobalVariable.arlink_skySignalQuality = (int) (data[14] & 0xff);
+                        GlobalVariable.arlink_grdSignalQuality = data[13] & 0xff;
+                        GlobalVariable.arlink_skySignalQuality = data[14] & 0xff;
 
                         //Signal Strength
-                        GlobalVariable.arlink_grdAEnergy = (int) (data[15] & 0xff);
-                        GlobalVariable.arlink_grdBEnergy = (int) (data[16] & 0xff);
-                        GlobalVariable.arlink_skyAEnergy = (int) (data[17] & 0xff);
-                        GlobalVariable.arlink_skyBEnergy = (int) (data[18] & 0xff);
+                        GlobalVariable.arlink_grdAEnergy = data[15] & 0xff;
+                        GlobalVariable.arlink_grdBEnergy = data[16] & 0xff;
+                        GlobalVariable.arlink_skyAEnergy = data[17] & 0xff;
+                        GlobalVariable.arlink_skyBEnergy = data[18] & 0xff;
                         break;
 
                     case 0x0083: // sky-end link status
@@ -778,11 +778,11 @@ public class UsbAccessoryEngine{
                         GlobalVariable.arlink_dh_imgStatus = data[12];
 
                         //Signal
-                        GlobalVariable.arlink_dh_skySignalQuality = (int) (data[13] & 0xff);
+                        GlobalVariable.arlink_dh_skySignalQuality = data[13] & 0xff;
 
                         //Signal Strength
-                        GlobalVariable.arlink_dh_skyAEnergy = (int) (data[14] & 0xff);
-                        GlobalVariable.arlink_dh_skyBEnergy = (int) (data[15] & 0xff);
+                        GlobalVariable.arlink_dh_skyAEnergy = data[14] & 0xff;
+                        GlobalVariable.arlink_dh_skyBEnergy = data[15] & 0xff;
 
                         break;
 
