@@ -998,7 +998,7 @@ public class UsbAccessoryEngine{
      */
     private void startFastPolling() {
         ctrlTimer = new Timer();
-        TimerTask ttt = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -1017,7 +1017,7 @@ public class UsbAccessoryEngine{
             }
         };
 
-        ctrlTimer.schedule(ttt, 14, 100);
+        ctrlTimer.schedule(task, 14, 100);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class UsbAccessoryEngine{
      */
     private void startSlowPolling() {
         statusTimer = new Timer();
-        TimerTask ttt = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -1045,7 +1045,7 @@ public class UsbAccessoryEngine{
             }
         };
 
-        statusTimer.schedule(ttt, 14, 1000);
+        statusTimer.schedule(task, 14, 1000);
     }
 
     /**
