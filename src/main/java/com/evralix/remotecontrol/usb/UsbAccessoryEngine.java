@@ -1049,12 +1049,12 @@ public class UsbAccessoryEngine{
     }
 
     /**
-     * channel is passed as the payload size, so exactly channel bytes of data are copied and the
-     * packet is channel + 10 bytes long. Nothing is queued unless the engine is open.
+     * length is the payload size, so exactly length bytes of data are copied and the packet is
+     * length + 10 bytes long. Nothing is queued unless the engine is open.
      */
-    public void sendData(final byte[] data, final int channel) {
+    public void sendData(final byte[] data, final int length) {
 
-        byte[] cmdPacket = buildPacket(0x0084, (byte) 1, (byte) 0, data, channel);
+        byte[] cmdPacket = buildPacket(0x0084, (byte) 1, (byte) 0, data, length);
         try {
             if (STATE_OPEN == state) {
                 synchronized (sendLock) {
@@ -1311,12 +1311,12 @@ public class UsbAccessoryEngine{
 
     /**
      * Writes straight to the accessory from the caller's thread instead of through outgoingQueue,
-     * without checking state. channel is used as the payload size. Returns false when the stream
+     * without checking state. length is used as the payload size. Returns false when the stream
      * is null or the write throws.
      */
-    public boolean sendUsbData(byte[] data,int channel ){
+    public boolean sendUsbData(byte[] data,int length ){
 
-            byte[] fullData = buildPacketLong( 0x0090, (byte)1, (byte)0, data, channel);
+            byte[] fullData = buildPacketLong( 0x0090, (byte)1, (byte)0, data, length);
 
         try{
                 if (accessoryOutput == null) {
