@@ -1591,8 +1591,6 @@ public class UsbAccessoryEngine{
         @Override
         public void handleMessage(Message msg) {
 
-            Object obj = null;
-
             try {
                 switch (msg.what) {
                     case 100:
