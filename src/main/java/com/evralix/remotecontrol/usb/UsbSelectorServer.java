@@ -59,11 +59,11 @@ public class UsbSelectorServer {
 
     /**
      * 与UsbAccessoryEngine交互的构造函数
-     * @param aa USB配件引擎实例
+     * @param accessoryEngine USB配件引擎实例
      * @throws UnknownHostException 主机解析异常
      */
-    public UsbSelectorServer(UsbAccessoryEngine aa) throws UnknownHostException {
-        this.sink = aa;
+    public UsbSelectorServer(UsbAccessoryEngine accessoryEngine) throws UnknownHostException {
+        this.sink = accessoryEngine;
         this.toHostEngine = false;
         this.channelMap = new HashMap();
         this.rcv = ByteBuffer.allocate(4096);
