@@ -317,9 +317,8 @@ public class UsbSelectorServer {
 
         if (channel != null) {
             channel.configureBlocking(false);
-            // 1 is OP_READ. The attachment is the listening port, so client reads route to
-            // readTcp.
-            channel.register(selector, 1, port);
+            // The attachment is the listening port, so client reads route to readTcp.
+            channel.register(selector, SelectionKey.OP_READ, port);
             this.registerClient(port, channel);
 
             // The first channel seen for a remote port is kept.
