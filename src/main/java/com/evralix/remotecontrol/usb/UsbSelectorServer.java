@@ -275,13 +275,13 @@ public class UsbSelectorServer {
         ByteBuffer readBuffer = ByteBuffer.allocate(1024);
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
-        int mPort = socketChannel.socket().getPort();
+        int clientPort = socketChannel.socket().getPort();
 
         int read = socketChannel.read(readBuffer);
 
         // 连接已关闭，清理资源
         if (read <= 0) {
-            this.closeChannel(key, mPort);
+            this.closeChannel(key, clientPort);
         }
     }
 
