@@ -20,39 +20,39 @@ class FileReadTask extends TimerTask {
 	public void run() {
 		FileInputStream fis = null;
 		// Reads up to packetSize bytes per chunk, sized by the engine.
-		byte buffer[] = new byte[sendTask.this$0.packetSize];
+		byte buffer[] = new byte[sendTask.engine.packetSize];
 		byte pkt_data[] = null;
 		int readLen = -1;
 
 		try {
-			fis = new FileInputStream(new File(sendTask.this$0.testFilePath));
+			fis = new FileInputStream(new File(sendTask.engine.testFilePath));
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			sendTask.this$0.fileSending = false;
+			sendTask.engine.fileSending = false;
 			return;
 		}
 		while (true) {
 			try {
-				readLen = fis.read(buffer, 0, sendTask.this$0.packetSize);
+				readLen = fis.read(buffer, 0, sendTask.engine.packetSize);
 				// End of file clears fileSending, closes the file and ends the task.
 				if (readLen <= 0) {
-					sendTask.this$0.fileSending = false;
+					sendTask.engine.fileSending = false;
 					fis.close();
 					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (sendTask.this$0.STATE_OPEN == sendTask.this$0.state) {
+			if (sendTask.engine.STATE_OPEN == sendTask.engine.state) {
 				// 数据长度补零到16字节的整数倍
 				if (readLen % 16 != 0) {
 					byte td[] = new byte[readLen + (16 - (readLen % 16))];
 					Arrays.fill(td, (byte) 0);
 					System.arraycopy(buffer, 0, td, 0, readLen);
-					pkt_data = sendTask.this$0.buildPacket(0x90,
+					pkt_data = sendTask.engine.buildPacket(0x90,
 							(byte) 0x01, (byte) 0, td, td.length);
 				} else {
-					pkt_data = sendTask.this$0.buildPacket(0x90,
+					pkt_data = sendTask.engine.buildPacket(0x90,
 							(byte) 0x01, (byte) 0, buffer, readLen);
 				}
 				// 包长补零到4字节的整数倍
@@ -63,9 +63,9 @@ class FileReadTask extends TimerTask {
 					Arrays.fill(tmpBf, (byte) 0);
 					System.arraycopy(pkt_data, 0, tmpBf, 0,
 							pkt_data.length);
-					sendTask.this$0.outgoingQueue.offer(tmpBf);
+					sendTask.engine.outgoingQueue.offer(tmpBf);
 				} else {
-					sendTask.this$0.outgoingQueue.offer(pkt_data);	
+					sendTask.engine.outgoingQueue.offer(pkt_data);	
 				}
 
 			} else {

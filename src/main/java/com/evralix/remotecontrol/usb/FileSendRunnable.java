@@ -11,10 +11,10 @@ import java.util.Timer;
  */
 class FileSendRunnable implements Runnable {
 
-    final UsbAccessoryEngine this$0;
+    final UsbAccessoryEngine engine;
 
-    FileSendRunnable(UsbAccessoryEngine context) {
-        this$0 = context;
+    FileSendRunnable(UsbAccessoryEngine engine) {
+        this.engine = engine;
     }
 
     @Override
@@ -25,21 +25,21 @@ class FileSendRunnable implements Runnable {
             // Toast.makeText needs a Looper on the calling thread.
             Looper.prepare();
 
-            if (this$0.fileSending) {
-                Toast.makeText(this$0.context, "Warnning： 数据之前已经在发送中...", Toast.LENGTH_LONG).show();
+            if (engine.fileSending) {
+                Toast.makeText(engine.context, "Warnning： 数据之前已经在发送中...", Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this$0.context, "开始发送数据...", Toast.LENGTH_LONG).show();
+            Toast.makeText(engine.context, "开始发送数据...", Toast.LENGTH_LONG).show();
 
-            File file = new File(this$0.testFilePath);
+            File file = new File(engine.testFilePath);
             if (file.exists() == false) {
-                Toast.makeText(this$0.context, "打开的文件不存在！！！", Toast.LENGTH_LONG).show();
+                Toast.makeText(engine.context, "打开的文件不存在！！！", Toast.LENGTH_LONG).show();
             } else {
                 Timer timer = new Timer();
                 // FileReadTask runs once after 300 ms; fileSending is not reset here.
                 timer.schedule(new FileReadTask(this), 300);
 
-                this$0.fileSending = true;
+                engine.fileSending = true;
             }
 
         } catch (Exception ex) {
