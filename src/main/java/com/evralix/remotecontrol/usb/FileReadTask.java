@@ -26,8 +26,8 @@ class FileReadTask extends TimerTask {
 
 		try {
 			fis = new FileInputStream(new File(sendTask.engine.testFilePath));
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			sendTask.engine.fileSending = false;
 			return;
 		}
