@@ -73,7 +73,7 @@ public class UsbPacketParser {
         }
 
         for(int i = 0; i < size; ++i) {
-            this.packet[i] = ((Byte)this.payload.get(i)).byteValue();
+            this.packet[i] = this.payload.get(i).byteValue();
         }
         this.header.clear();
         this.payload.clear();
