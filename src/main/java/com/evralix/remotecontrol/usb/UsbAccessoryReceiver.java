@@ -18,7 +18,7 @@ public class UsbAccessoryReceiver extends BroadcastReceiver {
         if(!ACTION_USB_PERMISSION.equals(action)) {
             if("android.hardware.usb.action.USB_ACCESSORY_DETACHED".equals(action)) {
                 // "accessory" is the string value of UsbManager.EXTRA_ACCESSORY.
-                accessory = (UsbAccessory)intent.getParcelableExtra("accessory");
+                accessory = intent.getParcelableExtra("accessory");
             } else if("android.hardware.usb.action.USB_ACCESSORY_ATTACHED".equals(action)) {
                 ;
             }
