@@ -32,14 +32,14 @@ public class ByteConverter {
 	public static long readLong(final byte[] data, int pos) {
 		long result = 0;
 
-		result |= (long) ((long) (data[pos++] & 0xff)) << 56;
-		result |= (long) ((long) (data[pos++] & 0xff)) << 48;
-		result |= (long) ((long) (data[pos++] & 0xff)) << 40;
-		result |= (long) ((long) (data[pos++] & 0xff)) << 32;
-		result |= (long) ((long) (data[pos++] & 0xff)) << 24;
-		result |= (long) ((long) (data[pos++] & 0xff)) << 16;
-		result |= (long) ((long) (data[pos++] & 0xff)) << 8;
-		result |= (long) ((long) (data[pos++] & 0xff));
+		result |= ((long) (data[pos++] & 0xff)) << 56;
+		result |= ((long) (data[pos++] & 0xff)) << 48;
+		result |= ((long) (data[pos++] & 0xff)) << 40;
+		result |= ((long) (data[pos++] & 0xff)) << 32;
+		result |= ((long) (data[pos++] & 0xff)) << 24;
+		result |= ((long) (data[pos++] & 0xff)) << 16;
+		result |= ((long) (data[pos++] & 0xff)) << 8;
+		result |= ((long) (data[pos++] & 0xff));
 
 		return result;
 	}
@@ -52,10 +52,10 @@ public class ByteConverter {
 		long l = 0L | v & 0xFFFFFFFFL;
 
 		int pos = 0;
-		result[pos++] = (byte) (int) ((l >> 24) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 16) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 8) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 0) & 0xff);
+		result[pos++] = (byte) ((l >> 24) & 0xff);
+		result[pos++] = (byte) ((l >> 16) & 0xff);
+		result[pos++] = (byte) ((l >> 8) & 0xff);
+		result[pos++] = (byte) ((l >> 0) & 0xff);
 		return result;
 	}
 
@@ -64,14 +64,14 @@ public class ByteConverter {
 		long l = v;
 
 		int pos = 0;
-		result[pos++] = (byte) (int) ((l >> 56) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 48) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 40) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 32) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 24) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 16) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 8) & 0xff);
-		result[pos++] = (byte) (int) ((l >> 0) & 0xff);
+		result[pos++] = (byte) ((l >> 56) & 0xff);
+		result[pos++] = (byte) ((l >> 48) & 0xff);
+		result[pos++] = (byte) ((l >> 40) & 0xff);
+		result[pos++] = (byte) ((l >> 32) & 0xff);
+		result[pos++] = (byte) ((l >> 24) & 0xff);
+		result[pos++] = (byte) ((l >> 16) & 0xff);
+		result[pos++] = (byte) ((l >> 8) & 0xff);
+		result[pos++] = (byte) ((l >> 0) & 0xff);
 		return result;
 	}
 
@@ -89,8 +89,8 @@ public class ByteConverter {
 	public static short readShort(final byte[] data, int pos) {
 		short result = 0;
 
-		result |= (short) ((short) (data[pos++] & 0xff)) << 8;
-		result |= (short) ((short) (data[pos++] & 0xff));
+		result |= ((short) (data[pos++] & 0xff)) << 8;
+		result |= ((short) (data[pos++] & 0xff));
 
 		return result;
 	}
