@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.evralix.config.UavStaticVar;
@@ -760,14 +761,14 @@ public class UsbAccessoryEngine{
                         GlobalVariable.arlink_imgStatus = data[12];
 
                         //Signal
-                        GlobalVariable.arlink_grdSignalQuality = (int) (data[13] & 0xff);
-                        GlobalVariable.arlink_skySignalQuality = (int) (data[14] & 0xff);
+                        GlobalVariable.arlink_grdSignalQuality = data[13] & 0xff;
+                        GlobalVariable.arlink_skySignalQuality = data[14] & 0xff;
 
                         //Signal Strength
-                        GlobalVariable.arlink_grdAEnergy = (int) (data[15] & 0xff);
-                        GlobalVariable.arlink_grdBEnergy = (int) (data[16] & 0xff);
-                        GlobalVariable.arlink_skyAEnergy = (int) (data[17] & 0xff);
-                        GlobalVariable.arlink_skyBEnergy = (int) (data[18] & 0xff);
+                        GlobalVariable.arlink_grdAEnergy = data[15] & 0xff;
+                        GlobalVariable.arlink_grdBEnergy = data[16] & 0xff;
+                        GlobalVariable.arlink_skyAEnergy = data[17] & 0xff;
+                        GlobalVariable.arlink_skyBEnergy = data[18] & 0xff;
                         break;
 
                     case 0x0083: // sky-end link status
@@ -777,11 +778,11 @@ public class UsbAccessoryEngine{
                         GlobalVariable.arlink_dh_imgStatus = data[12];
 
                         //Signal
-                        GlobalVariable.arlink_dh_skySignalQuality = (int) (data[13] & 0xff);
+                        GlobalVariable.arlink_dh_skySignalQuality = data[13] & 0xff;
 
                         //Signal Strength
-                        GlobalVariable.arlink_dh_skyAEnergy = (int) (data[14] & 0xff);
-                        GlobalVariable.arlink_dh_skyBEnergy = (int) (data[15] & 0xff);
+                        GlobalVariable.arlink_dh_skyAEnergy = data[14] & 0xff;
+                        GlobalVariable.arlink_dh_skyBEnergy = data[15] & 0xff;
 
                         break;
 
@@ -997,7 +998,7 @@ public class UsbAccessoryEngine{
      */
     private void startFastPolling() {
         ctrlTimer = new Timer();
-        TimerTask ttt = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -1016,7 +1017,7 @@ public class UsbAccessoryEngine{
             }
         };
 
-        ctrlTimer.schedule(ttt, 14, 100);
+        ctrlTimer.schedule(task, 14, 100);
     }
 
     /**
@@ -1025,7 +1026,7 @@ public class UsbAccessoryEngine{
      */
     private void startSlowPolling() {
         statusTimer = new Timer();
-        TimerTask ttt = new TimerTask() {
+        TimerTask task = new TimerTask() {
 
             @Override
             public void run() {
@@ -1044,16 +1045,16 @@ public class UsbAccessoryEngine{
             }
         };
 
-        statusTimer.schedule(ttt, 14, 1000);
+        statusTimer.schedule(task, 14, 1000);
     }
 
     /**
-     * channel is passed as the payload size, so exactly channel bytes of data are copied and the
-     * packet is channel + 10 bytes long. Nothing is queued unless the engine is open.
+     * length is the payload size, so exactly length bytes of data are copied and the packet is
+     * length + 10 bytes long. Nothing is queued unless the engine is open.
      */
-    public void sendData(final byte[] data, final int channel) {
+    public void sendData(final byte[] data, final int length) {
 
-        byte[] cmdPacket = buildPacket(0x0084, (byte) 1, (byte) 0, data, channel);
+        byte[] cmdPacket = buildPacket(0x0084, (byte) 1, (byte) 0, data, length);
         try {
             if (STATE_OPEN == state) {
                 synchronized (sendLock) {
@@ -1310,12 +1311,12 @@ public class UsbAccessoryEngine{
 
     /**
      * Writes straight to the accessory from the caller's thread instead of through outgoingQueue,
-     * without checking state. channel is used as the payload size. Returns false when the stream
+     * without checking state. length is used as the payload size. Returns false when the stream
      * is null or the write throws.
      */
-    public boolean sendUsbData(byte[] data,int channel ){
+    public boolean sendUsbData(byte[] data,int length ){
 
-            byte[] fullData = buildPacketLong( 0x0090, (byte)1, (byte)0, data, channel);
+            byte[] fullData = buildPacketLong( 0x0090, (byte)1, (byte)0, data, length);
 
         try{
                 if (accessoryOutput == null) {
@@ -1590,8 +1591,6 @@ public class UsbAccessoryEngine{
         @Override
         public void handleMessage(Message msg) {
 
-            Object obj = null;
-
             try {
                 switch (msg.what) {
                     case 100:
@@ -1599,9 +1598,9 @@ public class UsbAccessoryEngine{
 
                         usbListener.closeUsbModel();
                         if (UavStaticVar.isOpenTextEnvironment) {
-                            Toast toast1 = Toast.makeText(context, "Accessory USB 断开连接！", Toast.LENGTH_SHORT);
-                            toast1.setGravity(0x50, 0, 0);
-                            toast1.show();
+                            Toast disconnectedToast = Toast.makeText(context, "Accessory USB 断开连接！", Toast.LENGTH_SHORT);
+                            disconnectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                            disconnectedToast.show();
                         }
                         break;
 
@@ -1610,9 +1609,9 @@ public class UsbAccessoryEngine{
 
                         usbListener.openUsbModel();
                         if (UavStaticVar.isOpenTextEnvironment) {
-                            Toast toast2 = Toast.makeText(context, "Accessory USB 已连接！", Toast.LENGTH_SHORT);
-                            toast2.setGravity(0x50, 0, 0);
-                            toast2.show();
+                            Toast connectedToast = Toast.makeText(context, "Accessory USB 已连接！", Toast.LENGTH_SHORT);
+                            connectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                            connectedToast.show();
                         }
 
                         try {
@@ -1624,9 +1623,9 @@ public class UsbAccessoryEngine{
                         break;
 
                     case 102:
-                        Toast toast3 = Toast.makeText(context, "接收数据大小错误！" + msg.arg1, Toast.LENGTH_SHORT);
-                        toast3.setGravity(0x50, 0, 0);
-                        toast3.show();
+                        Toast sizeErrorToast = Toast.makeText(context, "接收数据大小错误！" + msg.arg1, Toast.LENGTH_SHORT);
+                        sizeErrorToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        sizeErrorToast.show();
                         break;
 
                     default:

@@ -77,7 +77,7 @@ public class UsbHostEngine {
     private int disCon = 1;
     private int state = disCon;
     private DatagramChannel udpChannel;
-    private DatagramChannel udpChannel1;
+    private DatagramChannel statusChannel;
     private static UsbHostEngine INSTANCE;
 
     /**
@@ -88,9 +88,9 @@ public class UsbHostEngine {
     private FileOutputStream fos = null;
     // 标志是否已经发起过USB权限申请
     private boolean isPermissionRequested = false;
-    private Thread thread;
-    private Thread thread2;
-    private UsbSelectorServer handler;
+    private Thread readThread;
+    private Thread statusThread;
+    private UsbSelectorServer selectorServer;
     Timer timer = null;
 
     /**
@@ -105,31 +105,31 @@ public class UsbHostEngine {
                     case 100:
                         GlobalVariable.RC_usb_hadConn = 0;
                         GlobalVariable.connType = ConnType.MGP03_WIFI;
-                        Toast toast4 = Toast.makeText(context, "AR8020 USB 断开连接！", Toast.LENGTH_SHORT);
-                        toast4.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast4.show();
+                        Toast disconnectedToast = Toast.makeText(context, "AR8020 USB 断开连接！", Toast.LENGTH_SHORT);
+                        disconnectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        disconnectedToast.show();
                         break;
                     case 101:
                         GlobalVariable.RC_usb_hadConn = 1;
                         GlobalVariable.connType = ConnType.MGP03_RC_USB;
-                        Toast toast1 = Toast.makeText(context, "AR8020 USB 已连接！", Toast.LENGTH_SHORT);
-                        toast1.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast1.show();
+                        Toast connectedToast = Toast.makeText(context, "AR8020 USB 已连接！", Toast.LENGTH_SHORT);
+                        connectedToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        connectedToast.show();
                         // setListener must be called before a device connects. Otherwise this
                         // throws, the catch below swallows it, and no selector server is created.
                         listener.openUsbModel();
                         try {
                             // A new selector server is created on each connect. disconnect stops
                             // it through this field.
-                            handler = new UsbSelectorServer(UsbHostEngine.this);
+                            selectorServer = new UsbSelectorServer(UsbHostEngine.this);
                         } catch (UnknownHostException e) {
                             e.printStackTrace();
                         }
                         break;
                     case 102:
-                        Toast toast2 = Toast.makeText(context, "接收数据大小错误！"+ msg.arg1, Toast.LENGTH_SHORT);
-                        toast2.setGravity(Gravity.BOTTOM, 0, 0);
-                        toast2.show();
+                        Toast sizeErrorToast = Toast.makeText(context, "接收数据大小错误！"+ msg.arg1, Toast.LENGTH_SHORT);
+                        sizeErrorToast.setGravity(Gravity.BOTTOM, 0, 0);
+                        sizeErrorToast.show();
                         break;
                     default:
                         break;
@@ -211,8 +211,8 @@ public class UsbHostEngine {
                     udpChannel = DatagramChannel.open();
                     udpChannel.configureBlocking(false);
                     // 打开第二个UDP通道并设置为非阻塞模式
-                    udpChannel1 = DatagramChannel.open();
-                    udpChannel1.configureBlocking(false);
+                    statusChannel = DatagramChannel.open();
+                    statusChannel.configureBlocking(false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -221,8 +221,8 @@ public class UsbHostEngine {
 
         // 生成当前时间戳和录制文件路径
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        String time10 = sdf.format(new Date());
-        String FileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SavedFile_" + time10 + ".264";
+        String time = sdf.format(new Date());
+        String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SavedFile_" + time + ".264";
     }
 
     /**
@@ -238,14 +238,14 @@ public class UsbHostEngine {
         }
 
         // 启动USB数据读取线程（如果尚未启动）
-        if (thread == null || !thread.isAlive()) {
-            thread = new Thread(this.readLoopTask);
-            thread.start();
+        if (readThread == null || !readThread.isAlive()) {
+            readThread = new Thread(this.readLoopTask);
+            readThread.start();
             if(timer == null) {
                 startTimerGetNtp();  // 启动定时获取NTP线程
             }
             // One status thread serves every connection, like the timer.
-            if(thread2 == null) {
+            if(statusThread == null) {
                 startRcMsgThread();  // 启动USB接收msg线程
             }
         }
@@ -289,11 +289,11 @@ public class UsbHostEngine {
                 connection = null;
                 device = null;
 
-                // listener must be non-null here; it is set by setListener. handler is null until
-                // message 101 has been handled.
+                // listener must be non-null here; it is set by setListener. selectorServer is null
+                // until message 101 has been handled.
                 listener.closeUsbModel();  // 通知监听器
-                if (handler != null) {
-                    handler.stop();  // 停止USB选择器服务
+                if (selectorServer != null) {
+                    selectorServer.stop();  // 停止USB选择器服务
                 }
 
                 // 关闭文件输出流
@@ -524,7 +524,7 @@ public class UsbHostEngine {
      * 启动USB接收msg线程
      */
     private void startRcMsgThread() {
-        thread2 = new Thread(new Runnable() {
+        statusThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int len = -1;
@@ -540,7 +540,7 @@ public class UsbHostEngine {
                         //Read packet from usb
                         len = connection.bulkTransfer(statusEndpoint, statusBuffer, statusBuffer.length, 200);
                         // Shorter than the 10-byte header, so it cannot hold a frame.
-                        if(len<10) continue;
+                        if(len<COMMAND_HEAD_LEN) continue;
 
                         //Parse data
                         int cmdType = 0xFF00 & (statusBuffer[3]<<8) | (0xFF & statusBuffer[2]);
@@ -549,15 +549,15 @@ public class UsbHostEngine {
                             case COMMAND_RC_MSG: {
                                 // -1 and 90 are the signed forms of the 0xFF 0x5A magic that
                                 // buildPacket writes.
-                                if (len>10 && (statusBuffer[0]==-1 && statusBuffer[1]==90)) {
+                                if (len>COMMAND_HEAD_LEN && (statusBuffer[0]==-1 && statusBuffer[1]==90)) {
                                     // Payload length, little-endian in bytes 6 and 7. The payload
                                     // starts at offset 10.
                                     int recvSize = 0xFF00 & (statusBuffer[7]<<8) | (0xFF & statusBuffer[6]);   // payloadSize
 
                                     //接收到完整
-                                    if (recvSize > 0 && recvSize <= len - 10) {
+                                    if (recvSize > 0 && recvSize <= len - COMMAND_HEAD_LEN) {
                                         byte[] sendMsg = new byte[recvSize];
-                                        System.arraycopy(statusBuffer, 10, sendMsg, 0, sendMsg.length);
+                                        System.arraycopy(statusBuffer, COMMAND_HEAD_LEN, sendMsg, 0, sendMsg.length);
                                         // An inner message is 4 + its byte 1 long. A longer
                                         // payload holds several messages, each starting with 85.
                                         // For example, a 14-byte payload with byte 1 = 3 is split
@@ -575,9 +575,9 @@ public class UsbHostEngine {
                                                     break;
                                                 }
 
-                                                byte[] tempMsg1 = new byte[tempSize];
-                                                System.arraycopy(tempMsg, 0, tempMsg1, 0, tempSize);
-                                                udpChannel1.send(ByteBuffer.wrap(tempMsg1, 0, tempSize), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                                byte[] innerMsg = new byte[tempSize];
+                                                System.arraycopy(tempMsg, 0, innerMsg, 0, tempSize);
+                                                statusChannel.send(ByteBuffer.wrap(innerMsg, 0, tempSize), new InetSocketAddress(InetAddress.getLocalHost(), 3000));
 
                                                 //处理剩余的msg
                                                 byte[] nextMsg = new byte[tempMsg.length-tempSize];
@@ -585,9 +585,9 @@ public class UsbHostEngine {
                                                 tempMsg = nextMsg;
                                             }
                                         }
-                                        else if (udpChannel1 != null) {
+                                        else if (statusChannel != null) {
                                             //转发到本地3000端口
-                                            udpChannel1.send(ByteBuffer.wrap(sendMsg, 0, sendMsg.length),new InetSocketAddress(InetAddress.getLocalHost(), 3000));
+                                            statusChannel.send(ByteBuffer.wrap(sendMsg, 0, sendMsg.length),new InetSocketAddress(InetAddress.getLocalHost(), 3000));
                                         }
                                     }
                                 }
@@ -600,7 +600,7 @@ public class UsbHostEngine {
                 }
             }
         });
-        thread2.start();
+        statusThread.start();
     }
 
     /**
@@ -689,7 +689,7 @@ public class UsbHostEngine {
                 // example, payload 0x01,0xFF sums to 0x100, giving byte 8 = 0x00 and byte 9 =
                 // 0x01.
                 sum += jsonBuf[i] & 255;
-                packet[10 + i] = jsonBuf[i];
+                packet[COMMAND_HEAD_LEN + i] = jsonBuf[i];
             }
 
             sum &= 0xFFFF;

@@ -59,11 +59,11 @@ public class UsbSelectorServer {
 
     /**
      * 与UsbAccessoryEngine交互的构造函数
-     * @param aa USB配件引擎实例
+     * @param accessoryEngine USB配件引擎实例
      * @throws UnknownHostException 主机解析异常
      */
-    public UsbSelectorServer(UsbAccessoryEngine aa) throws UnknownHostException {
-        this.sink = aa;
+    public UsbSelectorServer(UsbAccessoryEngine accessoryEngine) throws UnknownHostException {
+        this.sink = accessoryEngine;
         this.toHostEngine = false;
         this.channelMap = new HashMap();
         this.rcv = ByteBuffer.allocate(4096);
@@ -275,13 +275,13 @@ public class UsbSelectorServer {
         ByteBuffer readBuffer = ByteBuffer.allocate(1024);
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
-        int mPort = socketChannel.socket().getPort();
+        int clientPort = socketChannel.socket().getPort();
 
         int read = socketChannel.read(readBuffer);
 
         // 连接已关闭，清理资源
         if (read <= 0) {
-            this.closeChannel(key, mPort);
+            this.closeChannel(key, clientPort);
         }
     }
 
@@ -317,9 +317,8 @@ public class UsbSelectorServer {
 
         if (channel != null) {
             channel.configureBlocking(false);
-            // 1 is OP_READ. The attachment is the listening port, so client reads route to
-            // readTcp.
-            channel.register(selector, 1, port);
+            // The attachment is the listening port, so client reads route to readTcp.
+            channel.register(selector, SelectionKey.OP_READ, port);
             this.registerClient(port, channel);
 
             // The first channel seen for a remote port is kept.
