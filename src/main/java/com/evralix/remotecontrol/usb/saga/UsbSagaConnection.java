@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Bridges a USB accessory with model "AR8020" to the UDP proxy. The open thread runs the queue
- * writer loop, writeThread runs readRunnable, and heartbeatThread queues keep-alive frames.
+ * writer loop, readThread runs readRunnable, and heartbeatThread queues keep-alive frames.
  */
 public class UsbSagaConnection {
 
@@ -43,7 +43,7 @@ public class UsbSagaConnection {
 
     private byte[] readBuffer;
 
-    private Thread writeThread;
+    private Thread readThread;
 
     private Thread openThread;
 
@@ -125,9 +125,9 @@ public class UsbSagaConnection {
             // soon as running is false.
             running = true;
             RonLog2File.getSingle().saveData("开始工作==002：" + running +","+hashCode());
-            if (writeThread == null || !writeThread.isAlive()) {
-                writeThread = new Thread(readRunnable);
-                writeThread.start();
+            if (readThread == null || !readThread.isAlive()) {
+                readThread = new Thread(readRunnable);
+                readThread.start();
             }
 
             //开启心跳线程
@@ -396,9 +396,9 @@ public class UsbSagaConnection {
     public synchronized void releaseStreams() {
         running = false;
         // 读数据线程
-        if (writeThread != null && writeThread.isAlive()) {
-            writeThread.interrupt();
-            writeThread = null;
+        if (readThread != null && readThread.isAlive()) {
+            readThread.interrupt();
+            readThread = null;
         }
         // 心跳线程
         if (heartbeatThread != null && heartbeatThread.isAlive()) {
