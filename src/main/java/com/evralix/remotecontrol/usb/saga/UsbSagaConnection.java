@@ -267,20 +267,20 @@ public class UsbSagaConnection {
 
         @Override
         public void run() {
-            byte[] datas = encoder.buildHeartbeatFrame();
-            byte[] datas1 = encoder.buildPeriodicFrame();
+            byte[] heartbeatFrame = encoder.buildHeartbeatFrame();
+            byte[] periodicFrame = encoder.buildPeriodicFrame();
             while (running) {
                 // contains() on byte[] compares references. The same array instances are reused,
                 // so at most one copy of each frame waits in the queue.
-                if (!writeQueue.contains(datas)) {
-                    writeQueue.offer(datas);
+                if (!writeQueue.contains(heartbeatFrame)) {
+                    writeQueue.offer(heartbeatFrame);
                 }
-                //每50次心跳之后额外发送一次datas1
+                //每50次心跳之后额外发送一次periodicFrame
                 heartbeatCounter++;
                 // The periodic frame is queued every 51 ticks, roughly 51 * 20 ms, about 1 s.
                 if (heartbeatCounter > 50) {
-                    if (!writeQueue.contains(datas1)) {
-                        writeQueue.offer(datas1);
+                    if (!writeQueue.contains(periodicFrame)) {
+                        writeQueue.offer(periodicFrame);
                     }
                     heartbeatCounter = 0;
                 }
