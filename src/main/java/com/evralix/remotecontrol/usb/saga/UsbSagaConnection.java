@@ -184,18 +184,18 @@ public class UsbSagaConnection {
         public void run() {
             // 40960 is ten reads of the 4096-byte readBuffer. A chunk that would overflow it
             // discards all unread bytes first.
-            RingBuffer readBuffer = new RingBuffer(40960);//这个40960用于寻找一整条数据
+            RingBuffer ringBuffer = new RingBuffer(40960);//这个40960用于寻找一整条数据
             dispatcher.setDataListener(proxyServer.dataListener);
             // Head pattern 0xFF 0x5A and tail pattern 0xFF 0xA5 0x5A 0xFF, passed to findMatch as
             // head and tail.
-            byte[] LocalPayload = new byte[]{-0x01, 0x5A};
-            byte[] LocalPayloadTail = new byte[]{-0x01, -0x5B, 0x5A, -0x01};
-            byte CheckNum;
-            FileOutputStream mFileOutputStream = null;
+            byte[] frameHead = new byte[]{-0x01, 0x5A};
+            byte[] imageHead = new byte[]{-0x01, -0x5B, 0x5A, -0x01};
+            byte matchKind;
+            FileOutputStream dumpStream = null;
 
             if(UavStaticVar.isOpenTextEnvironment){
                 try {
-                    mFileOutputStream = new FileOutputStream("/mnt/sdcard/gdu/test.txt");
+                    dumpStream = new FileOutputStream("/mnt/sdcard/gdu/test.txt");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -203,23 +203,23 @@ public class UsbSagaConnection {
 
             while (running) {
                 try {
-                    int FecthSize = 0;//此次读过来的大小
+                    int readSize = 0;//此次读过来的大小
                     if ((inputStream != null) && (inputStream.getFD().valid())) {
-                        FecthSize = inputStream.read(UsbSagaConnection.this.readBuffer);
-                        if (FecthSize < 0) {
+                        readSize = inputStream.read(UsbSagaConnection.this.readBuffer);
+                        if (readSize < 0) {
                             // End of stream: the write loop then sees running false and releases
                             // the connection.
                             running = false;
                             break;
                         }
-                        if(UavStaticVar.isOpenTextEnvironment&&mFileOutputStream!=null) {
-                            mFileOutputStream.write(UsbSagaConnection.this.readBuffer, 0, FecthSize);
+                        if(UavStaticVar.isOpenTextEnvironment&&dumpStream!=null) {
+                            dumpStream.write(UsbSagaConnection.this.readBuffer, 0, readSize);
                         }
-                        readBuffer.write(UsbSagaConnection.this.readBuffer, FecthSize);
-                        CheckNum = readBuffer.findMatch(LocalPayload, LocalPayloadTail);//获取到不定长的有效数据的实际获取到Point
+                        ringBuffer.write(UsbSagaConnection.this.readBuffer, readSize);
+                        matchKind = ringBuffer.findMatch(frameHead, imageHead);//获取到不定长的有效数据的实际获取到Point
                         // Parses every frame found in the ring buffer before the next USB read.
-                        while (CheckNum > readBuffer.NO_MATCH) {
-                            SagaPacket packet = dispatcher.parsePacket(readBuffer,CheckNum);//packet==null则表明只找到丢失了帧头的数据，不能完整的解析一条完整的命令
+                        while (matchKind > ringBuffer.NO_MATCH) {
+                            SagaPacket packet = dispatcher.parsePacket(ringBuffer,matchKind);//packet==null则表明只找到丢失了帧头的数据，不能完整的解析一条完整的命令
                             if (packet == null) {//丢掉这部分数据
                                 System.out.println("发现长度不够0-0");
                                 // An incomplete frame stays in the ring buffer so a later read can
@@ -232,7 +232,7 @@ public class UsbSagaConnection {
                             }else {
                                 dispatcher.dispatch(packet);//其他的数据交由dispatcher做消息分发
                             }
-                            CheckNum = readBuffer.findMatch(LocalPayload, LocalPayloadTail);
+                            matchKind = ringBuffer.findMatch(frameHead, imageHead);
                         }
                         // While the stream is readable the loop never sleeps. The 100 ms sleep
                         // applies only while no valid input stream exists.
@@ -247,9 +247,9 @@ public class UsbSagaConnection {
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun2:" + e.toString());
                 }
             }
-            if (mFileOutputStream != null) {
+            if (dumpStream != null) {
                 try {
-                    mFileOutputStream.close();
+                    dumpStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
