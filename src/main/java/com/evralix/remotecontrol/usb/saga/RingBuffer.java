@@ -235,24 +235,24 @@ public class RingBuffer {
 
 
 	/**
-	 * Scans from readPos for the head pattern, then the tail pattern, at each start index, so head
-	 * wins at the same index. A match moves readPos there and drops the bytes before it. With no
+	 * Scans from readPos for the first pattern, then the second pattern, at each start index, so the
+	 * first wins at the same index. A match moves readPos there and drops the bytes before it. With no
 	 * match only the last bytes, one fewer than the longer pattern, are kept, since a head cut by
 	 * the end of a write may begin there; an empty buffer stays empty.
 	 */
-	public byte findMatch(byte[] payloadHead, byte[] payloadTail) {
+	public byte findMatch(byte[] firstPattern, byte[] secondPattern) {
 
-		int keep = Math.max(payloadHead == null ? 0 : payloadHead.length,
-				payloadTail == null ? 0 : payloadTail.length) - 1;
+		int keep = Math.max(firstPattern == null ? 0 : firstPattern.length,
+				secondPattern == null ? 0 : secondPattern.length) - 1;
 
 
 		if (writePos > readPos) {
 
 			for (int i = readPos; i < (writePos); i++) {
 
-				if (payloadHead != null) {
+				if (firstPattern != null) {
 
-					if (matchesAt(payloadHead, i)) {//写的指针大于当前读指针，向后查找是否含有有效数据帧
+					if (matchesAt(firstPattern, i)) {//写的指针大于当前读指针，向后查找是否含有有效数据帧
 
 						readPos = i;
 
@@ -261,9 +261,9 @@ public class RingBuffer {
 					}
 
 				}
-				if (payloadTail != null) {
+				if (secondPattern != null) {
 
-					if (matchesAt(payloadTail, i)) {
+					if (matchesAt(secondPattern, i)) {
 
 						readPos = i;
 
@@ -283,9 +283,9 @@ public class RingBuffer {
 			// array.
 			for (int i = readPos; i < (readPos + getAvailable()); i++) {
 
-				if (payloadHead != null) {
+				if (firstPattern != null) {
 
-					if (matchesWrapped(payloadHead, i)) {
+					if (matchesWrapped(firstPattern, i)) {
 
 						readPos = i % capacity;
 
@@ -295,9 +295,9 @@ public class RingBuffer {
 
 				}
 
-				if (payloadTail != null) {
+				if (secondPattern != null) {
 
-					if (matchesWrapped(payloadTail, i)) {
+					if (matchesWrapped(secondPattern, i)) {
 
 						readPos = i % capacity;
 

@@ -186,8 +186,8 @@ public class UsbSagaConnection {
             // discards all unread bytes first.
             RingBuffer ringBuffer = new RingBuffer(40960);//这个40960用于寻找一整条数据
             dispatcher.setDataListener(proxyServer.dataListener);
-            // Head pattern 0xFF 0x5A and tail pattern 0xFF 0xA5 0x5A 0xFF, passed to findMatch as
-            // head and tail.
+            // Frame head 0xFF 0x5A and image-frame head 0xFF 0xA5 0x5A 0xFF, passed to findMatch as
+            // its first and second pattern.
             byte[] frameHead = new byte[]{-0x01, 0x5A};
             byte[] imageHead = new byte[]{-0x01, -0x5B, 0x5A, -0x01};
             byte matchKind;
