@@ -485,7 +485,7 @@ public class UsbSagaConnection {
      */
     public boolean sendCommand(byte[] data, int length) {
 
-        byte[] ans = encoder.packCommand((short) 144, data, length);
+        byte[] ans = encoder.packCommand(SagaEncoder.CMD_FILE, data, length);
         try {
             if (outputStream == null) {
                 return false;
