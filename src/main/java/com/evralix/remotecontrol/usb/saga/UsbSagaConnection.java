@@ -461,9 +461,9 @@ public class UsbSagaConnection {
     }
 
     public void sendRaw(byte[] data) {
-        byte[] ans = encoder.packRaw(data);
+        byte[] frame = encoder.packRaw(data);
         // 发送
-        writeQueue.offer(ans);
+        writeQueue.offer(frame);
     }
 
     /** 请求状态 */
@@ -485,12 +485,12 @@ public class UsbSagaConnection {
      */
     public boolean sendCommand(byte[] data, int length) {
 
-        byte[] ans = encoder.packCommand(SagaEncoder.CMD_FILE, data, length);
+        byte[] frame = encoder.packCommand(SagaEncoder.CMD_FILE, data, length);
         try {
             if (outputStream == null) {
                 return false;
             }
-            outputStream.write(ans);
+            outputStream.write(frame);
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -500,12 +500,12 @@ public class UsbSagaConnection {
     }
 
     public boolean writeFrame(byte[] data, int length) {
-        byte[] ans = encoder.pack(data, length);
+        byte[] frame = encoder.pack(data, length);
         try {
             if (outputStream == null) {
                 return false;
             }
-            outputStream.write(ans);
+            outputStream.write(frame);
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
