@@ -17,5 +17,5 @@ public interface UsbUpdateFile {
 	/**
 	 * Passes a device reply code to a sender waiting for its acknowledgement.
 	 */
-	public void setSomeStatus(byte... status);
+	public void setReplyStatus(byte... status);
 }

@@ -37,7 +37,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 	 * Only status[0] is read, so an empty call throws. With no upload thread started, the reply is
 	 * dropped. Wakes the sender blocked in sendWithRetry on the singleton's monitor.
 	 */
-	public void setSomeStatus(byte... status) {
+	public void setReplyStatus(byte... status) {
 		if (updateThread != null) {
 			updateThread.status = status[0];
 			synchronized (instance) {
@@ -159,7 +159,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 			for (int i = 0; i < 5; i++) {
 				UsbUpdateFile_Saga2.getSingle().sendData(data1, 0, data1Length);
 				try {
-					// 等待应答，由 setSomeStatus 唤醒
+					// 等待应答，由 setReplyStatus 唤醒
 					synchronized (UsbUpdateFile_Saga2.instance) {
 						instance.wait(500L);
 					}

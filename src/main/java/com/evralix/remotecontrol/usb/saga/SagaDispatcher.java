@@ -81,7 +81,7 @@ public class SagaDispatcher {
                 break;
             case SagaEncoder.CMD_FILE:
                 // The remote controller's answer to an upgrade packet.
-                UsbUpdateFile_Saga2.getSingle().setSomeStatus(packet.payload);
+                UsbUpdateFile_Saga2.getSingle().setReplyStatus(packet.payload);
                 break;
         }
     }
