@@ -8,7 +8,7 @@ public interface UsbUpdateFile {
 
 	public byte[] receiveData();
 
-	boolean startUpdate(String pathLocal, String md5Prefix, boolean someFlag);// 开始升级
+	boolean startUpdate(String pathLocal, String md5_Str, boolean isJson);// 开始升级
 
 	void stopUpdate();
 
