@@ -151,13 +151,12 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 		 * ms. Returns -1 if no reply came or stopUpdate interrupted the wait.
 		 */
 		private int sendWithRetry(byte[] data, int sendSize) {
-			byte[] data1 = addUpdateHead2(data, sendSize);
-			int data1Length = data1.length;
+			byte[] frame = addUpdateHead2(data, sendSize);
 			// Reset before sending, so a reply left over from the previous packet is not taken for
 			// this one.
 			this.status = -1;
 			for (int i = 0; i < 5; i++) {
-				UsbUpdateFile_Saga2.getSingle().sendData(data1, 0, data1Length);
+				UsbUpdateFile_Saga2.getSingle().sendData(frame, 0, frame.length);
 				try {
 					// 等待应答，由 setReplyStatus 唤醒
 					synchronized (UsbUpdateFile_Saga2.instance) {
@@ -204,18 +203,18 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 				}
 				return;
 			}
-			byte[] tmp = json.getBytes();
+			byte[] jsonBytes = json.getBytes();
 			// The JSON has to fit the data area of one packet.
-			if (tmp.length > BLOCK_SIZE) {
+			if (jsonBytes.length > BLOCK_SIZE) {
 				if (callback != null) {
 					callback.update_err(Update_Status.CreateJsonErr);
 				}
 				return;
 			}
 
-			byte[] tmp1 = buildPacket(CMD_JSON, (byte) 0, bean.id, 0, tmp,
-					tmp.length);
-			sendWithRetry(tmp1, tmp1.length);
+			byte[] jsonPacket = buildPacket(CMD_JSON, (byte) 0, bean.id, 0, jsonBytes,
+					jsonBytes.length);
+			sendWithRetry(jsonPacket, jsonPacket.length);
 			// The JSON packet must be answered with 6; anything else, including -1 for no reply,
 			// aborts.
 			if (status != 6) {
