@@ -261,8 +261,8 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 						// Above 100 MiB the rate keeps two decimals. Below that, integer division
 						// truncates: startFlag 2, total 3 gives 66.
 						if (len > 100 * 1024 * 1024) {
-							rate = (float) (Math
-									.round(startFlag * 100f / total * 100f) / 100f);
+							rate = Math
+									.round(startFlag * 100f / total * 100f) / 100f;
 						} else {
 							rate = startFlag * 100 / total;
 						}
@@ -356,8 +356,8 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 			short len = (short) (newArr.length - 4);
 			byte[] lengthBytes = ByteUtilsLowBefore.short2byte(len);
 			newArr[index++] = (byte) 0x55;
-			newArr[index++] = (byte) lengthBytes[0];
-			newArr[index++] = (byte) lengthBytes[1];
+			newArr[index++] = lengthBytes[0];
+			newArr[index++] = lengthBytes[1];
 			newArr[index++] = (byte) 0x20;
 			// After 127 the byte wraps to -128, which is below -5, so 0 is sent. The sequence runs
 			// 1..127, then 0, 1, ...
