@@ -85,16 +85,15 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 	 */
 	@Override
 	public boolean startUpdate(String pathLocal, String md5_Str, boolean isJson) {
-		UpdateFile_Bean mUpdateFile_Bean = null;
-		mUpdateFile_Bean = new UpdateFile_Bean();
-		mUpdateFile_Bean.pathLocal = pathLocal;
-		mUpdateFile_Bean.md5_Str = md5_Str;
+		UpdateFile_Bean bean = new UpdateFile_Bean();
+		bean.pathLocal = pathLocal;
+		bean.md5_Str = md5_Str;
 		// The id advances even when startThread refuses. Only its low 16 bits reach the packet
 		// header.
-		mUpdateFile_Bean.id = nextId++;
-		mUpdateFile_Bean.isJson = isJson;
+		bean.id = nextId++;
+		bean.isJson = isJson;
 		// 300 ms becomes waitMillis, the pause after every wait in sendWithRetry.
-		return startThread(300, mUpdateFile_Bean);
+		return startThread(300, bean);
 	}
 
 	public void stopUpdate() {
