@@ -116,7 +116,7 @@ public class AccessoryEngine {
      * Only the first listed accessory is used and the intent is not read. A null list leaves
      * everything unchanged.
      */
-    public void refreshAccessory(Intent migIntent) {
+    public void refreshAccessory(Intent intent) {
         if (usbManager.getAccessoryList() != null) {
             accessory = usbManager.getAccessoryList()[0];
             connectAccessory();
