@@ -419,7 +419,7 @@ public class AccessoryEngine {
                                 if (length < 0 || length > receivedLength - 9) {
                                     break;
                                 }
-                                router.sendUdp(receiveBuffer, 9, (short) length, GlobalVariable.UDP_SOCKET_IMG_PORT);
+                                router.sendUdp(receiveBuffer, 9, length, GlobalVariable.UDP_SOCKET_IMG_PORT);
                             } else if (receivedChannel == channelId31) {
                                 short length = ByteConverter.readShort(receiveBuffer, 2);
                                 if (length - 5 < 0 || length - 5 > receivedLength - 9) {
