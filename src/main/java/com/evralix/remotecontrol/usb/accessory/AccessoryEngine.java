@@ -318,11 +318,10 @@ public class AccessoryEngine {
     }
 
     /**
-     * expectedSize is 0, so the frame is 9 bytes: length field 5, type 0x04, value at 5..8.
+     * A 9-byte frame: length field 5, type 0x04, value at 5..8.
      */
     public void sendIntCommand(int value) {
-        int expectedSize = 1024 * 0;
-        byte[] payload = new byte[expectedSize + 9];
+        byte[] payload = new byte[9];
         int cursor = 0;
         payload[cursor++] = (byte) 0xFF;
         payload[cursor++] = 0x55;
