@@ -14,14 +14,14 @@ import java.net.UnknownHostException;
 public class UdpRelay {
     private DatagramSocket socket;
     private DatagramPacket packet;
-    private AccessoryEngine listener;
+    private AccessoryEngine engine;
     private InetAddress localAddress;
     private boolean running;
     private Thread receiveThread;
     private byte[] buffer;
 
-    public UdpRelay(AccessoryEngine listener) throws UnknownHostException, SocketException {
-        this.listener = listener;
+    public UdpRelay(AccessoryEngine engine) throws UnknownHostException, SocketException {
+        this.engine = engine;
         this.localAddress = InetAddress.getByName("127.0.0.1");
         openSocket();
         running = true;
@@ -37,7 +37,7 @@ public class UdpRelay {
                     // One packet and buffer are reused for every receive, so forwardPacket must
                     // finish with the data before the next call.
                     socket.receive(packet);
-                    listener.forwardPacket(packet);
+                    engine.forwardPacket(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
