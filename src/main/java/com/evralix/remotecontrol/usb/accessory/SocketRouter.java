@@ -203,19 +203,19 @@ public class SocketRouter {
 
 
     /* Forward data received over USB to a local UDP port */
-    public void sendUdp(byte[] buffer, int start, int length, int channel) {
+    public void sendUdp(byte[] buffer, int start, int length, int port) {
         // Port 9000 goes out through imageChannel and every other port through videoChannel,
         // always to the local host.
         try {
-            if (channel == 9000) {
+            if (port == 9000) {
                 if (imageChannel != null) {
                     imageChannel.send(ByteBuffer.wrap(buffer, start, length),
-                            new InetSocketAddress(InetAddress.getLocalHost(), channel));
+                            new InetSocketAddress(InetAddress.getLocalHost(), port));
                 }
             } else {
                 if (videoChannel != null) {
                     videoChannel.send(ByteBuffer.wrap(buffer, start, length),
-                            new InetSocketAddress(InetAddress.getLocalHost(), channel));
+                            new InetSocketAddress(InetAddress.getLocalHost(), port));
                 }
             }
         } catch (IOException e) {

@@ -47,8 +47,8 @@ public class UdpRelay {
     };
 
     /* Send the given bytes to a local UDP port */
-    public void sendPacket(byte[] buffer, int start, int length, int channel) {
-        DatagramPacket outgoing = new DatagramPacket(buffer, start, length, localAddress, channel);
+    public void sendPacket(byte[] buffer, int start, int length, int port) {
+        DatagramPacket outgoing = new DatagramPacket(buffer, start, length, localAddress, port);
         try {
             socket.send(outgoing);
         } catch (IOException e) {
