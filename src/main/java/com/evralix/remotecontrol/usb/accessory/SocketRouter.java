@@ -361,7 +361,7 @@ public class SocketRouter {
             streamLength = 0;
             return;
         }
-        for (int b0forkCount = 0; b0forkCount < 10; b0forkCount++) {
+        for (int frameCount = 0; frameCount < 10; frameCount++) {
             // The marker is 6 bytes, so searching from 5 past the frame start keeps i - 5 inside
             // the frame.
             int i = 0 + parsePos + 5;
