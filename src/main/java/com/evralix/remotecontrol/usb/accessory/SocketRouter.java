@@ -364,7 +364,7 @@ public class SocketRouter {
         for (int frameCount = 0; frameCount < 10; frameCount++) {
             // The marker is 6 bytes, so searching from 5 past the frame start keeps i - 5 inside
             // the frame.
-            int i = 0 + parsePos + 5;
+            int i = parsePos + 5;
             // a frame ends with the marker bytes 11 22 33 44 55 66
             for (; i < streamLength; i++) {
                 if (streamBuffer[i] == 0x66
@@ -381,7 +381,7 @@ public class SocketRouter {
             if (frameEnd == 0)
                 break;
             // 第二个字节是包类型
-            int relativeOffset = 0 + parsePos;
+            int relativeOffset = parsePos;
             // A frame too short for the 8-byte header is skipped.
             if (relativeOffset + 8 > streamLength) {
                 parsePos = frameEnd + 1;
