@@ -1,6 +1,7 @@
 package com.evralix.remotecontrol.usb.accessory;
 
 import com.evralix.util.ByteUtilsLowBefore;
+import com.evralix.remotecontrol.usb.UavConstants;
 import com.evralix.remotecontrol.util.RonLog;
 
 import java.io.IOException;
@@ -135,14 +136,14 @@ public class SocketRouter {
                 // bind socket on the local host
                 SocketAddress sa = new InetSocketAddress(
                         InetAddress.getLocalHost(),
-                        7068);
+                        UavConstants.LOCAL_HTTP_PORT);
                 // bind port
                 serverSocket.bind(sa);
                 // set non-blocking mode
                 serverChannel.configureBlocking(false);
                 // 将该ServerSocketChannel通道绑定到selector上
                 serverChannel.register(selector, SelectionKey.OP_ACCEPT,
-                        7068);
+                        UavConstants.LOCAL_HTTP_PORT);
 
                 // open udp channel
                 videoChannel = DatagramChannel.open();
@@ -270,7 +271,7 @@ public class SocketRouter {
             }
         } else {
             // The notice goes to USB before the channel is closed and removed from channelMap.
-            sendDisconnectNotice(7068, remotePort);
+            sendDisconnectNotice(UavConstants.LOCAL_HTTP_PORT, remotePort);
             closeChannel(key, remotePort);
         }
     }
@@ -314,7 +315,7 @@ public class SocketRouter {
      */
     private void sendConnectNotice(int localPort, SocketChannel channel) {
         byte[] packet = null;
-        if (localPort == 7068) {
+        if (localPort == UavConstants.LOCAL_HTTP_PORT) {
             // 建立连接
             packet = buildPacket((byte) 0x00, channel.socket().getPort(), 80,
                     null, 0);
@@ -329,7 +330,7 @@ public class SocketRouter {
      * Type 0x02 tells the USB side that this remote port's connection is gone.
      */
     private void sendDisconnectNotice(int localPort, int remotePort) {
-        if (localPort == 7068) {
+        if (localPort == UavConstants.LOCAL_HTTP_PORT) {
             byte[] packet = buildPacket((byte) 0x02, remotePort, 80, null, 0);
             owner.sendPayload(packet, packet.length,
                     AccessoryEngine.channelId31);
