@@ -2,6 +2,7 @@ package com.evralix.remotecontrol.config;
 
 import com.evralix.remotecontrol.model.GDUComment;
 import com.evralix.remotecontrol.model.GDUConstants;
+import com.evralix.remotecontrol.usb.UavConstants;
 
 public class WifiNetworkConfig implements NetworkConfig {
 
@@ -35,6 +36,6 @@ public class WifiNetworkConfig implements NetworkConfig {
     @Override
     public void configureFtp() {
         GDUComment.ftpIp = "192.168.1.1";
-        GDUComment.ftpPort = 21;
+        GDUComment.ftpPort = UavConstants.FTP_PORT;
     }
 }
