@@ -9,6 +9,6 @@ public interface IRCManager {
 
         void onUsbClose();
 
-        void onAOACheck(String statu);
+        void onAOACheck(String model);
     }
 }
