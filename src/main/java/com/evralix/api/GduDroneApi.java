@@ -283,7 +283,7 @@ public final class GduDroneApi {
                 }
 
                 @Override
-                public void onAOACheck(String statu) {
+                public void onAOACheck(String model) {
 
                 }
             });

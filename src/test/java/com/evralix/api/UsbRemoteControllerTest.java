@@ -61,8 +61,8 @@ public class UsbRemoteControllerTest extends UsbLinkSetup {
             }
 
             @Override
-            public void onAOACheck(String statu) {
-                events.add("check " + statu);
+            public void onAOACheck(String model) {
+                events.add("check " + model);
             }
         });
         api.connectUSB();
