@@ -150,7 +150,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 		 * ms. Returns -1 if no reply came or stopUpdate interrupted the wait.
 		 */
 		private int sendWithRetry(byte[] data, int sendSize) {
-			byte[] frame = addUpdateHead2(data, sendSize);
+			byte[] frame = addUpdateHead(data, sendSize);
 			// Reset before sending, so a reply left over from the previous packet is not taken for
 			// this one.
 			this.status = -1;
@@ -349,7 +349,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 		 * 0xf0. The length field is the frame size minus 4: a 288-byte packet gives a 295-byte
 		 * frame with length 291.
 		 */
-		public byte[] addUpdateHead2(byte[] realData, int realLength) {
+		public byte[] addUpdateHead(byte[] realData, int realLength) {
 			int index = 0;
 			byte[] newArr = new byte[realLength + 7];
 			short len = (short) (newArr.length - 4);
