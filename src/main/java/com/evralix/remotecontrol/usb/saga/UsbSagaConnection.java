@@ -259,7 +259,7 @@ public class UsbSagaConnection {
     };
 
     /** 心跳 */
-    private final int HEARTBEAT_TICKS = 20;   //心跳的时间间隔，单位ms
+    private final int HEARTBEAT_INTERVAL_MS = 20;   //心跳的时间间隔，单位ms
 
     private int heartbeatCounter;
 
@@ -285,7 +285,7 @@ public class UsbSagaConnection {
                     heartbeatCounter = 0;
                 }
                 try {
-                    Thread.sleep(HEARTBEAT_TICKS);
+                    Thread.sleep(HEARTBEAT_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     // The interrupt is swallowed. The loop ends only because releaseStreams clears
                     // running before interrupting.
