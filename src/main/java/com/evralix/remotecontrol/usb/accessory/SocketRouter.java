@@ -233,8 +233,7 @@ public class SocketRouter {
         readBuffer.clear();
         // 接受
         DatagramChannel channel = (DatagramChannel) key.channel();
-        InetSocketAddress socketAddress = (InetSocketAddress) channel
-                .receive(readBuffer);
+        channel.receive(readBuffer);
         // 手机端传递过来的
         if (port == 9000) {
             owner.sendPayload(readBuffer.array(), readBuffer.position(),

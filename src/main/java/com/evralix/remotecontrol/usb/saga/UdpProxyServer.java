@@ -212,7 +212,7 @@ public class UdpProxyServer {
         DatagramChannel datagramChannel = (DatagramChannel) key.channel();
         // In non-blocking mode receive returns null when no datagram is pending. The position
         // stays 0, and the callback then gets length 0.
-        InetSocketAddress socketAddress = (InetSocketAddress) datagramChannel.receive(receiveBuffer);
+        datagramChannel.receive(receiveBuffer);
         if (dataCallback != null) {
             dataCallback.onData(receiveBuffer.array(), receiveBuffer.position());
         }
