@@ -37,7 +37,7 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 	 * Only status[0] is read, so an empty call throws. With no upload thread started, the reply is
 	 * dropped. Wakes the sender blocked in sendWithRetry on the singleton's monitor.
 	 */
-	public void setSomeStatus(byte... status) {
+	public void setReplyStatus(byte... status) {
 		if (updateThread != null) {
 			updateThread.status = status[0];
 			synchronized (instance) {
@@ -85,16 +85,15 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 	 */
 	@Override
 	public boolean startUpdate(String pathLocal, String md5_Str, boolean isJson) {
-		UpdateFile_Bean mUpdateFile_Bean = null;
-		mUpdateFile_Bean = new UpdateFile_Bean();
-		mUpdateFile_Bean.pathLocal = pathLocal;
-		mUpdateFile_Bean.md5_Str = md5_Str;
+		UpdateFile_Bean bean = new UpdateFile_Bean();
+		bean.pathLocal = pathLocal;
+		bean.md5_Str = md5_Str;
 		// The id advances even when startThread refuses. Only its low 16 bits reach the packet
 		// header.
-		mUpdateFile_Bean.id = nextId++;
-		mUpdateFile_Bean.isJson = isJson;
+		bean.id = nextId++;
+		bean.isJson = isJson;
 		// 300 ms becomes waitMillis, the pause after every wait in sendWithRetry.
-		return startThread(300, mUpdateFile_Bean);
+		return startThread(300, bean);
 	}
 
 	public void stopUpdate() {
@@ -151,15 +150,14 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 		 * ms. Returns -1 if no reply came or stopUpdate interrupted the wait.
 		 */
 		private int sendWithRetry(byte[] data, int sendSize) {
-			byte[] data1 = addUpdateHead2(data, sendSize);
-			int data1Length = data1.length;
+			byte[] frame = addUpdateHead(data, sendSize);
 			// Reset before sending, so a reply left over from the previous packet is not taken for
 			// this one.
 			this.status = -1;
 			for (int i = 0; i < 5; i++) {
-				UsbUpdateFile_Saga2.getSingle().sendData(data1, 0, data1Length);
+				UsbUpdateFile_Saga2.getSingle().sendData(frame, 0, frame.length);
 				try {
-					// 等待应答，由 setSomeStatus 唤醒
+					// 等待应答，由 setReplyStatus 唤醒
 					synchronized (UsbUpdateFile_Saga2.instance) {
 						instance.wait(500L);
 					}
@@ -204,18 +202,18 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 				}
 				return;
 			}
-			byte[] tmp = json.getBytes();
+			byte[] jsonBytes = json.getBytes();
 			// The JSON has to fit the data area of one packet.
-			if (tmp.length > BLOCK_SIZE) {
+			if (jsonBytes.length > BLOCK_SIZE) {
 				if (callback != null) {
 					callback.update_err(Update_Status.CreateJsonErr);
 				}
 				return;
 			}
 
-			byte[] tmp1 = buildPacket(CMD_JSON, (byte) 0, bean.id, 0, tmp,
-					tmp.length);
-			sendWithRetry(tmp1, tmp1.length);
+			byte[] jsonPacket = buildPacket(CMD_JSON, (byte) 0, bean.id, 0, jsonBytes,
+					jsonBytes.length);
+			sendWithRetry(jsonPacket, jsonPacket.length);
 			// The JSON packet must be answered with 6; anything else, including -1 for no reply,
 			// aborts.
 			if (status != 6) {
@@ -262,8 +260,8 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 						// Above 100 MiB the rate keeps two decimals. Below that, integer division
 						// truncates: startFlag 2, total 3 gives 66.
 						if (len > 100 * 1024 * 1024) {
-							rate = (float) (Math
-									.round(startFlag * 100f / total * 100f) / 100f);
+							rate = Math
+									.round(startFlag * 100f / total * 100f) / 100f;
 						} else {
 							rate = startFlag * 100 / total;
 						}
@@ -351,14 +349,14 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 		 * 0xf0. The length field is the frame size minus 4: a 288-byte packet gives a 295-byte
 		 * frame with length 291.
 		 */
-		public byte[] addUpdateHead2(byte[] realData, int realLength) {
+		public byte[] addUpdateHead(byte[] realData, int realLength) {
 			int index = 0;
 			byte[] newArr = new byte[realLength + 7];
 			short len = (short) (newArr.length - 4);
 			byte[] lengthBytes = ByteUtilsLowBefore.short2byte(len);
 			newArr[index++] = (byte) 0x55;
-			newArr[index++] = (byte) lengthBytes[0];
-			newArr[index++] = (byte) lengthBytes[1];
+			newArr[index++] = lengthBytes[0];
+			newArr[index++] = lengthBytes[1];
 			newArr[index++] = (byte) 0x20;
 			// After 127 the byte wraps to -128, which is below -5, so 0 is sent. The sequence runs
 			// 1..127, then 0, 1, ...

@@ -116,7 +116,7 @@ public class AccessoryEngine {
      * Only the first listed accessory is used and the intent is not read. A null list leaves
      * everything unchanged.
      */
-    public void refreshAccessory(Intent migIntent) {
+    public void refreshAccessory(Intent intent) {
         if (usbManager.getAccessoryList() != null) {
             accessory = usbManager.getAccessoryList()[0];
             connectAccessory();
@@ -318,11 +318,10 @@ public class AccessoryEngine {
     }
 
     /**
-     * expectedSize is 0, so the frame is 9 bytes: length field 5, type 0x04, value at 5..8.
+     * A 9-byte frame: length field 5, type 0x04, value at 5..8.
      */
     public void sendIntCommand(int value) {
-        int expectedSize = 1024 * 0;
-        byte[] payload = new byte[expectedSize + 9];
+        byte[] payload = new byte[9];
         int cursor = 0;
         payload[cursor++] = (byte) 0xFF;
         payload[cursor++] = 0x55;
@@ -419,7 +418,7 @@ public class AccessoryEngine {
                                 if (length < 0 || length > receivedLength - 9) {
                                     break;
                                 }
-                                router.sendUdp(receiveBuffer, 9, (short) length, GlobalVariable.UDP_SOCKET_IMG_PORT);
+                                router.sendUdp(receiveBuffer, 9, length, GlobalVariable.UDP_SOCKET_IMG_PORT);
                             } else if (receivedChannel == channelId31) {
                                 short length = ByteConverter.readShort(receiveBuffer, 2);
                                 if (length - 5 < 0 || length - 5 > receivedLength - 9) {

@@ -1,6 +1,7 @@
 package com.evralix.remotecontrol.usb.accessory;
 
 import com.evralix.util.ByteUtilsLowBefore;
+import com.evralix.remotecontrol.usb.UavConstants;
 import com.evralix.remotecontrol.util.RonLog;
 
 import java.io.IOException;
@@ -135,14 +136,14 @@ public class SocketRouter {
                 // bind socket on the local host
                 SocketAddress sa = new InetSocketAddress(
                         InetAddress.getLocalHost(),
-                        7068);
+                        UavConstants.LOCAL_HTTP_PORT);
                 // bind port
                 serverSocket.bind(sa);
                 // set non-blocking mode
                 serverChannel.configureBlocking(false);
                 // 将该ServerSocketChannel通道绑定到selector上
                 serverChannel.register(selector, SelectionKey.OP_ACCEPT,
-                        7068);
+                        UavConstants.LOCAL_HTTP_PORT);
 
                 // open udp channel
                 videoChannel = DatagramChannel.open();
@@ -203,19 +204,19 @@ public class SocketRouter {
 
 
     /* Forward data received over USB to a local UDP port */
-    public void sendUdp(byte[] buffer, int start, int length, int channel) {
+    public void sendUdp(byte[] buffer, int start, int length, int port) {
         // Port 9000 goes out through imageChannel and every other port through videoChannel,
         // always to the local host.
         try {
-            if (channel == 9000) {
+            if (port == 9000) {
                 if (imageChannel != null) {
                     imageChannel.send(ByteBuffer.wrap(buffer, start, length),
-                            new InetSocketAddress(InetAddress.getLocalHost(), channel));
+                            new InetSocketAddress(InetAddress.getLocalHost(), port));
                 }
             } else {
                 if (videoChannel != null) {
                     videoChannel.send(ByteBuffer.wrap(buffer, start, length),
-                            new InetSocketAddress(InetAddress.getLocalHost(), channel));
+                            new InetSocketAddress(InetAddress.getLocalHost(), port));
                 }
             }
         } catch (IOException e) {
@@ -232,8 +233,7 @@ public class SocketRouter {
         readBuffer.clear();
         // 接受
         DatagramChannel channel = (DatagramChannel) key.channel();
-        InetSocketAddress socketAddress = (InetSocketAddress) channel
-                .receive(readBuffer);
+        channel.receive(readBuffer);
         // 手机端传递过来的
         if (port == 9000) {
             owner.sendPayload(readBuffer.array(), readBuffer.position(),
@@ -270,7 +270,7 @@ public class SocketRouter {
             }
         } else {
             // The notice goes to USB before the channel is closed and removed from channelMap.
-            sendDisconnectNotice(7068, remotePort);
+            sendDisconnectNotice(UavConstants.LOCAL_HTTP_PORT, remotePort);
             closeChannel(key, remotePort);
         }
     }
@@ -314,7 +314,7 @@ public class SocketRouter {
      */
     private void sendConnectNotice(int localPort, SocketChannel channel) {
         byte[] packet = null;
-        if (localPort == 7068) {
+        if (localPort == UavConstants.LOCAL_HTTP_PORT) {
             // 建立连接
             packet = buildPacket((byte) 0x00, channel.socket().getPort(), 80,
                     null, 0);
@@ -329,7 +329,7 @@ public class SocketRouter {
      * Type 0x02 tells the USB side that this remote port's connection is gone.
      */
     private void sendDisconnectNotice(int localPort, int remotePort) {
-        if (localPort == 7068) {
+        if (localPort == UavConstants.LOCAL_HTTP_PORT) {
             byte[] packet = buildPacket((byte) 0x02, remotePort, 80, null, 0);
             owner.sendPayload(packet, packet.length,
                     AccessoryEngine.channelId31);
@@ -361,10 +361,10 @@ public class SocketRouter {
             streamLength = 0;
             return;
         }
-        for (int b0forkCount = 0; b0forkCount < 10; b0forkCount++) {
+        for (int frameCount = 0; frameCount < 10; frameCount++) {
             // The marker is 6 bytes, so searching from 5 past the frame start keeps i - 5 inside
             // the frame.
-            int i = 0 + parsePos + 5;
+            int i = parsePos + 5;
             // a frame ends with the marker bytes 11 22 33 44 55 66
             for (; i < streamLength; i++) {
                 if (streamBuffer[i] == 0x66
@@ -381,7 +381,7 @@ public class SocketRouter {
             if (frameEnd == 0)
                 break;
             // 第二个字节是包类型
-            int relativeOffset = 0 + parsePos;
+            int relativeOffset = parsePos;
             // A frame too short for the 8-byte header is skipped.
             if (relativeOffset + 8 > streamLength) {
                 parsePos = frameEnd + 1;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Bridges a USB accessory with model "AR8020" to the UDP proxy. The open thread runs the queue
- * writer loop, writeThread runs readRunnable, and heartbeatThread queues keep-alive frames.
+ * writer loop, readThread runs readRunnable, and heartbeatThread queues keep-alive frames.
  */
 public class UsbSagaConnection {
 
@@ -43,7 +43,7 @@ public class UsbSagaConnection {
 
     private byte[] readBuffer;
 
-    private Thread writeThread;
+    private Thread readThread;
 
     private Thread openThread;
 
@@ -125,9 +125,9 @@ public class UsbSagaConnection {
             // soon as running is false.
             running = true;
             RonLog2File.getSingle().saveData("开始工作==002：" + running +","+hashCode());
-            if (writeThread == null || !writeThread.isAlive()) {
-                writeThread = new Thread(readRunnable);
-                writeThread.start();
+            if (readThread == null || !readThread.isAlive()) {
+                readThread = new Thread(readRunnable);
+                readThread.start();
             }
 
             //开启心跳线程
@@ -184,18 +184,18 @@ public class UsbSagaConnection {
         public void run() {
             // 40960 is ten reads of the 4096-byte readBuffer. A chunk that would overflow it
             // discards all unread bytes first.
-            RingBuffer readBuffer = new RingBuffer(40960);//这个40960用于寻找一整条数据
+            RingBuffer ringBuffer = new RingBuffer(40960);//这个40960用于寻找一整条数据
             dispatcher.setDataListener(proxyServer.dataListener);
-            // Head pattern 0xFF 0x5A and tail pattern 0xFF 0xA5 0x5A 0xFF, passed to findMatch as
-            // head and tail.
-            byte[] LocalPayload = new byte[]{-0x01, 0x5A};
-            byte[] LocalPayloadTail = new byte[]{-0x01, -0x5B, 0x5A, -0x01};
-            byte CheckNum;
-            FileOutputStream mFileOutputStream = null;
+            // Frame head 0xFF 0x5A and image-frame head 0xFF 0xA5 0x5A 0xFF, passed to findMatch as
+            // its first and second pattern.
+            byte[] frameHead = new byte[]{-0x01, 0x5A};
+            byte[] imageHead = new byte[]{-0x01, -0x5B, 0x5A, -0x01};
+            byte matchKind;
+            FileOutputStream dumpStream = null;
 
             if(UavStaticVar.isOpenTextEnvironment){
                 try {
-                    mFileOutputStream = new FileOutputStream("/mnt/sdcard/gdu/test.txt");
+                    dumpStream = new FileOutputStream("/mnt/sdcard/gdu/test.txt");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -203,23 +203,23 @@ public class UsbSagaConnection {
 
             while (running) {
                 try {
-                    int FecthSize = 0;//此次读过来的大小
+                    int readSize = 0;//此次读过来的大小
                     if ((inputStream != null) && (inputStream.getFD().valid())) {
-                        FecthSize = inputStream.read(UsbSagaConnection.this.readBuffer);
-                        if (FecthSize < 0) {
+                        readSize = inputStream.read(UsbSagaConnection.this.readBuffer);
+                        if (readSize < 0) {
                             // End of stream: the write loop then sees running false and releases
                             // the connection.
                             running = false;
                             break;
                         }
-                        if(UavStaticVar.isOpenTextEnvironment&&mFileOutputStream!=null) {
-                            mFileOutputStream.write(UsbSagaConnection.this.readBuffer, 0, FecthSize);
+                        if(UavStaticVar.isOpenTextEnvironment&&dumpStream!=null) {
+                            dumpStream.write(UsbSagaConnection.this.readBuffer, 0, readSize);
                         }
-                        readBuffer.write(UsbSagaConnection.this.readBuffer, FecthSize);
-                        CheckNum = readBuffer.findMatch(LocalPayload, LocalPayloadTail);//获取到不定长的有效数据的实际获取到Point
+                        ringBuffer.write(UsbSagaConnection.this.readBuffer, readSize);
+                        matchKind = ringBuffer.findMatch(frameHead, imageHead);//获取到不定长的有效数据的实际获取到Point
                         // Parses every frame found in the ring buffer before the next USB read.
-                        while (CheckNum > readBuffer.NO_MATCH) {
-                            SagaPacket packet = dispatcher.parsePacket(readBuffer,CheckNum);//packet==null则表明只找到丢失了帧头的数据，不能完整的解析一条完整的命令
+                        while (matchKind > ringBuffer.NO_MATCH) {
+                            SagaPacket packet = dispatcher.parsePacket(ringBuffer,matchKind);//packet==null则表明只找到丢失了帧头的数据，不能完整的解析一条完整的命令
                             if (packet == null) {//丢掉这部分数据
                                 System.out.println("发现长度不够0-0");
                                 // An incomplete frame stays in the ring buffer so a later read can
@@ -232,7 +232,7 @@ public class UsbSagaConnection {
                             }else {
                                 dispatcher.dispatch(packet);//其他的数据交由dispatcher做消息分发
                             }
-                            CheckNum = readBuffer.findMatch(LocalPayload, LocalPayloadTail);
+                            matchKind = ringBuffer.findMatch(frameHead, imageHead);
                         }
                         // While the stream is readable the loop never sleeps. The 100 ms sleep
                         // applies only while no valid input stream exists.
@@ -247,9 +247,9 @@ public class UsbSagaConnection {
                     RonLog2File.getSingle().saveData("SagaUsb==ReadRun2:" + e.toString());
                 }
             }
-            if (mFileOutputStream != null) {
+            if (dumpStream != null) {
                 try {
-                    mFileOutputStream.close();
+                    dumpStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -259,7 +259,7 @@ public class UsbSagaConnection {
     };
 
     /** 心跳 */
-    private final int HEARTBEAT_TICKS = 20;   //心跳的时间间隔，单位ms
+    private final int HEARTBEAT_INTERVAL_MS = 20;   //心跳的时间间隔，单位ms
 
     private int heartbeatCounter;
 
@@ -267,25 +267,25 @@ public class UsbSagaConnection {
 
         @Override
         public void run() {
-            byte[] datas = encoder.buildHeartbeatFrame();
-            byte[] datas1 = encoder.buildPeriodicFrame();
+            byte[] heartbeatFrame = encoder.buildHeartbeatFrame();
+            byte[] periodicFrame = encoder.buildPeriodicFrame();
             while (running) {
                 // contains() on byte[] compares references. The same array instances are reused,
                 // so at most one copy of each frame waits in the queue.
-                if (!writeQueue.contains(datas)) {
-                    writeQueue.offer(datas);
+                if (!writeQueue.contains(heartbeatFrame)) {
+                    writeQueue.offer(heartbeatFrame);
                 }
-                //每50次心跳之后额外发送一次datas1
+                //每50次心跳之后额外发送一次periodicFrame
                 heartbeatCounter++;
                 // The periodic frame is queued every 51 ticks, roughly 51 * 20 ms, about 1 s.
                 if (heartbeatCounter > 50) {
-                    if (!writeQueue.contains(datas1)) {
-                        writeQueue.offer(datas1);
+                    if (!writeQueue.contains(periodicFrame)) {
+                        writeQueue.offer(periodicFrame);
                     }
                     heartbeatCounter = 0;
                 }
                 try {
-                    Thread.sleep(HEARTBEAT_TICKS);
+                    Thread.sleep(HEARTBEAT_INTERVAL_MS);
                 } catch (InterruptedException e) {
                     // The interrupt is swallowed. The loop ends only because releaseStreams clears
                     // running before interrupting.
@@ -396,9 +396,9 @@ public class UsbSagaConnection {
     public synchronized void releaseStreams() {
         running = false;
         // 读数据线程
-        if (writeThread != null && writeThread.isAlive()) {
-            writeThread.interrupt();
-            writeThread = null;
+        if (readThread != null && readThread.isAlive()) {
+            readThread.interrupt();
+            readThread = null;
         }
         // 心跳线程
         if (heartbeatThread != null && heartbeatThread.isAlive()) {
@@ -461,9 +461,9 @@ public class UsbSagaConnection {
     }
 
     public void sendRaw(byte[] data) {
-        byte[] ans = encoder.packRaw(data);
+        byte[] frame = encoder.packRaw(data);
         // 发送
-        writeQueue.offer(ans);
+        writeQueue.offer(frame);
     }
 
     /** 请求状态 */
@@ -485,12 +485,12 @@ public class UsbSagaConnection {
      */
     public boolean sendCommand(byte[] data, int length) {
 
-        byte[] ans = encoder.packCommand((short) 144, data, length);
+        byte[] frame = encoder.packCommand(SagaEncoder.CMD_FILE, data, length);
         try {
             if (outputStream == null) {
                 return false;
             }
-            outputStream.write(ans);
+            outputStream.write(frame);
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -500,12 +500,12 @@ public class UsbSagaConnection {
     }
 
     public boolean writeFrame(byte[] data, int length) {
-        byte[] ans = encoder.pack(data, length);
+        byte[] frame = encoder.pack(data, length);
         try {
             if (outputStream == null) {
                 return false;
             }
-            outputStream.write(ans);
+            outputStream.write(frame);
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
