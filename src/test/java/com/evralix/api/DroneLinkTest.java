@@ -203,6 +203,13 @@ public class DroneLinkTest {
 
     @Test
     public void flightRecordGrowsByWholeRecordsInAFileNamedWithTheSn() throws Exception {
+        // A restart within the recorder's 500 ms sleep keeps the file it had open, which may lie in
+        // an earlier test's folder; a restart after a pause opens a new file in this folder.
+        api.onDestroy();
+        Thread.sleep(1000);
+        api = GduDroneApi.getInstance();
+        api.init();
+        api.connectWifi();
         java.io.File folder = new java.io.File(GduConfig.BaseDirectory + "/" + GduConfig.DroneFlogFile);
         java.io.File record = null;
         for (int i = 0; i < 50 && record == null; i++) {
