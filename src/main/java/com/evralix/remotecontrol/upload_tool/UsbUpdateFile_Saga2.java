@@ -196,15 +196,9 @@ public class UsbUpdateFile_Saga2 implements UsbUpdateFile {
 			// 发送JSON校验
 			bean.setPathDrone("/home/linaro/AERIAL/");
 			String json = bean.toJson();
-			if (json == null) {
-				if (callback != null) {
-					callback.update_err(Update_Status.CreateJsonErr);
-				}
-				return;
-			}
-			byte[] jsonBytes = json.getBytes();
-			// The JSON has to fit the data area of one packet.
-			if (jsonBytes.length > BLOCK_SIZE) {
+			byte[] jsonBytes = json == null ? null : json.getBytes();
+			// The JSON has to exist and fit the data area of one packet.
+			if (jsonBytes == null || jsonBytes.length > BLOCK_SIZE) {
 				if (callback != null) {
 					callback.update_err(Update_Status.CreateJsonErr);
 				}
