@@ -90,7 +90,7 @@ public class UsbSelectorServer {
                 UsbSelectorServer.this.serverSocketChannel.configureBlocking(false);
                 // Each key carries its port number as attachment. The loop drops keys without one,
                 // and dispatchRead routes on it.
-                UsbSelectorServer.this.serverSocketChannel.register(UsbSelectorServer.this.selector, SelectionKey.OP_ACCEPT, 7068);
+                UsbSelectorServer.this.serverSocketChannel.register(UsbSelectorServer.this.selector, SelectionKey.OP_ACCEPT, UavConstants.LOCAL_HTTP_PORT);
 
                 // 2. 创建UDP通道（端口3004）
                 UsbSelectorServer.this.udpChannel1 = DatagramChannel.open();
@@ -108,7 +108,7 @@ public class UsbSelectorServer {
 
                 // 4. The TCP listener is bound last, so a port 7068 already taken leaves the UDP
                 // channels open.
-                UsbSelectorServer.this.serverSocketChannel.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), 7068));
+                UsbSelectorServer.this.serverSocketChannel.socket().bind(new InetSocketAddress(InetAddress.getLocalHost(), UavConstants.LOCAL_HTTP_PORT));
             } catch (IOException e) {
                 e.printStackTrace();
             }
